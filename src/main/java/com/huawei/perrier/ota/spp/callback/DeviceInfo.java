@@ -1,0 +1,46 @@
+/*
+ * Keeps four process-wide strings (device name, device address, firmware path and file name) in
+ * static fields, so any code can set them once and read them later without holding an instance.
+ * Each starts empty, not null, until its setter runs. Setters store whatever they are given,
+ * including null, and nothing synchronizes access.
+ */
+package com.huawei.perrier.ota.spp.callback;
+
+public class DeviceInfo {
+    private static String deviceName = "";
+    private static String deviceAddress = "";
+    private static String firmwarePath = "";
+    private static String fileName = "";
+
+    public static String getDeviceName() {
+        return deviceName;
+    }
+
+    public static void setDeviceName(String deviceName) {
+        DeviceInfo.deviceName = deviceName;
+    }
+
+    public static String getDeviceAddress() {
+        return deviceAddress;
+    }
+
+    public static void setDeviceAddress(String deviceAddress) {
+        DeviceInfo.deviceAddress = deviceAddress;
+    }
+
+    public static String getFirmwarePath() {
+        return firmwarePath;
+    }
+
+    public static void setFirmwarePath(String firmwarePath) {
+        DeviceInfo.firmwarePath = firmwarePath;
+    }
+
+    public static String getFileName() {
+        return fileName;
+    }
+
+    public static void setFileName(String fileName) {
+        DeviceInfo.fileName = fileName;
+    }
+}
