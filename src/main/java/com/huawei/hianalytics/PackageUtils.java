@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.huawei.perrier.ota.base.util.AppContextHolder;
+
 import java.util.List;
 
 public class PackageUtils {
@@ -15,7 +17,7 @@ public class PackageUtils {
      * when any error is thrown while listing.
      */
     public static boolean isPackageInstalled(String str) {
-        Context context = ContextHolder.getContext();
+        Context context = AppContextHolder.getContext();
         if (context == null) {
             return false;
         }
@@ -51,7 +53,7 @@ public class PackageUtils {
      * or the lookup fails.
      */
     public static String getVersionName(String str) {
-        Context context = ContextHolder.getContext();
+        Context context = AppContextHolder.getContext();
         if (context == null) {
             return "";
         }

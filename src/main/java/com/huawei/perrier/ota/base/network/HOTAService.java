@@ -89,8 +89,8 @@ public class HOTAService extends BaseService {
         }
     }
 
-    private void removeVersion(String key) {
-        PreferenceUtil.remove(key);
+    private void saveVersion(String version) {
+        PreferenceUtil.saveNewVersion(version);
     }
 
     private void parseComponents(String result, final boolean isSilent) {
@@ -187,12 +187,12 @@ public class HOTAService extends BaseService {
                     Logger.d(TAG, "find new cloud version");
                     deleteCotaLocalFiles(); 
                     if (stopCheck) return true;
-                    removeVersion(newVersion);
+                    saveVersion(newVersion);
                     sendFindNewVersionBroadcast(isSilent);
                 }
             } else {// 无新版本
                 Logger.d(TAG, "no new cloud version");
-                removeVersion(newVersion);
+                saveVersion(newVersion);
                 PreferenceUtil.put("HAS_NEW_VERSION", false);
                 LocalBroadcastHelper.sendEvent(new Event(12299));
                 if (!isSilent) {
@@ -257,7 +257,7 @@ public class HOTAService extends BaseService {
                 event = new Event(12295, getCurrentVersion());
             } else {
                 if (ConnectionManager.getState() == 3) {
-                    Notifier.show(getCurrentVersion());
+                    Notifier.showNewVersion(getCurrentVersion());
                 }
                 event = new Event(12298, getCurrentVersion());
             }
@@ -444,7 +444,7 @@ public class HOTAService extends BaseService {
     }
 
     @Override
-    protected boolean needRegisterEvent() {
+    protected boolean registersEventReceiver() {
         return true;
     }
 
@@ -467,7 +467,7 @@ public class HOTAService extends BaseService {
             @Override
             public void onProgress(long total, long current) {
                 Logger.d(TAG, "download Cota Firmware onProgress total:" + total + " current:" + current);
-                downloadedBytes = total;
+                downloadedBytes = current;
                 int downloadProgress = Integer.valueOf((int) (current * 100 / (firmwareSize)));
                 if (lastProgress != downloadProgress) {
                     Logger.d(TAG, "download progress: " + downloadProgress);

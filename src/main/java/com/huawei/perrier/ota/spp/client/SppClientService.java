@@ -126,7 +126,7 @@ public class SppClientService extends BaseService {
         SPPClientManager.sppClientService = this;
         DataHandleHelper.getInstance().initExecutors();
         Notifier.init(this);
-        Notifier.setState(0);
+        Notifier.initNotification(0);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -150,7 +150,7 @@ public class SppClientService extends BaseService {
         // DataHandleHelper, then unregister the receiver added in onCreate.
         SPPClientManager.sppClientService = null;
         disconnect();
-        Notifier.release();
+        Notifier.dismissNotification();
 
         DataHandleHelper.getInstance().release();
         unregisterReceiver(aclReceiver);
@@ -218,7 +218,7 @@ public class SppClientService extends BaseService {
                 progress = progress > 100 ? 100 : progress;
                 Logger.debug(TAG, "progress is " + progress);
 
-                Notifier.showProgress(progress, true);
+                Notifier.changeProgressStatus(progress, true);
                 break;
             case 8195:
                 Logger.debug(TAG, "OTAFinishCode");
@@ -227,7 +227,7 @@ public class SppClientService extends BaseService {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Notifier.showOtaResult(true);
+                        Notifier.changeUpdateContent(true);
                     }
                 }, 1000);
                 break;
@@ -236,7 +236,7 @@ public class SppClientService extends BaseService {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Notifier.showOtaResult(false);
+                        Notifier.changeUpdateContent(false);
                     }
                 }, 1000);
                 break;
@@ -247,7 +247,7 @@ public class SppClientService extends BaseService {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Notifier.showDownloadNotification(false);
+                            Notifier.changeDownloadContent(false);
                         }
                     }, 1000);
                 }
@@ -256,7 +256,7 @@ public class SppClientService extends BaseService {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Notifier.showDownloadNotification(true);
+                        Notifier.changeDownloadContent(true);
                     }
                 }, 1000);
                 break;
@@ -265,7 +265,7 @@ public class SppClientService extends BaseService {
                 // second argument where 8194 passes true.
                 int percent = ((int) event.getData());
                 Logger.debug(TAG, "download progress " + percent);
-                Notifier.showProgress(percent, false);
+                Notifier.changeProgressStatus(percent, false);
                 break;
         }
     }
@@ -281,7 +281,7 @@ public class SppClientService extends BaseService {
             LocalBroadcastHelper.sendEvent(new Event(0, lastNotifiedState));
 
             if (Notifier.getState() == 0) {
-                Notifier.setState(0);
+                Notifier.initNotification(0);
             }
         }
     }

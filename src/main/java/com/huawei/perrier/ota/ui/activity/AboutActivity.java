@@ -68,7 +68,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      */
     UpdateChecker.UpdateListener updateListener = new UpdateChecker.UpdateListener() {
         @Override
-        public void onCheckResult(boolean result) {
+        public void onUpdateChecked(boolean result) {
             handler.removeCallbacks(runnable);
             updateView.setEnabled(true);
             if (!result) {
@@ -155,8 +155,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 // timeout.
                 checkversion = true;
                 updateView.setEnabled(false);
-                UpdateChecker.addUpdateListener(updateListener);
-                UpdateChecker.checkUpdate(this);
+                UpdateChecker.setListener(updateListener);
+                UpdateChecker.check(this);
                 // Removing before posting keeps at most one timeout pending.
                 handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, 15000);

@@ -213,10 +213,12 @@ public class DeviceInfoActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeCallbacks(runnable);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        startQueryBattery();
     }
 }

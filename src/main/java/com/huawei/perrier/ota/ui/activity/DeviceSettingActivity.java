@@ -133,24 +133,10 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         languageSettingContent = (TextView) findViewById(R.id.language_setting_content);
         perceptionSwitch = (Switch) findViewById(R.id.perception_button);
         respectSwitch = (Switch) findViewById(R.id.respect_button);
-        // This listener fires on every change of the checked state, including setChecked calls
-        // from loadWearDetectionState, loadWearDetectionFallback and the failure revert. Each of
-        // those calls also sends a write to the device.
-        perceptionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                perceptionEnabled = isChecked;
-                setPerceptionState(perceptionEnabled);
-            }
-        });
-
-        respectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                respectEnabled = isChecked;
-                setRespectState(respectEnabled);
-            }
-        });
+        // Only a user's click writes (onClick); the setChecked of loading and of a failed write's
+        // revert change the switch without writing.
+        perceptionSwitch.setOnClickListener(this);
+        respectSwitch.setOnClickListener(this);
         // Built before loadSettings runs, because the loading callbacks index into this array to
         // set the double-tap labels.
         optionNames = new String[]{
@@ -589,12 +575,12 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.respect_button:
                 Logger.info(TAG, "respect_button is " + respectSwitch.isChecked());
-                respectEnabled = !respectSwitch.isChecked();
+                respectEnabled = respectSwitch.isChecked();
                 setRespectState(respectEnabled);
                 break;
             case R.id.perception_button:
                 Logger.info(TAG, "perception_button is " + perceptionSwitch.isChecked());
-                perceptionEnabled = !perceptionSwitch.isChecked();
+                perceptionEnabled = perceptionSwitch.isChecked();
                 setPerceptionState(perceptionEnabled);
                 break;
         }

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.huawei.perrier.R;
+import com.huawei.perrier.ota.AppConstants;
 import com.huawei.perrier.ota.base.event.Event;
 import com.huawei.perrier.ota.base.ui.BaseActivity;
 import com.huawei.perrier.ota.base.util.LocalBroadcastHelper;
@@ -58,7 +59,7 @@ public class LanguageSettingActivity extends BaseActivity {
                 .toUpperCase(Locale.getDefault());
         String okBtnTxt = getResources().getString(R.string.ok)
                 .toUpperCase(Locale.getDefault());
-        new BluetoothTipDialog(this, title, cancelBtnTxt, okBtnTxt, com.huawei.perrier.ota.Constants.DIALOG_TYPE_LANGUAGE);
+        new BluetoothTipDialog(this, title, cancelBtnTxt, okBtnTxt, AppConstants.TYPE_BLUETOOTH_SWITCH);
 
     }
 
@@ -80,7 +81,7 @@ public class LanguageSettingActivity extends BaseActivity {
                 // choice is remembered as "follow system".
                 if (selectedLanguage.equals(getString(R.string.language_follow_system))) {
                     isFollowSystemLanguage = true;
-                    if (NetworkUtils.isChinese(this)) {
+                    if (NetworkUtils.isChineseLocale(this)) {
                         selectedLanguage = getString(R.string.zh_CN);
                     } else {
                         selectedLanguage = getString(R.string.en_GB);
@@ -121,7 +122,7 @@ public class LanguageSettingActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean registersEventReceiver() {
         return true;
     }
 

@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.huawei.perrier.R;
-import com.huawei.perrier.ota.Constants;
+import com.huawei.perrier.ota.AppConstants;
 import com.huawei.perrier.ota.MyApplication;
 import com.huawei.perrier.ota.base.util.AnalyticsReporter;
 import com.huawei.perrier.ota.base.util.Logger;
@@ -173,7 +173,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected boolean shouldShowStatusBar() {
+    protected boolean registersEventReceiver() {
         return true;
     }
 
@@ -190,7 +190,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         mBackgroundFlag = false;
         Logger.info(TAG, "onResume");
         // Clears the notification with id 0 once the user is back on the main page.
-        Notifier.cancel(0);
+        Notifier.initNotification(0);
         // Refreshes the widgets from the current SPP state before the asynchronous device query
         // can change it.
         initialDeviceState();
@@ -378,7 +378,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case 4105:
-                if (NetworkUtils.isNetworkAvailable(this)) {
+                if (NetworkUtils.isNetworkConnected(this)) {
                     // The device-state change is handled only when a network is available.
                     // Otherwise the event is dropped.
                     handleDeviceStateChange((String) event.getData(), BluetoothAdapter.STATE_CONNECTED);
@@ -501,10 +501,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 
                     Logger.debug(TAG, "uri :  " + mImageCaptureUri);
                     if (mImageCaptureUri != null) {
-                        UriPathResolver.checkUri(mImageCaptureUri);
-                        UriPathResolver.checkUriType(mImageCaptureUri);
-                        Logger.debug(TAG, "uri :  " + UriPathResolver.checkUri(mImageCaptureUri) + "    " + UriPathResolver.checkUriType(mImageCaptureUri));
-                        String path = UriPathResolver.getPath(this, mImageCaptureUri);
+                        UriPathResolver.isDownloadsDocument(mImageCaptureUri);
+                        UriPathResolver.isMediaDocument(mImageCaptureUri);
+                        Logger.debug(TAG, "uri :  " + UriPathResolver.isDownloadsDocument(mImageCaptureUri) + "    " + UriPathResolver.isMediaDocument(mImageCaptureUri));
+                        String path = UriPathResolver.getPathFromUri(this, mImageCaptureUri);
                         Logger.debug(TAG, "path: " + path);
                         if (null != path) {
                             Intent intent = new Intent(MainPageActivity.this, ForceFlushActivity.class);
@@ -548,7 +548,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                 if (isSppState(3)) {
                     // A connected device still needs a network. Without one, the Wi-Fi dialog is
                     // shown instead of the OTA screen.
-                    if (!NetworkUtils.isNetworkAvailable(this)) {
+                    if (!NetworkUtils.isNetworkConnected(this)) {
                         showWifiDialog();
                         Logger.debug(TAG, "网络不可用");
                     } else {
@@ -871,7 +871,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         boolean languageFollowSystem = (PreferenceUtil.get("LANGUAGE_FOLLOW_SYSTEM", true));
         if (languageFollowSystem) {
 
-            String language = NetworkUtils.isChineseLanguage(this)
+            String language = NetworkUtils.isChineseLocale(this)
                     ? getString(R.string.zh_CN) : getString(R.string.en_GB);
             ProtocolAPI.getInstance().setLanguage(language);
         }
@@ -892,13 +892,13 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         String mContent = getResources().getString(R.string.connect_time_out);
         String mLeft = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
         String mRight = getResources().getString(R.string.retry).toUpperCase(Locale.getDefault());
-        BluetoothTipDialog mConnectTimeoutDialog = new BluetoothTipDialog(this, mContent, mLeft, mRight, Constants.CONNECT_TIMEOUT_DIALOG);
+        BluetoothTipDialog mConnectTimeoutDialog = new BluetoothTipDialog(this, mContent, mLeft, mRight, AppConstants.TYPE_FORCE_OPEN_BLUETOOTH);
     }
 
     private void showWifiDialog() {
         String mContent = getResources().getString(R.string.wifi_state);
         String mLeft = getResources().getString(R.string.ok);
-        mNetDialog = new UpdateDialog(this, mContent, mLeft, Constants.TIP_DIALOG);
+        mNetDialog = new UpdateDialog(this, mContent, mLeft, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
         // The dismiss listener is attached only if the dialog is already showing after it is
         // built.
         if (mNetDialog.isShowing()) {
@@ -915,7 +915,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private void showForceFlushDialog() {
         String mContent = getResources().getString(R.string.force_flush_content);
         String mLeft = getResources().getString(R.string.ok).toUpperCase(Locale.getDefault());
-        new UpdateDialog(this, mContent, mLeft, Constants.TIP_DIALOG);
+        new UpdateDialog(this, mContent, mLeft, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
     }
 
     private void showBluetoothDialog() {
@@ -925,7 +925,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             String mContent = getResources().getString(R.string.open_system_bluetooth);
             String mLeft = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
             String mRight = getResources().getString(R.string.connect).toUpperCase(Locale.getDefault());
-            mBluetoothDialog = new BluetoothTipDialog(this, mContent, mLeft, mRight, Constants.OPEN_BLUETOOTH_DIALOG);
+            mBluetoothDialog = new BluetoothTipDialog(this, mContent, mLeft, mRight, AppConstants.TYPE_SYSTEM_BLUETOOTH);
         }
     }
 
@@ -940,7 +940,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             startActivityForResult(
                     Intent.createChooser(intent, "Choose File"), CHOOSE_FILE_CODE);
         } catch (ActivityNotFoundException ex) {
-            ToastUtils.show("didn't have fileChooser!");
+            ToastUtils.showShort("didn't have fileChooser!");
         }
     }
 
@@ -958,7 +958,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
      */
     private void retryConnect() {
         errCount++;
-        runDelayed(new Runnable() {
+        postDelayedTask(new Runnable() {
             @Override
             public void run() {
                 SPPClientManager.getInstance().queryConnectedDevices(mDeviceListCallback);

@@ -126,7 +126,7 @@ public class MoreInfoSettingActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
 
         // Status bar colouring is applied before the layout is inflated.
-        StatusBarUtil.setStatusBarStyle(this, false, false,
+        StatusBarUtil.setStatusBar(this, false, false,
                 getResources().getColor(R.color.roundColor));
         setContentView(R.layout.activity_more_info_setting);
 
@@ -154,7 +154,7 @@ public class MoreInfoSettingActivity extends BaseActivity implements View.OnClic
         super.onResume();
 
         // device info is only shown while connected
-        if (ConnectionManager.getConnectionState() == 3) {
+        if (ConnectionManager.getState() == 3) {
             deviceInfoView.setVisibility(View.VISIBLE);
             deviceInfoDivider.setVisibility(View.VISIBLE);
         } else {

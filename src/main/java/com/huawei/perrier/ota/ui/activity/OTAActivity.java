@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.huawei.perrier.R;
-import com.huawei.perrier.ota.DialogTheme;
+import com.huawei.perrier.ota.AppConstants;
 import com.huawei.perrier.ota.base.event.Event;
 import com.huawei.perrier.ota.base.network.HOTAService;
 import com.huawei.perrier.ota.base.ui.BaseActivity;
@@ -461,7 +461,7 @@ public class OTAActivity extends BaseActivity {
         new UpdateDialog(OTAActivity.this,
                 getResources().getString(R.string.download_failed_back_to_mainpage),
                 getResources().getString(R.string.ok),
-                DialogTheme.INFO)
+                AppConstants.TYPE_UPDATE_BUTTON_ENABLE)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -479,7 +479,7 @@ public class OTAActivity extends BaseActivity {
         new UpdateDialog(OTAActivity.this,
                 getResources().getString(R.string.update_failed),
                 getResources().getString(R.string.ok),
-                DialogTheme.INFO)
+                AppConstants.TYPE_UPDATE_BUTTON_ENABLE)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -550,7 +550,7 @@ public class OTAActivity extends BaseActivity {
                 getResources().getString(R.string.current_version_success,
                         DeviceVersionInfo.getDeviceName()),
                 getResources().getString(R.string.ok),
-                DialogTheme.INFO)
+                AppConstants.TYPE_UPDATE_BUTTON_ENABLE)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -1213,14 +1213,14 @@ public class OTAActivity extends BaseActivity {
     }
 
     /**
-     * With Bluetooth off it defers to showBluetoothDisabled; with an empty BOND_MAC it only logs.
+     * With Bluetooth off it defers to requestBluetoothEnable; with an empty BOND_MAC it only logs.
      * A connect attempt is made only in state 0, and if connectDevice returns false a toast is
      * shown and the method calls itself again at once.
      */
     private void connectDevices() {
         String errorMessage = null;
         if (!NetworkUtils.isBluetoothEnabled()) {
-            showBluetoothDisabled();
+            requestBluetoothEnable();
             errorMessage = "isBluetoothEnable";
         } else {
             Logger.w("OTAActivity", "connect devices");
@@ -1457,7 +1457,7 @@ public class OTAActivity extends BaseActivity {
                         .getDefault()),
                 getResources().getString(R.string.download_version).toUpperCase(Locale
                         .getDefault()),
-                DialogTheme.CONFIRM);
+                AppConstants.TYPE_DOWNLOAD);
     }
 
     /**
@@ -1470,7 +1470,7 @@ public class OTAActivity extends BaseActivity {
                 getResources().getString(R.string.wifi_state),
                 getResources().getString(R.string.ok).toUpperCase(Locale
                         .getDefault()),
-                DialogTheme.INFO);
+                AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
         mWifiDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {

@@ -162,7 +162,7 @@ public class PrivacyStatementActivity extends BaseActivity implements View.OnCli
 
         // Only Traditional Chinese gets the tw page. Every other locale, including non-Chinese
         // ones, gets the cn page.
-        if (NetworkUtils.isChinese(this) && NetworkUtils.isTraditionalChinese(this)) {
+        if (NetworkUtils.isChineseLocale(this) && NetworkUtils.isTraditionalChinese(this)) {
             // choose privacy_tw.html
             webView.loadUrl("file:///android_asset/privacy_tw.html");
         } else {

@@ -71,7 +71,7 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
         webView.addJavascriptInterface(this, "goHomepage");
 
         // Traditional Chinese gets the tw page, and every other locale gets the cn page.
-        if (NetworkUtils.isChinese(this) && NetworkUtils.isTraditionalChinese(this)) {
+        if (NetworkUtils.isChineseLocale(this) && NetworkUtils.isTraditionalChinese(this)) {
             // choose user_protocol_tw.html
             webView.loadUrl("file:///android_asset/user_protocol_tw.html");
         } else {

@@ -42,7 +42,7 @@ public class WelcomePageActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isBackEnabled() {
+    protected boolean registersEventReceiver() {
         return true;
     }
 
@@ -55,7 +55,7 @@ public class WelcomePageActivity extends BaseActivity {
         secondFragment = new WelcomePageTheSecondFragment();
         fragments.add(secondFragment);
         viewPager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), fragments));
-        viewPager.a(new NoOpPageChangeListener());
+        viewPager.addOnPageChangeListener(new NoOpPageChangeListener());
         viewPager.setCurrentItem(0);
     }
 
@@ -74,7 +74,7 @@ public class WelcomePageActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        viewPager.b();
+        viewPager.clearOnPageChangeListeners();
     }
 
     @Override
@@ -119,20 +119,20 @@ public class WelcomePageActivity extends BaseActivity {
     /**
      * Every callback is empty; the class exists only to be registered on the pager.
      */
-    public class NoOpPageChangeListener implements ViewPager.d {
+    public class NoOpPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int value) {
+        public void onPageSelected(int value) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int value) {
+        public void onPageScrollStateChanged(int value) {
 
         }
     }

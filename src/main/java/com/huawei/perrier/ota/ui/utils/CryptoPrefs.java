@@ -30,14 +30,14 @@ public class CryptoPrefs {
     public static String getIvSecondHalf(Context context)
     {
         SharedPreferences prefs = context.getSharedPreferences("iv_parameters_file", Context.MODE_PRIVATE);
-        return prefs.getString("iv_parameters", null);
+        return prefs.getString("iv_parameters_2", null);
     }
 
     public static void setIvSecondHalf(Context context, String ivStr)
     {
         SharedPreferences prefs = context.getSharedPreferences("iv_parameters_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("iv_parameters", ivStr);
+        editor.putString("iv_parameters_2", ivStr);
         editor.commit();
     }
 

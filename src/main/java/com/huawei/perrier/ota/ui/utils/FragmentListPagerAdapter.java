@@ -9,22 +9,22 @@ import java.util.List;
 /**
  * Pages are the fragments of the given list in order. The list is held by reference, not copied.
  */
-public class FragmentListPagerAdapter extends android.support.v4.app.j {
+public class FragmentListPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     private List<BaseFragment> fragments;
 
-    public FragmentListPagerAdapter(android.support.v4.app.g fm, List<BaseFragment> frags) {
+    public FragmentListPagerAdapter(android.support.v4.app.FragmentManager fm, List<BaseFragment> frags) {
         super(fm);
         this.fragments = frags;
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         return getFragment(i);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 

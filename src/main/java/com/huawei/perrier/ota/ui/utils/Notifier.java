@@ -74,9 +74,9 @@ public class Notifier {
                 Intent intent = new Intent(context, MainPageActivity.class);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
                 notificationBuilder = new NotificationCompat.Builder(context)
-                        .a(R.mipmap.notification_normal)
-                        .a("perrier_001")
-                        .a(pendingIntent);
+                        .setSmallIcon(R.mipmap.notification_normal)
+                        .setChannelId("perrier_001")
+                        .setContentIntent(pendingIntent);
                 String connectionState = context.getString(R.string.connect_none);
                 int connectState = ConnectionManager.getConnectionState();
                 // Connection states other than 0, 2 and 3 keep the connect_none text.
@@ -87,7 +87,7 @@ public class Notifier {
                 } else if (connectState == 3) {
                     connectionState = context.getString(R.string.connected);
                 }
-                notificationBuilder.a((CharSequence) connectionState);
+                notificationBuilder.setContentTitle((CharSequence) connectionState);
                 notification = notificationBuilder.build();
 
             } else if (newState == 1) {
@@ -106,12 +106,12 @@ public class Notifier {
                 PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, downloadIntent, 0);
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_content_view);
                 notificationBuilder = new NotificationCompat.Builder(context)
-                        .a(R.mipmap.status_download)
-                        .a(cancelPendingIntent)
-                        .a((CharSequence) context.getString(R.string.notification_download))
-                        .a(contentView)
-                        .b(2)
-                        .a("perrier_001");
+                        .setSmallIcon(R.mipmap.status_download)
+                        .setContentIntent(cancelPendingIntent)
+                        .setContentTitle((CharSequence) context.getString(R.string.notification_download))
+                        .setCustomBigContentView(contentView)
+                        .setPriority(2)
+                        .setChannelId("perrier_001");
 
                 notification = notificationBuilder.build();
 
@@ -127,12 +127,12 @@ public class Notifier {
                 PendingIntent updatePendingIntent = PendingIntent.getActivity(context, 0, updateIntent, 0);
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_update);
                 notificationBuilder = new NotificationCompat.Builder(context)
-                        .a(R.mipmap.status_update)
-                        .a(updatePendingIntent)
-                        .a((CharSequence) context.getString(R.string.notification_update))
-                        .a(contentView)
-                        .b(2)
-                        .a("perrier_001");
+                        .setSmallIcon(R.mipmap.status_update)
+                        .setContentIntent(updatePendingIntent)
+                        .setContentTitle((CharSequence) context.getString(R.string.notification_update))
+                        .setCustomBigContentView(contentView)
+                        .setPriority(2)
+                        .setChannelId("perrier_001");
 
                 notification = notificationBuilder.build();
             }
@@ -178,8 +178,8 @@ public class Notifier {
             intent.setAction(notificationAction);
             intent.putExtra(notificationExtra, version);
             PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-            notificationBuilder.a(cancelPendingIntent);
-            notificationBuilder.a((CharSequence) context.getResources().getString(R.string.find_new_version, version));
+            notificationBuilder.setContentIntent(cancelPendingIntent);
+            notificationBuilder.setContentTitle((CharSequence) context.getResources().getString(R.string.find_new_version, version));
             notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             updateNotification();
@@ -203,14 +203,14 @@ public class Notifier {
 
             PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, downloadIntent, 0);
             notificationBuilder = new NotificationCompat.Builder(context)
-                    .a(R.mipmap.status_download)
-                    .a(cancelPendingIntent)
-                    .b(2)
-                    .a("perrier_001");
+                    .setSmallIcon(R.mipmap.status_download)
+                    .setContentIntent(cancelPendingIntent)
+                    .setPriority(2)
+                    .setChannelId("perrier_001");
             if (downloadSuccess) {
-                notificationBuilder.a((CharSequence) context.getString(R.string.download_success));
+                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.download_success));
             } else {
-                notificationBuilder.a((CharSequence) context.getString(R.string.download_fail));
+                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.download_fail));
             }
             notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -249,9 +249,9 @@ public class Notifier {
             Notifier.progress = progress;
             Logger.info("NotificationUtils", "changeProgressStatus " + progress);
             if(NetworkUtils.isRtlLayout()){
-                notificationBuilder.a((CharSequence) (title + NetworkUtils.getPercentSign(context) + NetworkUtils.formatNumber(progress)));
+                notificationBuilder.setContentTitle((CharSequence) (title + NetworkUtils.getPercentSign(context) + NetworkUtils.formatNumber(progress)));
             }else {
-                notificationBuilder.a((CharSequence) (title + NetworkUtils.formatNumber(progress) + NetworkUtils.getPercentSign(context)));
+                notificationBuilder.setContentTitle((CharSequence) (title + NetworkUtils.formatNumber(progress) + NetworkUtils.getPercentSign(context)));
             }
             notificationBuilder.setProgress(100, progress, false);
             notification = notificationBuilder.build();
@@ -290,14 +290,14 @@ public class Notifier {
             }
             PendingIntent updatePendingIntent = PendingIntent.getActivity(context, 0, updateIntent, 0);
             notificationBuilder = new NotificationCompat.Builder(context)
-                    .a(R.mipmap.status_update)
-                    .a(updatePendingIntent)
-                    .b(2)
-                    .a("perrier_001");
+                    .setSmallIcon(R.mipmap.status_update)
+                    .setContentIntent(updatePendingIntent)
+                    .setPriority(2)
+                    .setChannelId("perrier_001");
             if (success) {
-                notificationBuilder.a((CharSequence) context.getString(R.string.update_success));
+                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.update_success));
             } else {
-                notificationBuilder.a((CharSequence) context.getString(R.string.update_failed));
+                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.update_failed));
             }
             notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;

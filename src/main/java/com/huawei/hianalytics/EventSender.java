@@ -1,0 +1,29 @@
+package com.huawei.hianalytics;
+
+import android.content.Context;
+
+/**
+ * Hands a batch of cached events of one store (spKey) on to the analytics SDK and flushes it.
+ */
+public class EventSender {
+    private final String spKey;
+    private final EventRecord[] records;
+    private final String tag;
+
+    /**
+     * The context and the last argument are not needed to hand events on.
+     */
+    public EventSender(Context context, String str, EventRecord[] eventRecordArr, String str2, String str3) {
+        this.spKey = str;
+        this.records = eventRecordArr;
+        this.tag = str2;
+    }
+
+    public void send() {
+        LogUtil.info("EventSender", "send " + records.length + " events, spKey: " + spKey + ", tag: " + tag);
+        for (EventRecord eventRecord : records) {
+            com.huawei.hianalytics.c.a.a(eventRecord.getEventId(), eventRecord.getContent());
+        }
+        com.huawei.hianalytics.c.a.a();
+    }
+}

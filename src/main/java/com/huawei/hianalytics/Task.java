@@ -1,0 +1,7 @@
+package com.huawei.hianalytics;
+
+/**
+ * A unit of work run by TaskExecutor.
+ */
+public interface Task extends Runnable {
+}
