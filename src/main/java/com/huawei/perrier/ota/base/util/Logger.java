@@ -32,6 +32,10 @@ public class Logger {
         Log.i(tag, msg);
     }
 
+    public static void info(String tag, String msg, Throwable tr) {
+        Log.i(tag, msg, tr);
+    }
+
     public static void log(String tag, String msg) {
         Log.i(tag, msg);
     }

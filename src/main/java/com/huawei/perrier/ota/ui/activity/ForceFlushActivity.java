@@ -68,7 +68,7 @@ public class ForceFlushActivity extends BaseActivity {
     private String otaFilePath;
 
     /**
-     * Holds 0 at start and after any error, 1 while the file is sent, 3 after event 8210 while the
+     * Holds 0 at start and after any error, 1 while the file is sent, 3 after event 8195 while the
      * device is awaited, and 2 after success. It changes only through setOtaState, and the key,
      * cancel and event handlers all branch on it.
      */
@@ -87,10 +87,10 @@ public class ForceFlushActivity extends BaseActivity {
      */
     private boolean versionReceived = false;
     /**
-     * Taken from the ProtocolAPI singleton when the activity object is constructed, before
-     * onCreate. Only connectDevice uses it.
+     * Taken from the ProtocolAPI singleton each time connectDevice runs, so it is the live
+     * connection. Only connectDevice uses it.
      */
-    private DeviceInfo otaProtocol = ProtocolAPI.getInstance().getDeviceInfo();
+    private DeviceInfo otaProtocol;
     private boolean deviceReady = false;
 
     private LinearLayout rebackLayout;
@@ -194,7 +194,7 @@ public class ForceFlushActivity extends BaseActivity {
                 // do nothing
                 break;
             case 1:
-                Notifier.notifyState(2, true);
+                Notifier.initNotification(2, true);
                 showUpdatingState();
                 // Back navigation stays disabled for the whole transfer and is enabled again only
                 // by success or showErrorState.
@@ -262,8 +262,8 @@ public class ForceFlushActivity extends BaseActivity {
                 return;
             case 9:
                 // Code 9 also ends the protocol's update session, which the other codes leave to
-                // the caller.
-                Notifier.notifyBluetoothBroken(false);
+                // the caller, and the notification shows the failed update.
+                Notifier.changeUpdateContent(false);
                 showErrorState(getString(R.string.error_ota_bluetooth_break));
                 ProtocolAPI.getInstance().endOta();
                 return;
@@ -502,7 +502,6 @@ public class ForceFlushActivity extends BaseActivity {
         }
         // The update starts only with the connection in state 3; otherwise error 13 is shown.
         if (isInState(3)) {
-            currentRomVersion = "0";
             if (TextUtils.isEmpty(currentRomVersion)) {
                 Logger.info("ForceFlushActivity", "enterOtaMode  " + currentRomVersion);
                 cancelOtaSession();
@@ -515,7 +514,7 @@ public class ForceFlushActivity extends BaseActivity {
                     // A file name without a parsable version stops here with a toast, before any
                     // stream is opened.
                     if (TextUtils.isEmpty(newVersion)) {
-                        ToastUtils.showMessage("file name is wrong");
+                        ToastUtils.showShort("file name is wrong");
                     } else {
                         otaFileStream = new FileInputStream(new File(otaFilePath));
                         Logger.info("ForceFlushActivity", "otaFilePath : " + otaFileStream);
@@ -574,6 +573,7 @@ public class ForceFlushActivity extends BaseActivity {
             String bondMac = PreferenceUtil.getString("BOND_MAC", "");
             if (!TextUtils.isEmpty(bondMac)) {
                 if (isInState(0)) {
+                    otaProtocol = ProtocolAPI.getInstance().getDeviceInfo();
                     boolean result = otaProtocol.connectDevice(bondMac);
                     if (!result) {
                         uiHandler.postDelayed(reconnectRunnable, 5000L);
@@ -828,8 +828,12 @@ public class ForceFlushActivity extends BaseActivity {
                 return;
             case 8195:
                 Logger.debug("ForceFlushActivity", "onEvent OTAFinishCode!!!");
-                // Success is posted one second later and only while the transfer is in state 1.
+                // The device's result in state 1 starts the wait for its restart (state 3); the
+                // version check after the restart sends 8195 again, and success is posted one
+                // second later.
                 if (otaState == 1) {
+                    setOtaState(3);
+                } else if (otaState == 3) {
                     uiHandler.postDelayed(otaSuccessRunnable, 1000L);
                 }
                 Logger.error("misCount" + event.getData());
@@ -969,7 +973,7 @@ public class ForceFlushActivity extends BaseActivity {
     };
 
     /**
-     * Queued one second after event 8195 while in state 1; it switches to the success screen.
+     * Queued one second after event 8195 while in state 3; it switches to the success screen.
      */
     private Runnable otaSuccessRunnable = new Runnable() {
         @Override

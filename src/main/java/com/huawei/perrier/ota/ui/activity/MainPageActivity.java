@@ -812,7 +812,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AnalyticsReporter.reportVersion(MainPageActivity.this, version, deviceId, "", bondMac);
+                    AnalyticsReporter.reportData(MainPageActivity.this, deviceId, "", version, bondMac);
                 }
             }).start();
         }

@@ -155,10 +155,11 @@ public class OTAActivity extends BaseActivity {
      */
     public static boolean debugMode = false;
     /**
-     * Taken from the ProtocolAPI singleton when the activity is constructed; connectDevices uses
-     * it to read the state and to call connectDevice with the bonded MAC.
+     * Taken from the ProtocolAPI singleton each time connectDevices runs, so it is the live
+     * connection; connectDevices uses it to read the state and to call connectDevice with the
+     * bonded MAC.
      */
-    private DeviceInfo mDeviceInfo = ProtocolAPI.getInstance().getDeviceInfo();
+    private DeviceInfo mDeviceInfo;
 
     private ImageView mBackImage;
 
@@ -355,8 +356,8 @@ public class OTAActivity extends BaseActivity {
     private int mReconnectCount = 0;
 
     /**
-     * Posted 1000 ms after event 8195 while updating; forces the ring to 100% (the 8194 branch
-     * caps it at 99) and moves to OTA_SUCCESS. onDestroy removes it.
+     * Posted 1000 ms after event 8195 while waiting for the restart; forces the ring to 100% (the
+     * 8194 branch caps it at 99) and moves to OTA_SUCCESS. onDestroy removes it.
      */
     private Runnable mFinishRunnable = new Runnable() {
         @Override
@@ -683,7 +684,7 @@ public class OTAActivity extends BaseActivity {
         switch (state1) {
             case OTA_UPDATING: {
                 Logger.i("OTAActivity", "OTA_UPDATING");
-                Notifier.showNotification(2);
+                Notifier.initNotification(2);
                 showUpdatingView();
                 mRebackLayout.setEnabled(false);
                 mTitleView.setAlpha(0.3F);
@@ -727,7 +728,7 @@ public class OTAActivity extends BaseActivity {
         switch (state) {
             case DOWNLOAD_START: {
                 showDownloadingView();
-                Notifier.showNotification(1);
+                Notifier.initNotification(1);
             }
             break;
             case DOWNLOAD_CANCEL: {
@@ -736,7 +737,7 @@ public class OTAActivity extends BaseActivity {
                 postDelayedTask(new Runnable() {
                     @Override
                     public void run() {
-                        Notifier.showNotification(0);
+                        Notifier.initNotification(0);
                     }
                 }, CHANGE_STATE_DELAY);
             }
@@ -820,11 +821,11 @@ public class OTAActivity extends BaseActivity {
                 this.resetAndShowError(msg);
                 break;
             case 9:
-                // For a broken link, notifications are disabled and the dialog is queued before
-                // the protocol session is ended.
+                // For a broken link, the notification shows the failed update and the dialog is
+                // queued before the protocol session is ended.
                 Logger.i("OTAActivity", "ERROR_OTA_BLUETOOTH_BREAK");
                 msg = getString(R.string.error_ota_bluetooth_break);
-                Notifier.setNotificationEnabled(false);
+                Notifier.changeUpdateContent(false);
                 this.resetAndShowError(msg);
                 ProtocolAPI.getInstance().endOta();
                 break;
@@ -1215,7 +1216,7 @@ public class OTAActivity extends BaseActivity {
     /**
      * With Bluetooth off it defers to requestBluetoothEnable; with an empty BOND_MAC it only logs.
      * A connect attempt is made only in state 0, and if connectDevice returns false a toast is
-     * shown and the method calls itself again at once.
+     * shown and a delayed reconnect is scheduled while fewer than 5 have been made.
      */
     private void connectDevices() {
         String errorMessage = null;
@@ -1226,11 +1227,14 @@ public class OTAActivity extends BaseActivity {
             Logger.w("OTAActivity", "connect devices");
             String mac = PreferenceUtil.getString("BOND_MAC", "");
             if (!TextUtils.isEmpty(mac)) {
+                mDeviceInfo = ProtocolAPI.getInstance().getDeviceInfo();
                 Logger.w("OTAActivity", "connect: " + mDeviceInfo.getState());
                 if (isDeviceMode(0)) {
                     if (!mDeviceInfo.connectDevice(mac)) {
                         ToastUtils.showShort("wait servicez restart...");
-                        connectDevices();
+                        if (mReconnectCount < 5) {
+                            reconnectDevice();
+                        }
                     }
                 }
                 return;
@@ -1559,9 +1563,12 @@ public class OTAActivity extends BaseActivity {
             break;
             case 8195: {
                 Logger.i("OTAActivity", "onEvent OTAFinishCode!!!");
-                // Only an update in progress leads to the success screen, and only after a
-                // one-second pause.
+                // The device's result moves an update in progress to the wait for its restart;
+                // the version check after the restart sends 8195 again, which leads to the
+                // success screen after a one-second pause.
                 if (mOTAState == OTA_UPDATING) {
+                    changeOtaState(OTA_WAITING_RECONNECT);
+                } else if (mOTAState == OTA_WAITING_RECONNECT) {
                     mHandler.postDelayed(mFinishRunnable, 1000);
                 }
             }
@@ -1915,8 +1922,8 @@ public class OTAActivity extends BaseActivity {
         initViews();
         // The extra selects the entry path: a value equal to the stored new version shows the
         // download offer after one second, "normal_Enter_OtaActivity" runs initData, and any other
-        // value does nothing. Without the extra, only ACTION_CHECK_VERSION starts a device version
-        // check.
+        // value does nothing. Without the extra, only the notification action starts a device
+        // version check.
         String shouldShowOtaInterface = getIntent().getStringExtra("hota_Find_New_Version");
         if (shouldShowOtaInterface != null) {
             mNewVersion = PreferenceUtil.getNewVersion();
@@ -1935,7 +1942,7 @@ public class OTAActivity extends BaseActivity {
             }
         } else {
             String action = getIntent().getAction();
-            if (Notifier.ACTION_CHECK_VERSION.equals(action)) {
+            if (Notifier.notificationAction.equals(action)) {
                 fetchDeviceVersion();
                 showCheckingUpdate();
             }
@@ -2005,30 +2012,30 @@ public class OTAActivity extends BaseActivity {
 
         // Notification actions arriving on an existing instance: download done shows the update
         // screen, download failed and update failed redraw the progress from
-        // Notifier.currentProgress and show a dialog, update success goes to OTA_SUCCESS, and the
+        // Notifier.progress and show a dialog, update success goes to OTA_SUCCESS, and the
         // return and decline actions do nothing.
         String action = intent.getAction();
         if (action != null) {
             Logger.w("OTAActivity", "onresume: " + action);
-            if (action.equals(Notifier.ACTION_RETURN)) {
+            if (action.equals(Notifier.updateProgressAction)) {
 
-            } else if (action.equals(Notifier.ACTION_DOWNLOAD_DONE)) { // ota下载完成
+            } else if (action.equals(Notifier.downloadSuccessAction)) { // ota下载完成
                 handleVersionFound(PreferenceUtil.getNewVersion(), true);
-            } else if (action.equals(Notifier.ACTION_DOWNLOAD_FAILED)) {
-                int progress = Notifier.currentProgress;
+            } else if (action.equals(Notifier.downloadFailedAction)) {
+                int progress = Notifier.progress;
                 changeDownloadState(DOWNLOAD_STOP);
                 showDownloadProgress(progress);
                 showDownloadFailedDialog();
-            } else if (action.equals(Notifier.ACTION_DECLINE)) {
+            } else if (action.equals(Notifier.downloadCancelAction)) {
 
-            } else if (action.equals(Notifier.ACTION_UPDATE_FAILED)) {
-                int progress = Notifier.currentProgress;
+            } else if (action.equals(Notifier.updateFailedAction)) {
+                int progress = Notifier.progress;
                 // WAIT_TO_UPDATE is set before the view is redrawn, then the failure dialog is
                 // shown over the progress.
                 changeOtaState(WAIT_TO_UPDATE);
                 showUpdatingProgress(progress);
                 showUpdateFailedDialog();
-            } else if (action.equals(Notifier.ACTION_UPDATE_SUCCESS)) {
+            } else if (action.equals(Notifier.updateSuccessAction)) {
                 changeOtaState(OTA_SUCCESS);
             }
 

@@ -60,6 +60,8 @@ public class AesCrypto {
                 // Store saltStr.
                 CryptoPrefs.setSaltFirstHalf(MyApplication.getAppContext(), saltStr.substring(0, 8));
                 CryptoPrefs.setSaltSecondHalf(MyApplication.getAppContext(), saltStr.substring(8, 16));
+                // Hash with the stored 16 characters, as later instances do, so they derive this key.
+                saltStr = saltStr.substring(0, 16);
             } catch (NoSuchAlgorithmException  e) {
                 e.printStackTrace();
             }
@@ -74,7 +76,7 @@ public class AesCrypto {
             // The ASCII length of the hash string becomes the AES key size, so it must be 16, 24
             // or 32. Any other length makes cipher init fail, and encrypt and decrypt then return
             // null.
-            encryptedStr = PasswordHasher.hashPassword(password, saltStr);
+            encryptedStr = PasswordHasher.hash(password, saltStr);
             Logger.debug("AES", "AES\u3000test encryptedStr generated");
         } catch (NoSuchAlgorithmException  e) {
             e.printStackTrace();

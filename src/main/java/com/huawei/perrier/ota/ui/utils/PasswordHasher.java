@@ -21,7 +21,7 @@ public class PasswordHasher {
         return toHex(salt);
     }
 
-    public static String hashPassword(String password, String salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
+    public static String hash(String password, String salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         // 1000 iterations and a 64-bit key, so the hash is 8 bytes, or 16 hex characters.
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), fromHex(salt), 1000, 64);
         SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
