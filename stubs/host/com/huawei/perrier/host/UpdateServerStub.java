@@ -35,8 +35,13 @@ public class UpdateServerStub implements Closeable {
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
     public UpdateServerStub(File packageDir) throws IOException {
+        this(packageDir, 0);
+    }
+
+    /** Port 0 takes any free port; the app's default base URL (update_server_url) names 8080. */
+    public UpdateServerStub(File packageDir, int port) throws IOException {
         this.packageDir = packageDir;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/servicesupport/updateserver/data/COTA", this::check);
         server.createContext("/filelist/", this::fileList);
         server.createContext("/files/", this::zip);

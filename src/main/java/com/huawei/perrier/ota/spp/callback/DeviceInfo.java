@@ -1,6 +1,10 @@
 /*
  * Keeps four process-wide strings (device name, device address, firmware path and file name) in
  * static fields, so any code can set them once and read them later without holding an instance.
+ * ProtocolAPI.saveDeviceVersion fills them from the glasses' version reply: the device name holds
+ * the soft version, the device address the hardware version, the firmware path the SN and the file
+ * name the device model. The change log of a new version is not sent by anything yet and stays
+ * empty.
  * Each starts empty, not null, until its setter runs. Setters store whatever they are given,
  * including null, and nothing synchronizes access.
  */
@@ -11,6 +15,7 @@ public class DeviceInfo {
     private static String deviceAddress = "";
     private static String firmwarePath = "";
     private static String fileName = "";
+    private static String changeLog = "";
 
     public static String getDeviceName() {
         return deviceName;
@@ -42,5 +47,9 @@ public class DeviceInfo {
 
     public static void setFileName(String fileName) {
         DeviceInfo.fileName = fileName;
+    }
+
+    public static String getChangeLog() {
+        return changeLog;
     }
 }

@@ -1,11 +1,11 @@
 /*
- * Result listener with two overloads: an integer code, or any result object.
+ * Result listener: an error code on failure, or the result object on success.
  */
 package com.huawei.perrier.ota.spp.callback;
 
 public interface ProtocolCallback {
 
-    void onResult(int code);
+    void onFailed(int errorCode);
 
-    void onResult(Object ret);
+    void onSuccess(Object result);
 }

@@ -1,9 +1,10 @@
 /*
- * Listener handed one response's command id, service id, raw bytes and sound-box flag.
+ * Listener handed the TLVs of a reply one by one (type, length, value), then once more with isEnd
+ * true when the reply is done (see ByteUtil.readChunks).
  */
 package com.huawei.perrier.ota.spp.callback;
 
 public interface ResponseCallback {
 
-    void onData(int commandId, int serviceId, byte[] data, boolean isSoundBox);
+    void onChunk(int type, int length, byte[] value, boolean isEnd);
 }

@@ -123,7 +123,7 @@ public class SppClientService extends BaseService {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Publishes this instance to SPPClientManager; onDestroy sets it back to null before
         // tearing the link down.
-        SPPClientManager.sppClientService = this;
+        SPPClientManager.clientService = this;
         DataHandleHelper.getInstance().initExecutors();
         Notifier.init(this);
         Notifier.initNotification(0);
@@ -148,7 +148,7 @@ public class SppClientService extends BaseService {
         Logger.info(TAG, "onDestroy!");
         // Order: drop the static reference, close any link and notifications, release
         // DataHandleHelper, then unregister the receiver added in onCreate.
-        SPPClientManager.sppClientService = null;
+        SPPClientManager.clientService = null;
         disconnect();
         Notifier.dismissNotification();
 

@@ -1,6 +1,6 @@
 /*
  * Abstract base for a connection back end. Subclasses must implement sending, state reporting,
- * resource release and close. Connecting, starting a server and disconnecting are optional: by
+ * restarting their service and close. Connecting, starting a server and disconnecting are optional: by
  * default they log a warning, and return false or -1 where a value is expected.
  */
 package com.huawei.perrier.ota.spp.connection;
@@ -18,7 +18,7 @@ public abstract class DeviceInfo {
 
     public abstract int getState();
 
-    protected abstract void releaseResources();
+    protected abstract void restartService();
 
     public abstract void close();
 

@@ -1,7 +1,7 @@
 /*
- * Mutable message record holding a one-byte service id, a one-byte command id, a ready flag that
- * stays false until setReady is called, and a payload of any type. PendingCommand.matches compares
- * its own two id bytes against the two ids stored here.
+ * Mutable message record holding a one-byte service id (main type), a one-byte command id (sub
+ * type), a success flag that stays false until setSuccess is called, and data of any type.
+ * PendingCommand.matches compares its own two id bytes against the two ids stored here.
  */
 package com.huawei.perrier.ota.spp.packet;
 
@@ -9,38 +9,38 @@ public class AppMessage {
 
     private byte serviceId;
     private byte commandId;
-    private boolean ready;
-    private Object payload;
+    private boolean success;
+    private Object data;
 
-    public void setServiceId(byte serviceId) {
+    public void setMainType(byte serviceId) {
         this.serviceId = serviceId;
     }
 
-    public void setPayload(Object payload) {
-        this.payload = payload;
+    public void setData(Object data) {
+        this.data = data;
     }
 
-    public void setReady(boolean ready) {
-        this.ready = ready;
+    public void setSuccess(boolean success) {
+        this.success = success;
     }
 
-    public boolean isReady() {
-        return ready;
+    public boolean isSuccess() {
+        return success;
     }
 
-    public byte getServiceId() {
+    public byte getMainType() {
         return serviceId;
     }
 
-    public void setCommandId(byte commandId) {
+    public void setSubType(byte commandId) {
         this.commandId = commandId;
     }
 
-    public byte getCommandId() {
+    public byte getSubType() {
         return commandId;
     }
 
-    public Object getPayload() {
-        return payload;
+    public Object getData() {
+        return data;
     }
 }

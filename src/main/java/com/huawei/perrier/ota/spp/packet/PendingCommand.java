@@ -1,6 +1,6 @@
 /*
- * Record of an outstanding command: service and command id bytes, a ProtocolCallback, a timeout
- * and a growing list of response byte arrays. matches tests an AppMessage by both id bytes.
+ * Record of an outstanding command: service and command id bytes, the frames to write, a
+ * ProtocolCallback, a timeout and a growing list of response byte arrays. matches tests an AppMessage by both id bytes.
  * toString prints the ids and timeout, then each stored response on its own line.
  */
 package com.huawei.perrier.ota.spp.packet;
@@ -30,6 +30,15 @@ public class PendingCommand {
     }
 
     private byte commandId;
+    private List<byte[]> data;
+
+    public List<byte[]> getData() {
+        return data;
+    }
+
+    public void setData(List<byte[]> data) {
+        this.data = data;
+    }
 
     public void setServiceId(byte serviceId) {
         this.serviceId = serviceId;
@@ -52,7 +61,7 @@ public class PendingCommand {
      * a pending command with service 1 and command 3.
      */
     public boolean matches(AppMessage msg) {
-        if ((this.serviceId == msg.getServiceId()) && (this.commandId == msg.getCommandId())) {
+        if ((this.serviceId == msg.getMainType()) && (this.commandId == msg.getSubType())) {
             return true;
         } else {
             return false;

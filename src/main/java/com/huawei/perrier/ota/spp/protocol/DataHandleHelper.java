@@ -53,10 +53,8 @@ public class DataHandleHelper {
 				byte[] finalData = Arrays.copyOfRange(data, 0, len);
 				packets.add(finalData);
 				byte[] leftData = Arrays.copyOfRange(data, len, data.length);
-				// The recursion appends the rest of the packets, but the returned value is the
-				// unsplit remainder, not the recursion result.
-				splitPackets(leftData);
-				return leftData;
+				// The recursion appends the rest of the packets and returns their partial tail.
+				return splitPackets(leftData);
 			} else if (len > data.length) {
 				// 不足一包，整包留作剩余数据
 				return data.clone();
@@ -147,7 +145,7 @@ public class DataHandleHelper {
 		} else {
 			// A state of 3 or more counts as connected; the state is checked once for the whole
 			// batch, not per item.
-			if (ConnectionManager.getConnectState() >= 3) {
+			if (ConnectionManager.getState() >= 3) {
 				for (int i = 0 ; i < datas.size(); i ++) {
 					byte[] data = datas.get(i);
 					writeData(data);
@@ -165,13 +163,13 @@ public class DataHandleHelper {
 			Logger.error("DataHandleHelper", "writeData null == data");
 			return false;
 		} else {
-			if (ConnectionManager.getConnectState() >= 3) {
+			if (ConnectionManager.getState() >= 3) {
 				// Writes go to the single write thread, so they reach the device in call order,
 				// after this method returns true.
 				writeExecutor.execute(new Runnable() {
 					@Override
 					public void run() {
-						ConnectionManager.write(data);
+						ConnectionManager.sendData(data);
 					}
 				});
 				return true;

@@ -7,13 +7,13 @@ import com.huawei.perrier.ota.base.util.AppContextHolder;
 import com.huawei.perrier.ota.base.util.ByteUtil;
 import com.huawei.perrier.ota.base.util.LocalBroadcastHelper;
 import com.huawei.perrier.ota.base.util.Logger;
+import com.huawei.perrier.ota.base.util.StorageDirs;
 import com.huawei.perrier.ota.base.util.ToastUtils;
-import com.huawei.perrier.ota.spp.command.AppMessage;
-import com.huawei.perrier.ota.spp.command.PendingCommand;
-import com.huawei.perrier.ota.spp.common.DeviceInfo;
-import com.huawei.perrier.ota.spp.common.ProtocolCallback;
+import com.huawei.perrier.ota.spp.packet.AppMessage;
+import com.huawei.perrier.ota.spp.packet.PendingCommand;
+import com.huawei.perrier.ota.spp.callback.DeviceInfo;
+import com.huawei.perrier.ota.spp.callback.ProtocolCallback;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
-import com.huawei.perrier.ota.spp.connection.Device;
 import com.huawei.perrier.ota.spp.entity.DeviceVersion;
 import com.huawei.perrier.ota.spp.entity.LogData;
 import com.huawei.perrier.ota.spp.entity.OTAData;
@@ -22,10 +22,12 @@ import com.huawei.perrier.ota.spp.protocol.log.LogDataHandleHelper;
 import com.huawei.perrier.ota.spp.protocol.main.CommandBuilder;
 import com.huawei.perrier.ota.spp.protocol.main.LinkDataHandleHelper;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -175,7 +177,7 @@ public class ProtocolAPI {
         }
         // The write runs outside the queue lock. A failed write retries at once without waiting
         // and still counts toward the three-attempt limit.
-        boolean write = DataHandleHelper.getInstance().writeData(command.getData());
+        boolean write = DataHandleHelper.getInstance().writeDataList(command.getData());
         if (write) {
             resendTask = new TimerTask() {
                 @Override
@@ -197,11 +199,11 @@ public class ProtocolAPI {
      * signed values, which is why some cases are negative.
      */
     public void onNotify(AppMessage appMessage) {
-        Logger.info("ProtocolAPI", "receiveNotify: ServiceID:" + ByteUtil.toHexString((int) appMessage.getServiceId())
-                + " CommandID: " + ByteUtil.toHexString((int) appMessage.getCommandId()));
-        switch (appMessage.getServiceId()) {
+        Logger.info("ProtocolAPI", "receiveNotify: ServiceID:" + ByteUtil.toHexString((int) appMessage.getMainType())
+                + " CommandID: " + ByteUtil.toHexString((int) appMessage.getSubType()));
+        switch (appMessage.getMainType()) {
             case -118:
-                switch (appMessage.getCommandId()) {
+                switch (appMessage.getSubType()) {
                     case -14:
                         LogData logData = (LogData) appMessage.getData();
                         handleLogData(logData);
@@ -209,7 +211,7 @@ public class ProtocolAPI {
                 }
                 break;
             case 9:
-                switch (appMessage.getCommandId()) {
+                switch (appMessage.getSubType()) {
                     case 3:
                         Logger.info("ProtocolAPI", "COMMAND_ID_OTA_REQUEST_NOTIFY isOTAing ==" + isOtaing);
                         // Data requests that arrive while no OTA is running make the app tell the
@@ -254,10 +256,10 @@ public class ProtocolAPI {
                 }
                 break;
             case 10:
-                appMessage.getCommandId();
+                appMessage.getSubType();
                 break;
             case 1:
-                switch (appMessage.getCommandId()) {
+                switch (appMessage.getSubType()) {
                     case 29:
                         byte[] ack = CommandBuilder.buildNotifyAck();
                         sendBytes(ack);
@@ -416,10 +418,10 @@ public class ProtocolAPI {
     }
 
     public void saveDeviceVersion(DeviceVersion deviceVersion) {
-        DeviceInfo.setSoftVersion(deviceVersion.getSoftVersion());
-        DeviceInfo.setDeviceName(deviceVersion.getDeviceName());
-        DeviceInfo.setHardVersion(deviceVersion.getHardVersion());
-        DeviceInfo.setDeviceSn(deviceVersion.getDeviceSn());
+        DeviceInfo.setDeviceName(deviceVersion.getSoftVersion());
+        DeviceInfo.setFileName(deviceVersion.getDeviceModel());
+        DeviceInfo.setDeviceAddress(deviceVersion.getHardVersion());
+        DeviceInfo.setFirmwarePath(deviceVersion.getDeviceSn());
     }
 
     public void setWearEnable(boolean enable, ProtocolCallback callback) {
@@ -510,6 +512,8 @@ public class ProtocolAPI {
         Logger.info("ProtocolAPI", "setTime");
         byte[] data = CommandBuilder.buildTimeSync();
         sendBytes(data);
+        // The glasses do not answer the time, so the caller hears as soon as it is sent.
+        callback.onSuccess(null);
     }
 
     /**
@@ -518,15 +522,59 @@ public class ProtocolAPI {
      */
     public void getLogContent(byte[] iv, long offset, ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getLogContent");
+        if (!logging) {
+            // A new transfer from offset iv: the log is written to device.log in the log folder,
+            // and the caller hears once, when the whole log is in or a request fails.
+            try {
+                logStream = new FileOutputStream(new File(StorageDirs.getLogDir(), "device.log"));
+            } catch (IOException e) {
+                Logger.exception("ProtocolAPI", "error: ", e);
+            }
+            logging = true;
+            logOffset = ByteUtil.bytesToInt(iv);
+            logBytesWritten = 0;
+            chunkBytes = 0;
+            this.callback = callback;
+            callback = logChunkCallback;
+        }
         byte[] data = LogDataHandleHelper.buildLogCommand(iv, offset);
         PendingCommand command = new PendingCommand();
         command.setServiceId(data[0]);
         command.setCommandId(data[1]);
-        command.setData(data);
+        command.setData(Collections.singletonList(data));
         command.setCallback(callback);
         command.setTimeout(3 * 1000);
         enqueueCommand(command);
     }
+
+    /**
+     * Callback of each log request: a failure ends the transfer.
+     */
+    private final ProtocolCallback logChunkCallback = new ProtocolCallback() {
+        @Override
+        public void onSuccess(Object object) {
+
+        }
+
+        @Override
+        public void onFailed(int errorCode) {
+            // Any failed chunk request ends the whole transfer, and the
+            // caller's callback is used at most once before it is cleared.
+            if (callback != null) {
+                callback.onFailed(errorCode);
+                callback = null;
+            }
+            if (logStream != null) {
+                try {
+                    logStream.close();
+                } catch (IOException e) {
+                    Logger.exception("ProtocolAPI", "error: ", e);
+                }
+                logStream = null;
+            }
+            logging = false;
+        }
+    };
 
     /**
      * Appends log chunks to logStream while logging is on. After every 512 bytes received it asks
@@ -568,31 +616,7 @@ public class ProtocolAPI {
                 // The next request starts 512 bytes past the previous start; for example, the
                 // third request asks from offset 1024 when logOffset began at 0.
                 getLogContent(ByteUtil.intToBytes(logOffset),
-                        512L, new ProtocolCallback() {
-                            @Override
-                            public void onSuccess(Object object) {
-
-                            }
-
-                            @Override
-                            public void onFailed(int errorCode) {
-                                // Any failed chunk request ends the whole transfer, and the
-                                // caller's callback is used at most once before it is cleared.
-                                if (callback != null) {
-                                    callback.onFailed(errorCode);
-                                    callback = null;
-                                }
-                                if (logStream != null) {
-                                    try {
-                                        logStream.close();
-                                    } catch (IOException e) {
-                                        Logger.exception("ProtocolAPI", "error: ", e);
-                                    }
-                                    logStream = null;
-                                }
-                                logging = false;
-                            }
-                        });
+                        512L, logChunkCallback);
             }
         }
     }
@@ -849,8 +873,8 @@ public class ProtocolAPI {
         }
     }
 
-    public Device getDeviceInfo() {
-        return ConnectionManager.getDevice();
+    public com.huawei.perrier.ota.spp.connection.DeviceInfo getDeviceInfo() {
+        return ConnectionManager.getManager();
     }
 
     /**
@@ -908,7 +932,7 @@ public class ProtocolAPI {
             return;
         }
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
-        DataHandleHelper.getInstance().writeData(sendCommand.getData());
+        DataHandleHelper.getInstance().writeDataList(sendCommand.getData());
     }
 
     public void setEventEnabled(boolean isEnable) {

@@ -73,12 +73,12 @@ public class DeviceInfoActivity extends BaseActivity {
 
             ProtocolAPI.getInstance().getDeviceVersion(new ProtocolCallback() {
                 @Override
-                public void onResult(int errorCode) {
+                public void onFailed(int errorCode) {
 
                 }
 
                 @Override
-                public void onResult(Object result) {
+                public void onSuccess(Object result) {
                     // The result is cast to DeviceVersion without a check. It is stored through
                     // ProtocolAPI before refreshing, so refreshSnText reads the updated DeviceInfo
                     // values.
@@ -117,7 +117,7 @@ public class DeviceInfoActivity extends BaseActivity {
     private void startQueryBattery() {
         ProtocolAPI.getInstance().getDeviceBattery(new ProtocolCallback() {
             @Override
-            public void onResult(int errorCode) {
+            public void onFailed(int errorCode) {
                 // On any error code, all three rows show the same error string.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -130,7 +130,7 @@ public class DeviceInfoActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(Object result) {
+            public void onSuccess(Object result) {
                 final BatteryInfo batteryInfo = (BatteryInfo) result;
                 runOnUiThread(new Runnable() {
                     @Override

@@ -212,11 +212,11 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private void setDoubleClickAction(final int side, final int action) {
         ProtocolAPI.getInstance().setDoubleClickAction(side, action, new ProtocolCallback() {
             @Override
-            public void onResult(final int which) {
+            public void onFailed(final int which) {
             }
 
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
                 DeviceSettingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -252,7 +252,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private void setRespectState(final boolean isOpen) {
         ProtocolAPI.getInstance().setGreetEnable(isOpen, new ProtocolCallback() {
             @Override
-            public void onResult(final int which) {
+            public void onFailed(final int which) {
                 DeviceSettingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -263,7 +263,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
 
             }
         });
@@ -288,7 +288,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         setWearDetection(isOpen);
         ProtocolAPI.getInstance().setWearEnable(isOpen, new ProtocolCallback() {
             @Override
-            public void onResult(final int which) {
+            public void onFailed(final int which) {
                 DeviceSettingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -299,7 +299,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
             }
         });
     }
@@ -358,12 +358,12 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         }
         ProtocolAPI.getInstance().getLanguageSetting(new ProtocolCallback() {
             @Override
-            public void onResult(int which) {
+            public void onFailed(int which) {
 
             }
 
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
                 languageInfo = (LanguageInfo) object;
                 String languageName = languageInfo.getLanguageName();
                 final String languageContent = languageMap.get(languageName);
@@ -397,12 +397,12 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         }
         ProtocolAPI.getInstance().getLanguageSetting(new ProtocolCallback() {
             @Override
-            public void onResult(int which) {
+            public void onFailed(int which) {
 
             }
 
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
                 languageInfo = (LanguageInfo) object;
                 String languageName = languageInfo.getLanguageName();
                 final String languageContent = languageMap.get(languageName);
@@ -426,11 +426,11 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         ProtocolAPI.getInstance().clearQueue();
         ProtocolAPI.getInstance().getDoubleClickAction(new ProtocolCallback() {
             @Override
-            public void onResult(int which) {
+            public void onFailed(int which) {
             }
 
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
                 // In the ClickState answer, getStep carries the right-side action and getErrorCode
                 // carries the left-side action.
                 final ClickState state = (ClickState) object;
@@ -593,11 +593,11 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private void loadRespectSwitch() {
         ProtocolAPI.getInstance().getGreetSetting(new ProtocolCallback() {
             @Override
-            public void onResult(int which) {
+            public void onFailed(int which) {
             }
 
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
                 final int value = (Integer) object;
                 DeviceSettingActivity.this.runOnUiThread(new Runnable() {
                     @Override
@@ -658,11 +658,11 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private void loadWearDetectionFallback() {
         ProtocolAPI.getInstance().getWearSetting(new ProtocolCallback() {
             @Override
-            public void onResult(int which) {
+            public void onFailed(int which) {
             }
 
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
                 dismissWaitDialog();
                 timeoutHandler.removeMessages(0);
                 final int value = (Integer) object;

@@ -461,7 +461,7 @@ public class ForceFlushActivity extends BaseActivity {
                 Event event;
                 // newRomVersion was set from the file name by showUpdatingState. A mismatch is
                 // reported as error 109009, and a match as event 8195.
-                if (version.getVersion().equals(newRomVersion)) {
+                if (version.getSoftVersion().equals(newRomVersion)) {
                     event = new Event<>(8195);
                 } else {
                     Logger.error("ForceFlushActivity", "checkDeviceUpdateVersion error version newRomVersin is " + newRomVersion);
@@ -796,7 +796,7 @@ public class ForceFlushActivity extends BaseActivity {
                 deviceVersion = (DeviceVersion) event.getData();
                 if (deviceVersion != null) {
                     versionReceived = true;
-                    currentRomVersion = deviceVersion.getVersion();
+                    currentRomVersion = deviceVersion.getSoftVersion();
                     currentRomVersionText.setVisibility(View.VISIBLE);
                     currentRomVersionText.setText(getString(R.string.current_rom_version, currentRomVersion));
                     Logger.info("ForceFlushActivity", currentRomVersion);
@@ -818,7 +818,7 @@ public class ForceFlushActivity extends BaseActivity {
                 OTASize size = (OTASize) event.getData();
                 // Integer percent of bytes written, capped at 100. For example, 512 of 2048 gives
                 // 51200 / 2048 = 25.
-                int percentage = size.getWritten() * 100 / size.getTotal();
+                int percentage = size.getCurrentSize() * 100 / size.getTotalSize();
                 if (percentage > 100) {
                     percentage = 100;
                 }

@@ -93,7 +93,7 @@ public class LanguageSettingActivity extends BaseActivity {
                 ProtocolAPI.getInstance().setLanguageSetting(selectedLanguage,
                         new ProtocolCallback() {
                             @Override
-                            public void onFailure(int i) {
+                            public void onFailed(int i) {
                                 Logger.info(TAG, "language setting failed. errorCoed: " + i);
                             }
 

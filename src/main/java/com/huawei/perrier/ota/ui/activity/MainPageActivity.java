@@ -34,11 +34,10 @@ import com.huawei.perrier.ota.base.util.UriPathResolver;
 import com.huawei.perrier.ota.base.event.Event;
 import com.huawei.perrier.ota.base.network.HOTAService;
 import com.huawei.perrier.ota.base.ui.BaseActivity;
-import com.huawei.perrier.ota.spp.common.DeviceInfo;
-import com.huawei.perrier.ota.spp.common.DeviceListCallback;
-import com.huawei.perrier.ota.spp.common.ProtocolCallback;
+import com.huawei.perrier.ota.spp.callback.DeviceInfo;
+import com.huawei.perrier.ota.spp.callback.DeviceListCallback;
+import com.huawei.perrier.ota.spp.callback.ProtocolCallback;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
-import com.huawei.perrier.ota.spp.connection.SppConnection;
 import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
 import com.huawei.perrier.ota.spp.entity.BatteryInfo;
 import com.huawei.perrier.ota.spp.entity.DeviceVersion;
@@ -143,7 +142,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         }
         // Protocol and analytics setup runs after the views are bound, so the callbacks they
         // trigger can touch the widgets.
-        ProtocolAPI.getInstance().init();
+        ProtocolAPI.getInstance().initConfig();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mHandler = new Handler();
 
@@ -165,7 +164,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         mBluetoothAdapter = null;
         // Closing the activity also closes the SPP link. The next onCreate/onResume cycle has to
         // rebuild it.
-        SppConnection connection = ConnectionManager.getConnection();
+        com.huawei.perrier.ota.spp.connection.DeviceInfo connection = ConnectionManager.getManager();
         if (connection != null) {
             connection.close();
         }
@@ -201,7 +200,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             // the connected state set by initialDeviceState is kept as is.
             if (mBluetoothAdapter.isEnabled()) {
                 if (!isSppState(3)) {
-                    SPPClientManager.getInstance().queryConnectedDevices(mDeviceListCallback);
+                    SPPClientManager.getInstance().getDeviceList(mDeviceListCallback);
                 }
             } else {
                 // bluetooth is off: drop the spp connection
@@ -253,7 +252,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         super.onStop();
         // Set before the query stops so events that arrive late are treated as background events.
         mBackgroundFlag = true;
-        SPPClientManager.getInstance().stopQuery();
+        SPPClientManager.getInstance().closeProfiles();
         mConnectedFlag = false;
         // Stops the 30 s battery polling. Polling restarts only through startBatteryQuery.
         cancelBatteryRefresh();
@@ -346,17 +345,17 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                     DeviceVersion deviceVersion = (DeviceVersion) event.getData();
                     Logger.info(TAG, "initDeviceInfo deviceVersion ==" + deviceVersion);
                     if (deviceVersion != null) {
-                        mCurrentRomVersion = deviceVersion.getCurrentVersion();
-                        mLatestRomVersion = deviceVersion.getLatestVersion();
+                        mCurrentRomVersion = deviceVersion.getSoftVersion();
+                        mLatestRomVersion = deviceVersion.getSoftVersion();
                         Logger.info(TAG, "mCurrentRomVersion: " + mCurrentRomVersion);
-                        deviceVersion.getDeviceId();
+                        deviceVersion.getDeviceSn();
                         String bondMac = PreferenceUtil.get("BOND_MAC", "");
                         // Receiving the device version is what enables the controls and starts
                         // battery polling, version reporting, time sync and language sync, in that
                         // order.
                         setControlsEnabled(true);
                         startBatteryQuery();
-                        reportVersionInfo(deviceVersion.getLatestVersion(), deviceVersion.getDeviceId(), bondMac);
+                        reportVersionInfo(deviceVersion.getSoftVersion(), deviceVersion.getDeviceSn(), bondMac);
                         syncTime();
                         updateLanguageSetting();
                     } else {
@@ -387,9 +386,9 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             case 7:
                 // While an OTA runs, the info request and the new-version check are both
                 // suppressed.
-                if (!ProtocolAPI.getInstance().isOtaInProgress()) {
+                if (!ProtocolAPI.getInstance().isOtaing()) {
                     Logger.debug(TAG, CCMP_PASSCODE);
-                    ProtocolAPI.getInstance().requestDeviceInfo();
+                    ProtocolAPI.getInstance().initDeviceInfo();
                     if (mHOTAService != null) {
                         mHOTAService.startCheckNewVersion();
                     } else {
@@ -711,7 +710,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                         Logger.info(TAG, "connect spp in handleDeviceStateChange" + address);
                         mDeviceAddress = address;
                         mConnectedFlag = true;
-                        ConnectionManager.connect(address);
+                        ConnectionManager.connectDevice(address);
                         PreferenceUtil.saveLastAddress(address);
                     }
                 }
@@ -743,12 +742,12 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                             public void run() {
                                 Logger.info(TAG, "connect spp in onResume");
                                 mConnectedFlag = true;
-                                ConnectionManager.connect(mDeviceAddress);
+                                ConnectionManager.connectDevice(mDeviceAddress);
                                 PreferenceUtil.saveLastAddress(mDeviceAddress);
                             }
                         }, 10);
                     } else if (isSppState(3) && mDeviceAddress.equalsIgnoreCase(bondMac)) {
-                        ProtocolAPI.getInstance().requestDeviceInfo();
+                        ProtocolAPI.getInstance().initDeviceInfo();
                     }
 
                 } else {
@@ -825,9 +824,9 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
      */
     private void startBatteryQuery() {
 
-        ProtocolAPI.getInstance().queryBattery(new ProtocolCallback() {
+        ProtocolAPI.getInstance().getDeviceBattery(new ProtocolCallback() {
             @Override
-            public void onFailure(int code) {
+            public void onFailed(int code) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -844,8 +843,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                     public void run() {
                         // The glasses show the lower of the left and right levels. For example, 80
                         // and 65 show 65.
-                        int left_right_battery = Math.min(bo.getLeftBattery(), bo.getRightBattery());
-                        updateBatteryDisplay(left_right_battery, bo.getBoxBattery(), true);
+                        int left_right_battery = Math.min(bo.getLeftLevel(), bo.getRightLevel());
+                        updateBatteryDisplay(left_right_battery, bo.getBoxLevel(), true);
                     }
                 });
 
@@ -873,7 +872,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 
             String language = NetworkUtils.isChineseLocale(this)
                     ? getString(R.string.zh_CN) : getString(R.string.en_GB);
-            ProtocolAPI.getInstance().setLanguage(language);
+            ProtocolAPI.getInstance().updateLanguageSetting(language);
         }
     }
 
@@ -961,15 +960,15 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         postDelayedTask(new Runnable() {
             @Override
             public void run() {
-                SPPClientManager.getInstance().queryConnectedDevices(mDeviceListCallback);
+                SPPClientManager.getInstance().getDeviceList(mDeviceListCallback);
             }
         }, 2000);
     }
 
     private void syncTime() {
-        ProtocolAPI.getInstance().syncTime(new ProtocolCallback() {
+        ProtocolAPI.getInstance().setTime(new ProtocolCallback() {
             @Override
-            public void onFailure(int code) {
+            public void onFailed(int code) {
                 Logger.info(TAG, "set time fail");
             }
 

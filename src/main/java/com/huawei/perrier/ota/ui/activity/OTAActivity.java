@@ -47,12 +47,11 @@ import com.huawei.perrier.ota.base.util.PreferenceUtil;
 import com.huawei.perrier.ota.base.util.ToastUtils;
 import com.huawei.perrier.ota.base.util.UriPathResolver;
 import com.huawei.perrier.ota.spp.callback.DeviceListCallback;
-import com.huawei.perrier.ota.spp.callback.DeviceVersionInfo;
+import com.huawei.perrier.ota.spp.callback.DeviceInfo;
 import com.huawei.perrier.ota.spp.callback.ProtocolCallback;
 import com.huawei.perrier.ota.spp.client.SppClientService;
 import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
-import com.huawei.perrier.ota.spp.connection.DeviceInfo;
 import com.huawei.perrier.ota.spp.entity.DeviceVersion;
 import com.huawei.perrier.ota.spp.entity.OTASize;
 import com.huawei.perrier.ota.spp.protocol.ProtocolAPI;
@@ -159,7 +158,7 @@ public class OTAActivity extends BaseActivity {
      * connection; connectDevices uses it to read the state and to call connectDevice with the
      * bonded MAC.
      */
-    private DeviceInfo mDeviceInfo;
+    private com.huawei.perrier.ota.spp.connection.DeviceInfo mDeviceInfo;
 
     private ImageView mBackImage;
 
@@ -241,7 +240,7 @@ public class OTAActivity extends BaseActivity {
     private SppClientService mService;
 
     /**
-     * Device software version read from DeviceVersionInfo.getDeviceName(); handleVersionFound
+     * Device software version read from DeviceInfo.getDeviceName(); handleVersionFound
      * compares it with the cloud version to decide whether an update is offered.
      */
     private String mCurrentVersion;
@@ -549,7 +548,7 @@ public class OTAActivity extends BaseActivity {
     private void showCurrentVersionSuccessDialog() {
         new UpdateDialog(OTAActivity.this,
                 getResources().getString(R.string.current_version_success,
-                        DeviceVersionInfo.getDeviceName()),
+                        DeviceInfo.getDeviceName()),
                 getResources().getString(R.string.ok),
                 AppConstants.TYPE_UPDATE_BUTTON_ENABLE)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -968,8 +967,8 @@ public class OTAActivity extends BaseActivity {
         // With a cached file name and device name the stored version is used and the cloud check
         // starts after a delay; if either is null or empty the device is asked for its version
         // first, and that callback starts the check.
-        if (DeviceVersionInfo.getFileName() == null || DeviceVersionInfo.getFileName().equals("")
-                || DeviceVersionInfo.getDeviceName() == null || DeviceVersionInfo.getDeviceName().equals("")) {
+        if (DeviceInfo.getFileName() == null || DeviceInfo.getFileName().equals("")
+                || DeviceInfo.getDeviceName() == null || DeviceInfo.getDeviceName().equals("")) {
             fetchDeviceVersion();
         } else {
             loadSoftwareVersion();
@@ -1134,12 +1133,12 @@ public class OTAActivity extends BaseActivity {
         // the screen stays in its current state.
         ProtocolAPI.getInstance().cancelOta(new ProtocolCallback() {
             @Override
-            public void onResult(Object object) {
+            public void onSuccess(Object object) {
                 finish();
             }
 
             @Override
-            public void onResult(int errorCode) {
+            public void onFailed(int errorCode) {
                 Logger.d("OTAActivity", "cancel update fail");
             }
         });
@@ -1276,7 +1275,7 @@ public class OTAActivity extends BaseActivity {
         // Reads the cached device name as the current version; mReceiveDeviceVersion is set even
         // when the text stays hidden.
         mReceiveDeviceVersion = true;
-        mCurrentVersion = DeviceVersionInfo.getDeviceName();
+        mCurrentVersion = DeviceInfo.getDeviceName();
         if (!mCheckNotNewVersion) {
             mCurrentRomVersionView.setVisibility(View.VISIBLE);
             mCurrentRomVersionView.setText(mCurrentVersion);
@@ -1293,11 +1292,11 @@ public class OTAActivity extends BaseActivity {
             Logger.i("OTAActivity", "checkDeviceVersion");
             ProtocolAPI.getInstance().getDeviceVersion(new ProtocolCallback() {
                 @Override
-                public void onResult(Object data) {
+                public void onSuccess(Object data) {
                     DeviceVersion deviceVersion2 = (DeviceVersion) data;
                     ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion2);
                     mReceiveDeviceVersion = true;
-                    mCurrentVersion = DeviceVersionInfo.getDeviceName();
+                    mCurrentVersion = DeviceInfo.getDeviceName();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1312,7 +1311,7 @@ public class OTAActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResult(int errorCode) {
+                public void onFailed(int errorCode) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1335,10 +1334,10 @@ public class OTAActivity extends BaseActivity {
         Logger.i("OTAActivity", "checkDeviceVersion");
         ProtocolAPI.getInstance().getDeviceVersion(new ProtocolCallback() {
             @Override
-            public void onResult(Object data) {
+            public void onSuccess(Object data) {
                 Event event;
                 DeviceVersion deviceVersion2 = (DeviceVersion) data;
-                if (deviceVersion2.getSoftwareVersion().equals(mNewVersion)) {
+                if (deviceVersion2.getSoftVersion().equals(mNewVersion)) {
                     event = new Event(8195);
                 } else {
                     Logger.d("OTAActivity", "checkDeviceUpdateVersion error version new version is " + mNewVersion);
@@ -1349,7 +1348,7 @@ public class OTAActivity extends BaseActivity {
             }
 
             @Override
-            public void onResult(int errorCode) {
+            public void onFailed(int errorCode) {
                 Logger.d("OTAActivity", "checkDeviceUpdateVersion error " + errorCode);
                 LocalBroadcastHelper.sendEvent(new Event(8196, 12));
             }
@@ -1392,7 +1391,7 @@ public class OTAActivity extends BaseActivity {
             // why resetAndShowError posts to the UI thread.
             ProtocolAPI.getInstance().enterOtaMode(mFileInputStream, new ProtocolCallback() {
                 @Override
-                public void onResult(Object data) {
+                public void onSuccess(Object data) {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1404,7 +1403,7 @@ public class OTAActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResult(int errorCode) {
+                public void onFailed(int errorCode) {
                     handleOtaError(errorCode);
                 }
             });
@@ -1578,8 +1577,8 @@ public class OTAActivity extends BaseActivity {
                 // Percent is sent*100/total in integer maths. Example: 512 of 2048 gives 25; 2048
                 // of 2048 gives 100, stored in mLastPer, and the ring shows 99 until
                 // mFinishRunnable sets 100.
-                if (this.mPercent < otaSize.getSentSize() * 100 / otaSize.getTotalSize()) {
-                    mPercent = otaSize.getSentSize() * 100 / otaSize.getTotalSize();
+                if (this.mPercent < otaSize.getCurrentSize() * 100 / otaSize.getTotalSize()) {
+                    mPercent = otaSize.getCurrentSize() * 100 / otaSize.getTotalSize();
                 }
 
                 if (mPercent > 100) {
@@ -1598,7 +1597,7 @@ public class OTAActivity extends BaseActivity {
             break;
             case 12291: {
                 Logger.w("OTAActivity", "HotaNewVersionCheckFailed");
-                String msg = DeviceVersionInfo.getDeviceName();
+                String msg = DeviceInfo.getDeviceName();
                 // Checks run in order: Bluetooth off or state 0 gives the check-failed dialog,
                 // then network type 0 or a non-empty device name gives the network state dialog,
                 // and only an empty name with a working network reaches the success dialog.
@@ -1687,7 +1686,7 @@ public class OTAActivity extends BaseActivity {
             break;
             case 12296: {
                 Logger.i("OTAActivity", "HotaNoNewVersion");
-                String softwareVersion = DeviceVersionInfo.getDeviceName();
+                String softwareVersion = DeviceInfo.getDeviceName();
                 Logger.w("OTAActivity", "HotaNoNewVersion: " + softwareVersion);
                 // An empty device name is treated as a failure and gets the network state dialog
                 // instead of the current-version view.

@@ -92,7 +92,7 @@ public class WelcomePageActivity extends BaseActivity {
 
     DeviceListCallback deviceCallback = new DeviceListCallback() {
         @Override
-        public void onDeviceList(ArrayList<BluetoothDevice> arrayList) {
+        public void onDevicesFound(ArrayList<BluetoothDevice> arrayList) {
             // An empty list leaves the welcome page in place.
             if (arrayList.size() > 0) {
                 Logger.debug(TAG, "device has bound finish page");

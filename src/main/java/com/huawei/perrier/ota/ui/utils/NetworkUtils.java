@@ -1,6 +1,5 @@
 package com.huawei.perrier.ota.ui.utils;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -95,7 +94,7 @@ public class NetworkUtils {
     /**
      * Returns true if any network reports CONNECTED, not only the active one.
      */
-    public static boolean isNetworkConnected(Activity activity) {
+    public static boolean isNetworkConnected(Context activity) {
         ConnectivityManager connectivity = (ConnectivityManager) activity.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity != null) {

@@ -78,7 +78,7 @@ public class Notifier {
                         .setChannelId("perrier_001")
                         .setContentIntent(pendingIntent);
                 String connectionState = context.getString(R.string.connect_none);
-                int connectState = ConnectionManager.getConnectionState();
+                int connectState = ConnectionManager.getState();
                 // Connection states other than 0, 2 and 3 keep the connect_none text.
                 if (connectState == 0) {
                     connectionState = context.getString(R.string.connect_none);

@@ -11,7 +11,7 @@ import com.huawei.perrier.ota.MyApplication;
 import com.huawei.perrier.ota.base.event.Event;
 import com.huawei.perrier.ota.base.util.LocalBroadcastHelper;
 import com.huawei.perrier.ota.base.util.Logger;
-import com.huawei.perrier.ota.spp.callback.DeviceListListener;
+import com.huawei.perrier.ota.spp.callback.DeviceListCallback;
 import com.huawei.perrier.ota.spp.connection.DeviceInfo;
 import com.huawei.perrier.ota.spp.client.SppClientService;
 import com.huawei.perrier.ota.spp.protocol.DataHandleHelper;
@@ -29,7 +29,7 @@ public class SPPClientManager extends DeviceInfo {
   private Context context = null;
   public BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
   private ArrayList<BluetoothDevice> devices = new ArrayList<>();
-  private DeviceListListener deviceListener;
+  private DeviceListCallback deviceListener;
 
   private BluetoothProfile headsetProfile;
   private BluetoothProfile a2dpProfile;
@@ -61,7 +61,7 @@ public class SPPClientManager extends DeviceInfo {
           // A2DP, so the listener is told once per lookup.
           if (profile == BluetoothProfile.HEADSET) {
             headsetProfile = proxy;
-            deviceListener.onDeviceList(devices);
+            deviceListener.onDevicesFound(devices);
           }
           if (profile == BluetoothProfile.A2DP) {
             a2dpProfile = proxy;
@@ -71,7 +71,7 @@ public class SPPClientManager extends DeviceInfo {
               bluetoothAdapter.getProfileProxy(
                   MyApplication.getAppContext(), serviceListener, BluetoothProfile.HEADSET);
             } else {
-              deviceListener.onDeviceList(devices);
+              deviceListener.onDevicesFound(devices);
             }
           }
         }
@@ -109,7 +109,7 @@ public class SPPClientManager extends DeviceInfo {
    * The listener is always answered, with an empty list when Bluetooth is off or neither A2DP nor
    * HEADSET is connected, and otherwise through the profile callback.
    */
-  public void getDeviceList(DeviceListListener listener) {
+  public void getDeviceList(DeviceListCallback listener) {
     Logger.info("SPPClientManager", "getDeviceList");
 
     if (bluetoothAdapter == null) {
@@ -119,7 +119,7 @@ public class SPPClientManager extends DeviceInfo {
     devices.clear();
     deviceListener = listener;
     if (!bluetoothAdapter.isEnabled()) {
-      deviceListener.onDeviceList(devices);
+      deviceListener.onDevicesFound(devices);
       return;
     }
     // Get Bluetooth profile proxy objects.
@@ -132,18 +132,18 @@ public class SPPClientManager extends DeviceInfo {
       bluetoothAdapter.getProfileProxy(
           MyApplication.getAppContext(), serviceListener, BluetoothProfile.HEADSET);
     } else {
-      deviceListener.onDeviceList(devices);
+      deviceListener.onDevicesFound(devices);
     }
   }
 
   @Override
-  public void writeData(byte[] data) {
+  public void sendData(byte[] data) {
     if (context == null || clientService == null) {
       Logger.errorMessage("write false: mContext or mServiceHandle is null!");
       // The data is not queued or retried after the restart; this write is lost.
       restartService();
     } else {
-      clientService.write(data);
+      clientService.sendData(data);
     }
   }
 
@@ -188,7 +188,7 @@ public class SPPClientManager extends DeviceInfo {
       return false;
     } else {
       // The address is upper-cased before connecting, so lower-case input is accepted.
-      clientService.connect(address.toUpperCase());
+      clientService.connectDevice(address.toUpperCase());
       return true;
     }
   }
@@ -215,7 +215,7 @@ public class SPPClientManager extends DeviceInfo {
   }
 
   @Override
-  public void release() {
+  public void close() {
     if (context != null && clientService != null) {
       clientService.stopSelf();
     }
@@ -224,26 +224,26 @@ public class SPPClientManager extends DeviceInfo {
   }
 
   @Override
-  public int getConnectState() {
+  public int getState() {
     if (context == null || clientService == null) {
-      Logger.error("SPPClientManager", "getConnectState: mContext or mServiceHandle is null!");
+      Logger.error("SPPClientManager", "getState: mContext or mServiceHandle is null!");
       // -1 means no service handle; callers compare states numerically.
       return -1;
     } else {
-      return clientService.getState();
+      return clientService.getConnectionState();
     }
   }
 
   public String getConnectedAddress() {
     if (clientService != null) {
-      return clientService.getConnectedAddress();
+      return clientService.getDeviceAddress();
     }
     Logger.error("SPPClientManager", "getConnectedAddress null:mServiceHandle is null!");
     return null;
   }
 
   @Override
-  public void disconnectDevice() {
+  public void disconnect() {
     if (context == null || clientService == null) {
       Logger.error("SPPClientManager", "disconnectDevice: mContext or mServiceHandle is null!");
       restartService();

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import com.huawei.perrier.ota.OtaConfig;
 import com.huawei.perrier.ota.base.util.ByteUtil;
 import com.huawei.perrier.ota.base.util.Logger;
-import com.huawei.perrier.ota.spp.common.ClickState;
-import com.huawei.perrier.ota.spp.common.ResponseCallback;
-import com.huawei.perrier.ota.spp.message.AppMessage;
+import com.huawei.perrier.ota.spp.callback.ClickState;
+import com.huawei.perrier.ota.spp.callback.ResponseCallback;
+import com.huawei.perrier.ota.spp.packet.AppMessage;
 import com.huawei.perrier.ota.spp.entity.BatteryInfo;
 import com.huawei.perrier.ota.spp.entity.DeviceVersion;
 import com.huawei.perrier.ota.spp.entity.LanguageInfo;
@@ -682,12 +682,13 @@ public class AppParseDataHandleHelper {
                     return;
                 }
 
+                // type 1 holds the left side's action, type 2 the right side's
                 switch (category) {
                     case 1:
-                        clickState.setSingleClick(oriData[0]);
+                        clickState.setErrorCode(oriData[0]);
                         break;
                     case 2:
-                        clickState.setDoubleClick(oriData[0]);
+                        clickState.setStep(oriData[0]);
                         break;
                     default:
                         break;
@@ -777,14 +778,14 @@ public class AppParseDataHandleHelper {
 
         ProtocolAPI.getInstance().otaDataTimeout = ByteUtil.bytesToInt(appData[4], appData[5]) * 1000;
         ProtocolAPI.getInstance().otaTimeout = ByteUtil.bytesToInt(appData[8], appData[9]) * 1000;
-        ProtocolAPI.getInstance().packageSize = ByteUtil.bytesToInt(appData[12], appData[13]);
+        ProtocolAPI.getInstance().packetSize = ByteUtil.bytesToInt(appData[12], appData[13]);
         ProtocolAPI.getInstance().otaStep = ByteUtil.bytesToInt(appData[16], appData[17]);
         ProtocolAPI.getInstance().otaMode = appData[20];
 
         Logger.info(TAG, "parseOTAParams: " + " app_wait_Timeout == " + ProtocolAPI.getInstance().
                 otaDataTimeout + " device_restart_Timeout == " + ProtocolAPI.getInstance().
                 otaTimeout + " ota_unit_size == " + ProtocolAPI.getInstance().
-                packageSize + " interval == " + ProtocolAPI.getInstance().otaStep);
+                packetSize + " interval == " + ProtocolAPI.getInstance().otaStep);
         AppMessage appMessage = new AppMessage();
         appMessage.setMainType(appData[0]);
         appMessage.setSubType(appData[1]);

@@ -1,0 +1,117 @@
+package com.huawei.perrier.ota.ui.activity;
+
+import static com.huawei.perrier.ota.spp.GlassesSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.huawei.perrier.R;
+import com.huawei.perrier.host.GlassesStub;
+import com.huawei.perrier.ota.AppConstants;
+import com.huawei.perrier.ota.base.network.HOTAService;
+import com.huawei.perrier.ota.base.util.PreferenceUtil;
+import com.huawei.perrier.ota.spp.GlassesSession;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Jobs 4, 5, 7 and 8 on the screens, with the glasses stand-in connected. */
+@RunWith(RobolectricTestRunner.class)
+public class GlassesScreensTest {
+    private GlassesSession session;
+    private ServiceController<HOTAService> hota;
+    private ActivityController<MainPageActivity> main;
+
+    @Before
+    public void setUp() {
+        session = new GlassesSession();
+        PreferenceUtil.put("SERVICE_AGREE", AppConstants.SERVICE_AGREE_VALUE);
+    }
+
+    @After
+    public void tearDown() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
+        if (hota != null) {
+            hota.destroy();
+        }
+        session.close();
+    }
+
+    /** Opens MainPage as its launcher would; Android starts its services while it comes up. */
+    private MainPageActivity openMainPage() {
+        hota = Robolectric.buildService(HOTAService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), HOTAService.class), hota.get().onBind(null));
+        main = Robolectric.buildActivity(MainPageActivity.class).create();
+        session.runService();
+        return main.start().resume().visible().get();
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void job4_mainPageConnectsToTheGlasses() {
+        MainPageActivity page = openMainPage();
+        waitFor("connected", () -> page.getString(R.string.connected).equals(text(page, R.id.state)));
+        assertEquals(GlassesStub.ADDRESS, PreferenceUtil.get("BOND_MAC", ""));
+    }
+
+    @Test
+    public void job5_versionAndBatteryAreShown() {
+        MainPageActivity page = openMainPage();
+        waitFor("battery on MainPage", () -> text(page, R.id.battery_box_tx).startsWith("40"));
+        assertTrue(text(page, R.id.battery_glasses_tx).startsWith("65"));   // the lower of left and right
+        assertTrue(page.findViewById(R.id.update).isEnabled());
+
+        DeviceInfoActivity info = Robolectric.buildActivity(DeviceInfoActivity.class).setup().get();
+        waitFor("batteries on DeviceInfo", () -> text(info, R.id.box_battery).equals("40%"));
+        assertEquals("1.0.0.20", text(info, R.id.soft_version));
+        assertEquals("HL1PERRIERM", text(info, R.id.hw_version));
+        assertEquals("SN0123456789", text(info, R.id.sn_tx));
+        assertEquals("80%", text(info, R.id.left_battery));
+        assertEquals("65%", text(info, R.id.right_battery));
+    }
+
+    @Test
+    public void job7_languageChosenIsSetOnTheGlasses() {
+        session.connect();
+        String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.language_content);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LanguageSettingActivity.class)
+                .putStringArrayListExtra("infoList", new ArrayList<>(Arrays.asList(names)));
+        LanguageSettingActivity screen = Robolectric.buildActivity(LanguageSettingActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.language_listview);
+        shadowOf(list).performItemClick(1);   // zh_CN
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.right_button_layout).performClick();
+        waitFor("language set", () -> "zh_CN".equals(session.glasses.language));
+    }
+
+    @Test
+    public void job8_timeAndLanguageAreSentOnConnect() {
+        session.glasses.language = "zh_CN";
+        openMainPage();
+        waitFor("language pushed", () -> "en_GB".equals(session.glasses.language));
+        assertTrue(Math.abs(session.glasses.timeSeconds - System.currentTimeMillis() / 1000) < 60);
+    }
+}
