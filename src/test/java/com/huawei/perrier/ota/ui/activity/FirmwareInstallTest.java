@@ -130,7 +130,8 @@ public class FirmwareInstallTest {
         session.connect();
         PreferenceUtil.saveDeviceAddress(GlassesStub.ADDRESS);   // as MainPage keeps it
         bindable(SPPClientManager.clientService);
-        Intent intent = new Intent(app, OTAActivity.class).putExtra("hota_Find_New_Version", "normal_Enter_OtaActivity");
+        Intent intent = new Intent(app, OTAActivity.class)
+                .putExtra("hota_Find_New_Version", "normal_Enter_OtaActivity");
         screen = Robolectric.buildActivity(OTAActivity.class, intent).setup();
         OTAActivity ota = (OTAActivity) screen.get();
         waitFor("the offer", () -> shown(ota, R.id.btn_download));
@@ -175,6 +176,8 @@ public class FirmwareInstallTest {
         waitFor("the success view", () -> done.equals(text(ota, R.id.ota_title)));
         assertEquals(ota.getString(R.string.current_version_success, NEWER), text(ota, R.id.ota_tips));
         assertEquals(100, ring.getProgress());
+        assertEquals(ota.getString(R.string.update_success),
+                notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -221,6 +224,7 @@ public class FirmwareInstallTest {
         notification().contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(OTAActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(NEWER, tap.getStringExtra("hota_Find_New_Version"));
         OTAActivity opened = Robolectric.buildActivity(OTAActivity.class, tap).setup().get();
         String offer = opened.getString(R.string.find_new_version, NEWER);
         waitFor("the offer", () -> offer.equals(text(opened, R.id.ota_title)) && shown(opened, R.id.btn_download));
@@ -238,8 +242,9 @@ public class FirmwareInstallTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.right_button_layout).performClick();
         waitFor("the screen to close", ota::isFinishing);
         assertEquals(1, session.glasses.count(0x09, 0x08));
+        Thread.sleep(1000);   // a window already asked for is still served
         int packets = session.glasses.count(0x09, 0x04);
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertEquals(packets, session.glasses.count(0x09, 0x04));
         assertEquals(0, session.glasses.otaImage.size());
     }
