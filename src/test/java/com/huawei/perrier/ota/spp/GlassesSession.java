@@ -3,8 +3,11 @@ package com.huawei.perrier.ota.spp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -51,9 +54,16 @@ public class GlassesSession implements AutoCloseable {
         ProtocolAPI.getInstance().clearQueue();
         ProtocolAPI.getInstance().endOta();
         DeviceInfo.setDeviceName("");
-        DeviceInfo.setFileName("");
+        DeviceInfo.setSoftVersion("");
         glasses = new GlassesStub("1.0.0.20", "HL1PERRIERM", "SN0123456789", 80, 65, 40);
         LocalBroadcastHelper.register(receiver);
+    }
+
+    /** Lets bindService hand this running service to the screens, as Android would. */
+    public static void bindable(Service service) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.getClass()),
+                new ComponentName(app, service.getClass()), service.onBind(null));
     }
 
     /** Runs the SppClientService the app asked Android to start. */

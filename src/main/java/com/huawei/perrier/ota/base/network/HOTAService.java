@@ -164,7 +164,7 @@ public class HOTAService extends BaseService {
             }
             String newVersion = parser.getParaVersion();
             String curNewVersion = getCurrentVersion();
-            String deviceVersion = DeviceInfo.getDeviceName();
+            String deviceVersion = DeviceInfo.getSoftVersion();
             Logger.d(TAG, "version check result: " + newVersion);
             Logger.d(TAG, "current new version: " + curNewVersion);
             Logger.d(TAG, "current device version: " + deviceVersion);
@@ -407,7 +407,7 @@ public class HOTAService extends BaseService {
             }
             return;
         }
-        String deviceModel = DeviceInfo.getFileName();
+        String deviceModel = DeviceInfo.getDeviceName();
         Logger.d(TAG, "checkNewVersion deviceModel: " + deviceModel);
         if (!TextUtils.isEmpty(deviceModel)) {
             String productId = "BTFPERRIERA";
@@ -416,11 +416,11 @@ public class HOTAService extends BaseService {
                 productId = splitResult[0];
             }
             checkVersionUrl += productId;
-            checkVersionUrl += "&ParamVersion=" + DeviceInfo.getDeviceName();
+            checkVersionUrl += "&ParamVersion=" + DeviceInfo.getSoftVersion();
             checkVersionUrl += "&DeviceName=CMG0-PERRIER&EMUI=9.0.110&Vendorcountry=all_cn&BaseVersion=HMA-LGRP1-CHN 9.0.0.116M";
             Logger.d(TAG, "cota version check url: " + checkVersionUrl);
 
-            String appMD5 = DeviceInfo.getFirmwarePath();
+            String appMD5 = DeviceInfo.getDeviceSn();
             Logger.d(TAG, "device sn: " + appMD5);
             OkhttpUtils.getInstance().fetchWithDeviceId(checkVersionUrl, appMD5, callback);
         }

@@ -1,10 +1,9 @@
 /*
  * Keeps four process-wide strings (device name, device address, firmware path and file name) in
  * static fields, so any code can set them once and read them later without holding an instance.
- * ProtocolAPI.saveDeviceVersion fills them from the glasses' version reply: the device name holds
- * the soft version, the device address the hardware version, the firmware path the SN and the file
- * name the device model. The change log of a new version is not sent by anything yet and stays
- * empty.
+ * Beside them it keeps what ProtocolAPI.saveDeviceVersion stores from the glasses' version reply:
+ * the device name (their model), soft version, hardware version and SN. The change log of a new
+ * version is not sent by anything yet and stays empty.
  * Each starts empty, not null, until its setter runs. Setters store whatever they are given,
  * including null, and nothing synchronizes access.
  */
@@ -15,6 +14,9 @@ public class DeviceInfo {
     private static String deviceAddress = "";
     private static String firmwarePath = "";
     private static String fileName = "";
+    private static String softVersion = "";
+    private static String hardVersion = "";
+    private static String deviceSn = "";
     private static String changeLog = "";
 
     public static String getDeviceName() {
@@ -51,5 +53,29 @@ public class DeviceInfo {
 
     public static String getChangeLog() {
         return changeLog;
+    }
+
+    public static String getSoftVersion() {
+        return softVersion;
+    }
+
+    public static void setSoftVersion(String softVersion) {
+        DeviceInfo.softVersion = softVersion;
+    }
+
+    public static String getHardVersion() {
+        return hardVersion;
+    }
+
+    public static void setHardVersion(String hardVersion) {
+        DeviceInfo.hardVersion = hardVersion;
+    }
+
+    public static String getDeviceSn() {
+        return deviceSn;
+    }
+
+    public static void setDeviceSn(String deviceSn) {
+        DeviceInfo.deviceSn = deviceSn;
     }
 }

@@ -418,10 +418,10 @@ public class ProtocolAPI {
     }
 
     public void saveDeviceVersion(DeviceVersion deviceVersion) {
-        DeviceInfo.setDeviceName(deviceVersion.getSoftVersion());
-        DeviceInfo.setFileName(deviceVersion.getDeviceModel());
-        DeviceInfo.setDeviceAddress(deviceVersion.getHardVersion());
-        DeviceInfo.setFirmwarePath(deviceVersion.getDeviceSn());
+        DeviceInfo.setSoftVersion(deviceVersion.getSoftVersion());
+        DeviceInfo.setDeviceName(deviceVersion.getDeviceModel());
+        DeviceInfo.setHardVersion(deviceVersion.getHardVersion());
+        DeviceInfo.setDeviceSn(deviceVersion.getDeviceSn());
     }
 
     public void setWearEnable(boolean enable, ProtocolCallback callback) {

@@ -100,15 +100,15 @@ public class DeviceInfoActivity extends BaseActivity {
                 // The null checks keep the refresh from failing if it runs before onCreate has
                 // bound the views.
                 if (softVersion != null) {
-                    softVersion.setText(DeviceInfo.getDeviceName());
+                    softVersion.setText(DeviceInfo.getSoftVersion());
                 }
 
                 if (hwVersion != null) {
-                    hwVersion.setText(DeviceInfo.getDeviceAddress());
+                    hwVersion.setText(DeviceInfo.getHardVersion());
                 }
 
                 if (snText != null) {
-                    snText.setText(DeviceInfo.getFirmwarePath());
+                    snText.setText(DeviceInfo.getDeviceSn());
                 }
             }
         });
@@ -186,13 +186,13 @@ public class DeviceInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_info);
         softVersion = (TextView) findViewById(R.id.soft_version);
-        softVersion.setText(DeviceInfo.getDeviceName());
+        softVersion.setText(DeviceInfo.getSoftVersion());
 
         hwVersion = (TextView) findViewById(R.id.hw_version);
-        hwVersion.setText(DeviceInfo.getDeviceAddress());
+        hwVersion.setText(DeviceInfo.getHardVersion());
 
         snText = (TextView) findViewById(R.id.sn_tx);
-        snText.setText(DeviceInfo.getFirmwarePath());
+        snText.setText(DeviceInfo.getDeviceSn());
 
         leftBattery = (TextView) findViewById(R.id.left_battery);
         rightBattery = (TextView) findViewById(R.id.right_battery);

@@ -811,7 +811,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    AnalyticsReporter.reportData(MainPageActivity.this, deviceId, "", version, bondMac);
+                    AnalyticsReporter.reportData(MainPageActivity.this, deviceId, DeviceInfo.getDeviceName(), version, "");
                 }
             }).start();
         }

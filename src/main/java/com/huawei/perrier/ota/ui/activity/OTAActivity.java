@@ -240,7 +240,7 @@ public class OTAActivity extends BaseActivity {
     private SppClientService mService;
 
     /**
-     * Device software version read from DeviceInfo.getDeviceName(); handleVersionFound
+     * Device software version read from DeviceInfo.getSoftVersion(); handleVersionFound
      * compares it with the cloud version to decide whether an update is offered.
      */
     private String mCurrentVersion;
@@ -548,7 +548,7 @@ public class OTAActivity extends BaseActivity {
     private void showCurrentVersionSuccessDialog() {
         new UpdateDialog(OTAActivity.this,
                 getResources().getString(R.string.current_version_success,
-                        DeviceInfo.getDeviceName()),
+                        DeviceInfo.getSoftVersion()),
                 getResources().getString(R.string.ok),
                 AppConstants.TYPE_UPDATE_BUTTON_ENABLE)
                 .setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -967,8 +967,8 @@ public class OTAActivity extends BaseActivity {
         // With a cached file name and device name the stored version is used and the cloud check
         // starts after a delay; if either is null or empty the device is asked for its version
         // first, and that callback starts the check.
-        if (DeviceInfo.getFileName() == null || DeviceInfo.getFileName().equals("")
-                || DeviceInfo.getDeviceName() == null || DeviceInfo.getDeviceName().equals("")) {
+        if (DeviceInfo.getDeviceName() == null || DeviceInfo.getDeviceName().equals("")
+                || DeviceInfo.getSoftVersion() == null || DeviceInfo.getSoftVersion().equals("")) {
             fetchDeviceVersion();
         } else {
             loadSoftwareVersion();
@@ -1275,7 +1275,7 @@ public class OTAActivity extends BaseActivity {
         // Reads the cached device name as the current version; mReceiveDeviceVersion is set even
         // when the text stays hidden.
         mReceiveDeviceVersion = true;
-        mCurrentVersion = DeviceInfo.getDeviceName();
+        mCurrentVersion = DeviceInfo.getSoftVersion();
         if (!mCheckNotNewVersion) {
             mCurrentRomVersionView.setVisibility(View.VISIBLE);
             mCurrentRomVersionView.setText(mCurrentVersion);
@@ -1296,7 +1296,7 @@ public class OTAActivity extends BaseActivity {
                     DeviceVersion deviceVersion2 = (DeviceVersion) data;
                     ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion2);
                     mReceiveDeviceVersion = true;
-                    mCurrentVersion = DeviceInfo.getDeviceName();
+                    mCurrentVersion = DeviceInfo.getSoftVersion();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1597,7 +1597,7 @@ public class OTAActivity extends BaseActivity {
             break;
             case 12291: {
                 Logger.w("OTAActivity", "HotaNewVersionCheckFailed");
-                String msg = DeviceInfo.getDeviceName();
+                String msg = DeviceInfo.getSoftVersion();
                 // Checks run in order: Bluetooth off or state 0 gives the check-failed dialog,
                 // then network type 0 or a non-empty device name gives the network state dialog,
                 // and only an empty name with a working network reaches the success dialog.
@@ -1686,7 +1686,7 @@ public class OTAActivity extends BaseActivity {
             break;
             case 12296: {
                 Logger.i("OTAActivity", "HotaNoNewVersion");
-                String softwareVersion = DeviceInfo.getDeviceName();
+                String softwareVersion = DeviceInfo.getSoftVersion();
                 Logger.w("OTAActivity", "HotaNoNewVersion: " + softwareVersion);
                 // An empty device name is treated as a failure and gets the network state dialog
                 // instead of the current-version view.

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -77,7 +76,7 @@ public class FirmwareUpdateTest {
         ServerConfig.setBaseUrl(server.getBaseUrl());
         session = new GlassesSession();   // the glasses report DEVICE
         hota = Robolectric.buildService(HOTAService.class).create();
-        bindable(hota.get());
+        GlassesSession.bindable(hota.get());
     }
 
     @After
@@ -89,12 +88,6 @@ public class FirmwareUpdateTest {
         session.close();
         hota.destroy();
         server.close();
-    }
-
-    /** Lets bindService hand this running service to the screens, as Android would. */
-    private void bindable(Service service) {
-        Intent intent = new Intent(app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     private File addPackage(String version, byte[] bin) throws IOException {
@@ -119,7 +112,7 @@ public class FirmwareUpdateTest {
     /** Opens the OTA screen as its normal entry does, connected to the glasses. */
     private OTAActivity openOta() {
         session.connect();
-        bindable(SPPClientManager.clientService);
+        GlassesSession.bindable(SPPClientManager.clientService);
         Intent intent = new Intent(app, OTAActivity.class).putExtra("hota_Find_New_Version", "normal_Enter_OtaActivity");
         return open(OTAActivity.class, intent).setup().get();
     }
@@ -149,7 +142,7 @@ public class FirmwareUpdateTest {
         PreferenceUtil.put("SERVICE_AGREE", AppConstants.SERVICE_AGREE_VALUE);
         ActivityController<MainPageActivity> page = open(MainPageActivity.class, null).create();
         session.runService();
-        bindable(SPPClientManager.clientService);
+        GlassesSession.bindable(SPPClientManager.clientService);
         MainPageActivity main = page.start().resume().visible().get();
         GlassesSession.waitFor("the version dialog", () -> ShadowDialog.getLatestDialog() != null);
         assertEquals(View.VISIBLE, main.findViewById(R.id.guid_dot).getVisibility());

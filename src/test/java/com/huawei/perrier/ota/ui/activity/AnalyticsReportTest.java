@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 
 import com.huawei.hianalytics.c.a;
 import com.huawei.perrier.ota.AppConstants;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -52,8 +50,7 @@ public class AnalyticsReportTest {
     private void versionArrives(boolean consent) {
         PreferenceUtil.put("STATEMENT_AGREE", consent);
         hota = Robolectric.buildService(HOTAService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), HOTAService.class), hota.get().onBind(null));
+        GlassesSession.bindable(hota.get());
         main = Robolectric.buildActivity(MainPageActivity.class).create();
         session.runService();
         main.start().resume().visible();
@@ -69,6 +66,7 @@ public class AnalyticsReportTest {
         assertEquals("PSI", events.get(0).getKey());
         assertEquals("SN0123456789", events.get(0).getValue().get("device_sn"));
         assertEquals("1.0.0.20", events.get(0).getValue().get("device_ip"));
+        assertEquals("BTFPERRIERA-EYEWEAR", events.get(0).getValue().get("device_model"));
     }
 
     @Test

@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.Service;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -86,7 +84,7 @@ public class FirmwareInstallTest {
         server = new UpdateServerStub(packages);
         ServerConfig.setBaseUrl(server.getBaseUrl());
         hota = Robolectric.buildService(HOTAService.class).create();
-        bindable(hota.get());
+        GlassesSession.bindable(hota.get());
     }
 
     @After
@@ -98,12 +96,6 @@ public class FirmwareInstallTest {
         session.close();
         hota.destroy();
         server.close();
-    }
-
-    /** Lets bindService hand this running service to the screens, as Android would. */
-    private void bindable(Service service) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.getClass()),
-                new ComponentName(app, service.getClass()), service.onBind(null));
     }
 
     private void phoneBattery(int level) {
@@ -129,7 +121,7 @@ public class FirmwareInstallTest {
     private OTAActivity downloadOnOtaScreen() {
         session.connect();
         PreferenceUtil.saveDeviceAddress(GlassesStub.ADDRESS);   // as MainPage keeps it
-        bindable(SPPClientManager.clientService);
+        GlassesSession.bindable(SPPClientManager.clientService);
         Intent intent = new Intent(app, OTAActivity.class)
                 .putExtra("hota_Find_New_Version", "normal_Enter_OtaActivity");
         screen = Robolectric.buildActivity(OTAActivity.class, intent).setup();
@@ -188,7 +180,7 @@ public class FirmwareInstallTest {
         PreferenceUtil.put("SERVICE_AGREE", AppConstants.SERVICE_AGREE_VALUE);
         ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class).create();
         session.runService();
-        bindable(SPPClientManager.clientService);
+        GlassesSession.bindable(SPPClientManager.clientService);
         MainPageActivity page = main.start().resume().visible().get();
         waitFor("connected", () -> page.getString(R.string.connected).equals(text(page, R.id.state)));
         page.findViewById(R.id.forceflush_button).performClick();

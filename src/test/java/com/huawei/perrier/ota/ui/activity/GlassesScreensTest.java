@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,8 +58,7 @@ public class GlassesScreensTest {
     /** Opens MainPage as its launcher would; Android starts its services while it comes up. */
     private MainPageActivity openMainPage() {
         hota = Robolectric.buildService(HOTAService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), HOTAService.class), hota.get().onBind(null));
+        GlassesSession.bindable(hota.get());
         main = Robolectric.buildActivity(MainPageActivity.class).create();
         session.runService();
         return main.start().resume().visible().get();

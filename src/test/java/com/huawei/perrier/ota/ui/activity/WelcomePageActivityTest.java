@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.huawei.perrier.R;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
@@ -36,8 +34,7 @@ public class WelcomePageActivityTest {
         SPPClientManager.getInstance().bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ServiceController<HOTAService> hota = Robolectric.buildService(HOTAService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), HOTAService.class), hota.get().onBind(null));
+        GlassesSession.bindable(hota.get());
         ActivityController<MainPageActivity> mainPage = Robolectric.buildActivity(MainPageActivity.class).setup();
         MainPageActivity main = mainPage.get();
         Intent[] next = new Intent[1];
