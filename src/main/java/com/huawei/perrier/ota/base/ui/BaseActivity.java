@@ -1,15 +1,12 @@
 package com.huawei.perrier.ota.base.ui;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 
 import com.huawei.perrier.ota.base.event.Event;
-import com.huawei.perrier.ota.base.util.LocalBroadcastHelper;
 
 /**
  * Base of every screen. A screen whose registersEventReceiver returns true gets each broadcast
@@ -17,7 +14,7 @@ import com.huawei.perrier.ota.base.util.LocalBroadcastHelper;
  */
 public class BaseActivity extends FragmentActivity {
     private final Handler handler = new Handler();
-    private BroadcastReceiver eventReceiver;
+    private EventReceiver eventReceiver;
 
     protected boolean registersEventReceiver() {
         return false;
@@ -30,20 +27,14 @@ public class BaseActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (registersEventReceiver()) {
-            eventReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    onEvent((Event) intent.getSerializableExtra("KEY_EVENT"));
-                }
-            };
-            LocalBroadcastHelper.register(eventReceiver);
+            eventReceiver = new EventReceiver(this::onEvent);
         }
     }
 
     @Override
     protected void onDestroy() {
         if (eventReceiver != null) {
-            LocalBroadcastHelper.unregister(eventReceiver);
+            eventReceiver.unregister();
             eventReceiver = null;
         }
         super.onDestroy();
