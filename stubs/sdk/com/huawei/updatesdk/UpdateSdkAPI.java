@@ -16,7 +16,7 @@ import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
 
 public final class UpdateSdkAPI {
     /** Status put in the answer's "status" extra when the store has no newer build. */
-    public static final int STATUS_NO_UPDATE = 3;
+    private static final int STATUS_NO_UPDATE = 3;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static CheckUpdateCallBack callBack;

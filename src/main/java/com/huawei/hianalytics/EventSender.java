@@ -2,6 +2,8 @@ package com.huawei.hianalytics;
 
 import android.content.Context;
 
+import com.huawei.perrier.ota.base.util.Logger;
+
 /**
  * Hands a batch of cached events of one store (spKey) on to the analytics SDK and flushes it.
  */
@@ -20,7 +22,7 @@ public class EventSender {
     }
 
     public void send() {
-        LogUtil.info("EventSender", "send " + records.length + " events, spKey: " + spKey + ", tag: " + tag);
+        Logger.info("EventSender", "send " + records.length + " events, spKey: " + spKey + ", tag: " + tag);
         for (EventRecord eventRecord : records) {
             com.huawei.hianalytics.c.a.a(eventRecord.getEventId(), eventRecord.getContent());
         }

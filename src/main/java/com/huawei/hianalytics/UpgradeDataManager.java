@@ -1,5 +1,7 @@
 package com.huawei.hianalytics;
 
+import com.huawei.perrier.ota.base.util.Logger;
+
 import java.util.List;
 import java.util.Map;
 
@@ -31,13 +33,13 @@ public class UpgradeDataManager {
     private void uploadAndRemove(String spKey) {
         Map<String, List<EventRecord>> instanceData = upgradeData.get(spKey);
         if (instanceData == null || instanceData.size() <= 0) {
-            LogUtil.info("UpgradeDataManager",
+            Logger.info("UpgradeDataManager",
                     "instanceData is null，not have this spKey data,or instanceData size == 0," + spKey);
             return;
         }
         // 遍历instanceData，上传数据
         TaskExecutor.execute(new UpgradeEventsTask(instanceData, spKey, appTag));
-        LogUtil.info("UpgradeDataManager", "remove instance data , spkey: " + spKey);
+        Logger.info("UpgradeDataManager", "remove instance data , spkey: " + spKey);
         // The map entry is removed right after the upload task is queued, so calling this again
         // for the same spKey only logs and queues nothing.
         upgradeData.remove(spKey);
@@ -46,7 +48,7 @@ public class UpgradeDataManager {
     public synchronized void upgradeAppData(String pkgName) {
         // Until setUpgradeData has run, every upgrade request only logs a warning and returns.
         if (upgradeData == null) {
-            LogUtil.warn("UpgradeDataManager", "upgradeData is null");
+            Logger.warn("UpgradeDataManager", "upgradeData is null");
             return;
         }
         String spKey;
@@ -67,7 +69,7 @@ public class UpgradeDataManager {
 
     public void setUpgradeData(Map<String, Map<String, List<EventRecord>>> upgradeData, String appTag) {
         this.upgradeData = upgradeData;
-        LogUtil.info("UpgradeDataManager", "upgradeData size: " + upgradeData.size());
+        Logger.info("UpgradeDataManager", "upgradeData size: " + upgradeData.size());
         this.appTag = appTag;
     }
 
@@ -86,7 +88,7 @@ public class UpgradeDataManager {
 
         @Override
         public void run() {
-            LogUtil.info("UpgradeDataManager", "UpgradeEventsTask is running");
+            Logger.info("UpgradeDataManager", "UpgradeEventsTask is running");
             // One EventSender per map entry, each sending that entry's whole list as an array
             // under the same spKey and tag.
             for (Map.Entry<String, List<EventRecord>> item : this.events.entrySet()) {

@@ -26,7 +26,6 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
 
 import com.huawei.perrier.ota.base.util.ByteUtil;
-import com.huawei.perrier.ota.spp.protocol.main.LinkDataHandleHelper;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothA2dp;
@@ -85,7 +84,6 @@ public class GlassesStub implements Closeable {
     /** When set, the next frame the glasses write carries a wrong CRC. */
     public volatile boolean corruptNext;
     public final List<byte[]> received = new CopyOnWriteArrayList<>();
-    public volatile int badFrames;
 
     private final BluetoothDevice device;
     private final LinkedBlockingQueue<byte[]> fromApp = new LinkedBlockingQueue<>();
@@ -264,8 +262,7 @@ public class GlassesStub implements Closeable {
 
     private void onFrame(byte[] frame) throws IOException {
         int length = frame.length;
-        if (LinkDataHandleHelper.crc16(frame, length - 2) != ByteUtil.bytesToInt(frame[length - 2], frame[length - 1])) {
-            badFrames++;
+        if (crc(frame, length - 2) != ByteUtil.bytesToInt(frame[length - 2], frame[length - 1])) {
             return;
         }
         byte[] data = Arrays.copyOfRange(frame, 4, length - 2);
@@ -411,13 +408,32 @@ public class GlassesStub implements Closeable {
         push(data);
     }
 
+    /** A whole-message link frame: 5A, length of control byte and data, control 0, data, CRC. */
     private byte[] frame(byte[] appData) {
-        byte[] frame = LinkDataHandleHelper.frame(0, appData);
+        byte[] frame = new byte[appData.length + 6];
+        frame[0] = 0x5A;
+        frame[1] = (byte) ((appData.length + 1) >> 8);
+        frame[2] = (byte) (appData.length + 1);
+        System.arraycopy(appData, 0, frame, 4, appData.length);
+        int crc = crc(frame, frame.length - 2);
+        frame[frame.length - 2] = (byte) (crc >> 8);
+        frame[frame.length - 1] = (byte) crc;
         if (corruptNext) {
             corruptNext = false;
             frame[frame.length - 1] ^= 0x01;
         }
         return frame;
+    }
+
+    /** CRC-16/XMODEM (polynomial 1021, start 0), worked byte by byte as the glasses do. */
+    private static int crc(byte[] data, int length) {
+        int crc = 0;
+        for (int i = 0; i < length; i++) {
+            int x = ((crc >> 8) ^ data[i]) & 0xff;
+            x ^= x >> 4;
+            crc = ((crc << 8) ^ (x << 12) ^ (x << 5) ^ x) & 0xffff;
+        }
+        return crc;
     }
 
     private synchronized void write(byte[] bytes) throws IOException {

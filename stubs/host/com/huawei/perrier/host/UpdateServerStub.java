@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -114,18 +115,10 @@ public class UpdateServerStub implements Closeable {
             send(exchange, 200, data, "application/zip");
             return;
         }
-        String[] bounds = range.substring(6).split("-", -1);
-        int start = Integer.parseInt(bounds[0].trim());
-        int end = bounds[1].trim().isEmpty() ? data.length - 1 : Math.min(Integer.parseInt(bounds[1].trim()), data.length - 1);
-        if (start > end) {
-            exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-            send(exchange, 416, new byte[0], "text/plain");
-            return;
-        }
-        exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
-        byte[] part = new byte[end - start + 1];
-        System.arraycopy(data, start, part, 0, part.length);
-        send(exchange, 206, part, "application/zip");
+        // The app resumes with "bytes=N-": the rest of the file from N.
+        int start = Integer.parseInt(range.substring(6, range.indexOf('-')).trim());
+        exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (data.length - 1) + "/" + data.length);
+        send(exchange, 206, Arrays.copyOfRange(data, start, data.length), "application/zip");
     }
 
     private File packageFile(HttpExchange exchange, String prefix) throws IOException {

@@ -37,6 +37,7 @@ public class BaseActivity extends FragmentActivity {
             eventReceiver.unregister();
             eventReceiver = null;
         }
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -292,7 +292,7 @@ public class ProtocolAPI {
                 endOta();
                 break;
             case 4:
-                LocalBroadcastHelper.sendEvent(new Event(8195, misCount));
+                LocalBroadcastHelper.sendEvent(new Event(8210, misCount));
                 endOta();
                 break;
             case 109001:

@@ -68,7 +68,7 @@ public class ForceFlushActivity extends BaseActivity {
     private String otaFilePath;
 
     /**
-     * Holds 0 at start and after any error, 1 while the file is sent, 3 after event 8195 while the
+     * Holds 0 at start and after any error, 1 while the file is sent, 3 after event 8210 while the
      * device is awaited, and 2 after success. It changes only through setOtaState, and the key,
      * cancel and event handlers all branch on it.
      */
@@ -828,12 +828,9 @@ public class ForceFlushActivity extends BaseActivity {
                 return;
             case 8195:
                 Logger.debug("ForceFlushActivity", "onEvent OTAFinishCode!!!");
-                // The device's result in state 1 starts the wait for its restart (state 3); the
-                // version check after the restart sends 8195 again, and success is posted one
-                // second later.
-                if (otaState == 1) {
-                    setOtaState(3);
-                } else if (otaState == 3) {
+                // Success is posted one second later and only while the restarted device is
+                // awaited (state 3).
+                if (otaState == 3) {
                     uiHandler.postDelayed(otaSuccessRunnable, 1000L);
                 }
                 Logger.error("misCount" + event.getData());

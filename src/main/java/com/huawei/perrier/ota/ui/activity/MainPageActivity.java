@@ -188,7 +188,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         // while the flag is true.
         mBackgroundFlag = false;
         Logger.info(TAG, "onResume");
-        // Clears the notification with id 0 once the user is back on the main page.
+        // Resets the notification to the connection state once the user is back on the main page.
         Notifier.initNotification(0);
         // Refreshes the widgets from the current SPP state before the asynchronous device query
         // can change it.

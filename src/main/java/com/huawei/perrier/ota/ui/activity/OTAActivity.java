@@ -543,7 +543,7 @@ public class OTAActivity extends BaseActivity {
 
     /**
      * Shown for a failed cloud check when Bluetooth is up, the network type is non-zero and the
-     * device name is empty, so the text is built with an empty name.
+     * soft version is empty, so the text is built with an empty version.
      */
     private void showCurrentVersionSuccessDialog() {
         new UpdateDialog(OTAActivity.this,
@@ -964,7 +964,7 @@ public class OTAActivity extends BaseActivity {
      * 初始化数据
      */
     private void initData() {
-        // With a cached file name and device name the stored version is used and the cloud check
+        // With a cached device name and soft version the stored version is used and the cloud check
         // starts after a delay; if either is null or empty the device is asked for its version
         // first, and that callback starts the check.
         if (DeviceInfo.getDeviceName() == null || DeviceInfo.getDeviceName().equals("")
@@ -1272,7 +1272,7 @@ public class OTAActivity extends BaseActivity {
      * 加载软件版本
      */
     private void loadSoftwareVersion() {
-        // Reads the cached device name as the current version; mReceiveDeviceVersion is set even
+        // Reads the cached soft version as the current version; mReceiveDeviceVersion is set even
         // when the text stays hidden.
         mReceiveDeviceVersion = true;
         mCurrentVersion = DeviceInfo.getSoftVersion();
@@ -1562,12 +1562,9 @@ public class OTAActivity extends BaseActivity {
             break;
             case 8195: {
                 Logger.i("OTAActivity", "onEvent OTAFinishCode!!!");
-                // The device's result moves an update in progress to the wait for its restart;
-                // the version check after the restart sends 8195 again, which leads to the
-                // success screen after a one-second pause.
-                if (mOTAState == OTA_UPDATING) {
-                    changeOtaState(OTA_WAITING_RECONNECT);
-                } else if (mOTAState == OTA_WAITING_RECONNECT) {
+                // Only the version check after the device's restart leads to the success screen,
+                // and only after a one-second pause.
+                if (mOTAState == OTA_WAITING_RECONNECT) {
                     mHandler.postDelayed(mFinishRunnable, 1000);
                 }
             }
@@ -1599,8 +1596,8 @@ public class OTAActivity extends BaseActivity {
                 Logger.w("OTAActivity", "HotaNewVersionCheckFailed");
                 String msg = DeviceInfo.getSoftVersion();
                 // Checks run in order: Bluetooth off or state 0 gives the check-failed dialog,
-                // then network type 0 or a non-empty device name gives the network state dialog,
-                // and only an empty name with a working network reaches the success dialog.
+                // then network type 0 or a non-empty soft version gives the network state dialog,
+                // and only an empty version with a working network reaches the success dialog.
                 if (!NetworkUtils.isBluetoothEnabled() || isDeviceMode(0)) {
                     showCheckVersionFailedDialog();
                 } else if (NetworkUtils.updateNetworkType(this) == 0 || !msg.equals("")) {
@@ -1688,7 +1685,7 @@ public class OTAActivity extends BaseActivity {
                 Logger.i("OTAActivity", "HotaNoNewVersion");
                 String softwareVersion = DeviceInfo.getSoftVersion();
                 Logger.w("OTAActivity", "HotaNoNewVersion: " + softwareVersion);
-                // An empty device name is treated as a failure and gets the network state dialog
+                // An empty soft version is treated as a failure and gets the network state dialog
                 // instead of the current-version view.
                 if (softwareVersion.equals("")) {
                     Logger.i("OTAActivity", "softWareVersion is none");

@@ -22,7 +22,7 @@ import java.util.List;
 public class LinkDataHandleHelper {
     private static final String TAG = "LinkDataHandleHelper";
     /** 5A, len, ctrl and the check around the app data of a frame. */
-    public static final int FRAME_OVERHEAD = 6;
+    private static final int FRAME_OVERHEAD = 6;
     private static final LinkDataHandleHelper INSTANCE = new LinkDataHandleHelper();
 
     /** App data of the fragments received so far; null when no fragmented message is open. */
@@ -67,7 +67,7 @@ public class LinkDataHandleHelper {
         return command;
     }
 
-    public static byte[] frame(int ctrl, byte[] data) {
+    private static byte[] frame(int ctrl, byte[] data) {
         byte[] frame = new byte[data.length + FRAME_OVERHEAD];
         int len = data.length + 1;
         frame[0] = 0x5A;
@@ -82,7 +82,7 @@ public class LinkDataHandleHelper {
     }
 
     /** CRC-16/XMODEM of the first length bytes of data. */
-    public static int crc16(byte[] data, int length) {
+    private static int crc16(byte[] data, int length) {
         int crc = 0;
         for (int i = 0; i < length; i++) {
             crc ^= (data[i] & 0xff) << 8;
