@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.huawei.perrier.host.GlassesStub;
+import com.huawei.perrier.ota.base.network.HOTAService;
 import com.huawei.perrier.ota.base.event.Event;
 import com.huawei.perrier.ota.base.util.LocalBroadcastHelper;
 import com.huawei.perrier.ota.spp.callback.DeviceInfo;
@@ -21,9 +22,11 @@ import com.huawei.perrier.ota.spp.client.SppClientService;
 import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
 import com.huawei.perrier.ota.spp.protocol.ProtocolAPI;
+import com.huawei.perrier.ota.ui.activity.MainPageActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -40,6 +43,8 @@ public class GlassesSession implements AutoCloseable {
     public final GlassesStub glasses;
     public final List<Integer> events = new CopyOnWriteArrayList<>();
     private ServiceController<SppClientService> service;
+    private ServiceController<HOTAService> hota;
+    private ActivityController<MainPageActivity> main;
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -64,6 +69,15 @@ public class GlassesSession implements AutoCloseable {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service.getClass()),
                 new ComponentName(app, service.getClass()), service.onBind(null));
+    }
+
+    /** Opens MainPage as its launcher would; Android runs the services it binds and starts while it comes up. */
+    public MainPageActivity openMainPage() {
+        hota = Robolectric.buildService(HOTAService.class).create();
+        bindable(hota.get());
+        main = Robolectric.buildActivity(MainPageActivity.class).create();
+        runService();
+        return main.start().resume().visible().get();
     }
 
     /** Runs the SppClientService the app asked Android to start. */
@@ -128,6 +142,10 @@ public class GlassesSession implements AutoCloseable {
 
     @Override
     public void close() {
+        if (main != null) {
+            main.pause().stop().destroy();
+            hota.destroy();
+        }
         LocalBroadcastHelper.unregister(receiver);
         glasses.close();
         if (service != null) {

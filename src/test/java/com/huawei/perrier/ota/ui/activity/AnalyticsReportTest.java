@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.huawei.hianalytics.c.a;
 import com.huawei.perrier.ota.AppConstants;
-import com.huawei.perrier.ota.base.network.HOTAService;
 import com.huawei.perrier.ota.base.util.PreferenceUtil;
 import com.huawei.perrier.ota.spp.GlassesSession;
 
@@ -16,10 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,8 +25,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsReportTest {
     private GlassesSession session;
-    private ServiceController<HOTAService> hota;
-    private ActivityController<MainPageActivity> main;
 
     @Before
     public void setUp() {
@@ -41,19 +35,13 @@ public class AnalyticsReportTest {
 
     @After
     public void tearDown() {
-        main.pause().stop().destroy();
-        hota.destroy();
         session.close();
     }
 
     /** Opens MainPage with the glasses connected and waits until their version has arrived. */
     private void versionArrives(boolean consent) {
         PreferenceUtil.put("STATEMENT_AGREE", consent);
-        hota = Robolectric.buildService(HOTAService.class).create();
-        GlassesSession.bindable(hota.get());
-        main = Robolectric.buildActivity(MainPageActivity.class).create();
-        session.runService();
-        main.start().resume().visible();
+        session.openMainPage();
         waitFor("the device version (event 4096)", () -> session.events.contains(4096));
     }
 

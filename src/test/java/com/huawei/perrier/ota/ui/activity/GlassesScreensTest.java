@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.huawei.perrier.R;
 import com.huawei.perrier.host.GlassesStub;
 import com.huawei.perrier.ota.AppConstants;
-import com.huawei.perrier.ota.base.network.HOTAService;
 import com.huawei.perrier.ota.base.util.PreferenceUtil;
 import com.huawei.perrier.ota.spp.GlassesSession;
 
@@ -24,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -35,8 +32,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class GlassesScreensTest {
     private GlassesSession session;
-    private ServiceController<HOTAService> hota;
-    private ActivityController<MainPageActivity> main;
 
     @Before
     public void setUp() {
@@ -46,22 +41,7 @@ public class GlassesScreensTest {
 
     @After
     public void tearDown() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        if (hota != null) {
-            hota.destroy();
-        }
         session.close();
-    }
-
-    /** Opens MainPage as its launcher would; Android starts its services while it comes up. */
-    private MainPageActivity openMainPage() {
-        hota = Robolectric.buildService(HOTAService.class).create();
-        GlassesSession.bindable(hota.get());
-        main = Robolectric.buildActivity(MainPageActivity.class).create();
-        session.runService();
-        return main.start().resume().visible().get();
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -70,14 +50,14 @@ public class GlassesScreensTest {
 
     @Test
     public void job4_mainPageConnectsToTheGlasses() {
-        MainPageActivity page = openMainPage();
+        MainPageActivity page = session.openMainPage();
         waitFor("connected", () -> page.getString(R.string.connected).equals(text(page, R.id.state)));
         assertEquals(GlassesStub.ADDRESS, PreferenceUtil.get("BOND_MAC", ""));
     }
 
     @Test
     public void job5_versionAndBatteryAreShown() {
-        MainPageActivity page = openMainPage();
+        MainPageActivity page = session.openMainPage();
         waitFor("battery on MainPage", () -> text(page, R.id.battery_box_tx).startsWith("40"));
         assertTrue(text(page, R.id.battery_glasses_tx).startsWith("65"));   // the lower of left and right
         assertTrue(page.findViewById(R.id.update).isEnabled());
@@ -108,7 +88,7 @@ public class GlassesScreensTest {
     @Test
     public void job8_timeAndLanguageAreSentOnConnect() {
         session.glasses.language = "zh_CN";
-        openMainPage();
+        session.openMainPage();
         waitFor("language pushed", () -> "en_GB".equals(session.glasses.language));
         assertTrue(Math.abs(session.glasses.timeSeconds - System.currentTimeMillis() / 1000) < 60);
     }
