@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Bluetooth glasses ("HUAWEI EYEWEAR"), which can't be had. Over Robolectric's
+ * Stand-in for the Bluetooth glasses (a device named "... EYEWEAR"), which can't be had. Over Robolectric's
  * shadow Bluetooth it is a bonded, connected device found through the A2DP and HEADSET profile
  * proxies, and it talks the app's protocol on the RFCOMM socket the app opens:
  *   - once the socket connects it starts the link check (7F pass code, see CcmpDataHandleHelper);
@@ -49,7 +49,7 @@ import java.util.concurrent.TimeUnit;
 
 public class GlassesStub implements Closeable {
     public static final String ADDRESS = "00:11:22:33:44:55";
-    public static final String NAME = "HUAWEI EYEWEAR";
+    public static final String NAME = "SMART EYEWEAR";
     /** The size of the device log the app reads (ProtocolAPI.handleLogData). */
     public static final int LOG_SIZE = 2076672;
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -290,7 +290,7 @@ public class GlassesStub implements Closeable {
         switch ((service << 8) | command) {
             case 0x0107:
                 reply(data, tlv(1, text(hardVersion)), tlv(2, (byte) 0), tlv(3), tlv(4), tlv(5, text(softVersion)),
-                        tlv(6, text("HUAWEI")), tlv(7, text(model)), tlv(8, text("01")), tlv(9, text(sn)),
+                        tlv(6, text("VENDOR")), tlv(7, text(model)), tlv(8, text("01")), tlv(9, text(sn)),
                         tlv(10, text("1")), tlv(11), tlv(12));
                 break;
             case 0x0108:
