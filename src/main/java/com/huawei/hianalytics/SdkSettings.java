@@ -64,6 +64,10 @@ public class SdkSettings {
         return this.serverUrl;
     }
 
+    public void setServerUrl(String[] strArr) {
+        this.serverUrl = strArr;
+    }
+
     public int getMaxCacheSize() {
         return this.maxCacheSize;
     }
