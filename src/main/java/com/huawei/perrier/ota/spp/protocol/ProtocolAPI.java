@@ -564,17 +564,22 @@ public class ProtocolAPI {
                 callback.onFailed(errorCode);
                 callback = null;
             }
-            if (logStream != null) {
-                try {
-                    logStream.close();
-                } catch (IOException e) {
-                    Logger.exception("ProtocolAPI", "error: ", e);
-                }
-                logStream = null;
-            }
-            logging = false;
+            endLogTransfer();
         }
     };
+
+    /** Closes the log file, if open, and ends the transfer. */
+    private void endLogTransfer() {
+        if (logStream != null) {
+            try {
+                logStream.close();
+            } catch (IOException e) {
+                Logger.exception("ProtocolAPI", "error: ", e);
+            }
+            logStream = null;
+        }
+        logging = false;
+    }
 
     /**
      * Appends log chunks to logStream while logging is on. After every 512 bytes received it asks
@@ -600,15 +605,7 @@ public class ProtocolAPI {
                     callback.onSuccess(logData);
                     callback = null;
                 }
-                if (logStream != null) {
-                    try {
-                        logStream.close();
-                    } catch (IOException e) {
-                        Logger.exception("ProtocolAPI", "error: ", e);
-                    }
-                    logStream = null;
-                }
-                logging = false;
+                endLogTransfer();
             } else if (chunkBytes >= 512) {
                 chunkBytes = 0;
                 logOffset += 512;
