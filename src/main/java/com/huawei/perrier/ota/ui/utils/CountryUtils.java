@@ -20,7 +20,7 @@ public class CountryUtils {
         String iso = "";
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            countryCode = tm.getSimCountryIso().toUpperCase();
+            countryCode = tm.getSimCountryIso().toUpperCase(Locale.ROOT);
             if (!"".equals(countryCode)) {
                 Logger.debug("MyApplication", "sim");
                 return countryCode;

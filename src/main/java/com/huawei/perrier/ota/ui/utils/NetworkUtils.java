@@ -203,7 +203,7 @@ public class NetworkUtils {
                 //获取ConnectivityManager对象对应的NetworkInfo对象
                 NetworkInfo networkInfo = connectionManager.getNetworkInfo(networks[j]);
 
-                if (networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     if (networkInfo.getType() == 0) {
                         networkType = NETWORK_CELLULAR;
                     } else if (networkInfo.getType() == 1) {

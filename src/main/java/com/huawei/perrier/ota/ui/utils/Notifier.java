@@ -179,7 +179,8 @@ public class Notifier {
             intent.putExtra(notificationExtra, version);
             // OTAActivity reads the version from this extra to show the new-version offer.
             intent.putExtra("hota_Find_New_Version", version);
-            PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+            PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(cancelPendingIntent);
             notificationBuilder.setContentTitle((CharSequence) context.getResources().getString(R.string.find_new_version, version));
             notification = notificationBuilder.build();
