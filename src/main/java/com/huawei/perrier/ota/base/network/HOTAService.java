@@ -485,7 +485,9 @@ public class HOTAService extends BaseService {
                     Event event;
                     if (isLocalFirmwareValid()) {
                         try {
-                            unzipFirmware(firmwareFileName);
+                            if (!unzipFirmware(firmwareFileName)) {
+                                throw new Exception("unzip firmware failed");
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             deleteLocalFiles();

@@ -182,6 +182,15 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void packageThatDoesNotUnzipFailsTheDownload() throws IOException {
+        Files.write(new File(packages, NEWER + ".zip").toPath(), firmware);   // no zip archive at all
+        OTAActivity ota = offer();
+        download(ota);
+        GlassesSession.waitFor("the download's end", () -> session.events.contains(12292) || session.events.contains(12293));
+        assertFalse(session.events.contains(12293));   // no "download succeeded"
+    }
+
+    @Test
     public void serverWithNothingNewerSaysUpToDate() throws IOException {
         addPackage(DEVICE, firmware);
         OTAActivity ota = openOta();
