@@ -3,7 +3,8 @@
  * a ConnectThread that opens the socket. On success, onSocketConnected hands the socket to a
  * ConnectedThread, which feeds received bytes to SPPClientManager.receiveData; sendData writes
  * through that same thread. connectionState (0 idle, 2 connecting, 3 connected) is set by the
- * thread constructors and reset to 0 on failure, loss or disconnect, and notifyConnectStateChanged
+ * thread constructors and reset to 0 on failure or loss of the current thread, or on disconnect; a
+ * thread that a newer connectDevice has replaced changes nothing. notifyConnectStateChanged
  * broadcasts each change once. The service also relays adapter and ACL broadcasts and turns OTA
  * and download events into notifications.
  */
@@ -287,8 +288,13 @@ public class SppClientService extends BaseService {
     }
 
     private synchronized void onConnectFailed() {
-        // Runs on ConnectThread after connect fails. State must drop to 0 before clearConnections,
-        // so the change is broadcast once here and clearConnections finds nothing new to report.
+        // Runs on ConnectThread after connect fails. A thread that a newer connectDevice or a
+        // disconnect has already replaced changes nothing. State must drop to 0 before
+        // clearConnections, so the change is broadcast once here and clearConnections finds
+        // nothing new to report.
+        if (Thread.currentThread() != connectThread) {
+            return;
+        }
         this.connectionState = 0;
         notifyConnectStateChanged();
         clearConnections();
@@ -297,6 +303,9 @@ public class SppClientService extends BaseService {
     private synchronized void onConnectionLost() {
         // Runs on ConnectedThread when a read throws; it follows the same steps as
         // onConnectFailed.
+        if (Thread.currentThread() != connectedThread) {
+            return;
+        }
         this.connectionState = 0;
         notifyConnectStateChanged();
         clearConnections();
@@ -482,15 +491,21 @@ public class SppClientService extends BaseService {
                 } catch (IOException e2) {
                     Logger.info(TAG, "unable to close() " + socketType + " socket during connection failure", e2);//连接失败时关闭对应的socket
                 }
-                // Resets state to 0, broadcasts it and clears both thread references.
+                // Resets state to 0, broadcasts it and clears both thread references, unless this
+                // thread has been replaced.
                 onConnectFailed();
                 return;
             }
             // Reset the ConnectThread because we're done
             //将连接对象重置
             synchronized (SppClientService.this) {
-                // Clearing the reference first stops onSocketConnected from cancelling this
-                // thread, which would close the socket it has just connected.
+                // A thread that a newer connectDevice or a disconnect has replaced (and whose
+                // socket it has closed) stops here. Clearing the reference first stops
+                // onSocketConnected from cancelling this thread, which would close the socket it
+                // has just connected.
+                if (connectThread != this) {
+                    return;
+                }
                 connectThread = null;
             }
             //连接成功
@@ -559,8 +574,8 @@ public class SppClientService extends BaseService {
                         SPPClientManager.getInstance().receiveData(bytesResult, "CLIENT");
                     }
                 } catch (IOException e) {
-                    // Any read failure resets state to 0 through onConnectionLost and ends the
-                    // loop.
+                    // Any read failure ends the loop; unless this thread has been replaced, it
+                    // resets state to 0 through onConnectionLost.
                     Logger.info(TAG, "disconnected", e);
                     onConnectionLost();
                     break;

@@ -15,6 +15,8 @@ import com.huawei.perrier.host.GlassesStub;
 import com.huawei.perrier.ota.AppConstants;
 import com.huawei.perrier.ota.base.util.PreferenceUtil;
 import com.huawei.perrier.ota.spp.GlassesSession;
+import com.huawei.perrier.ota.spp.connection.ConnectionManager;
+import com.huawei.perrier.ota.spp.protocol.ProtocolAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.UUID;
 
 /** Jobs 4, 5, 7 and 8 on the screens, with the glasses stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,35 @@ public class GlassesScreensTest {
         MainPageActivity page = session.openMainPage();
         waitFor("connected", () -> page.getString(R.string.connected).equals(text(page, R.id.state)));
         assertEquals(GlassesStub.ADDRESS, PreferenceUtil.get("BOND_MAC", ""));
+    }
+
+    /** The socket the glasses now wait on, its connect held until the test lets it go. */
+    private ShadowBluetoothSocket heldSocket() throws Exception {
+        ShadowBluetoothSocket socket = Shadow.extract(session.glasses.getDevice().createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        socket.blockConnect();
+        return socket;
+    }
+
+    @Test
+    public void job4_connectingAgainReplacesTheLinkBeingMadeOrHeld() throws Exception {
+        ProtocolAPI.getInstance().initConfig();
+        session.runService();
+        heldSocket();
+        ConnectionManager.connectDevice(GlassesStub.ADDRESS);   // still connecting
+        session.glasses.restart();
+        ShadowBluetoothSocket second = heldSocket();
+        ConnectionManager.connectDevice(GlassesStub.ADDRESS);
+        Thread.sleep(300);   // the first attempt ends, cancelled
+        second.unblockConnect();
+        waitFor("link check after connecting while connecting", () -> session.events.contains(7));
+
+        session.events.clear();
+        session.glasses.restart();
+        ShadowBluetoothSocket third = heldSocket();
+        ConnectionManager.connectDevice(GlassesStub.ADDRESS);   // while connected
+        Thread.sleep(3500);   // the old link's read ends (a shadow pipe gives up after its writer is gone)
+        third.unblockConnect();
+        waitFor("link check after connecting while connected", () -> session.events.contains(7));
     }
 
     @Test
