@@ -66,9 +66,9 @@ public class ConnectionManager {
      * @param data
      */
     public static void sendData(byte[] data) {
-        // Unlike the other forwards, this has no isManagerReady check, so a successful init must
-        // come before it.
-        manager.sendData(data);
+        if (isManagerReady()) {
+            manager.sendData(data);
+        }
     }
 
     public static void disconnect() {
