@@ -131,7 +131,9 @@ public class HOTAService extends BaseService {
     private boolean parseFileList(File file) {
         try {
             FileListParser parser = new FileListParser();
-            Xml.parse(new FileInputStream(file), Xml.Encoding.UTF_8, parser);
+            try (FileInputStream in = new FileInputStream(file)) {
+                Xml.parse(in, Xml.Encoding.UTF_8, parser);
+            }
             components = parser.getFiles();
             for (OtaFileEntry fileEntry : components) {
                 Logger.d(TAG, fileEntry.getSourcePath());
@@ -151,7 +153,9 @@ public class HOTAService extends BaseService {
     private boolean parseVersionFile(File file, boolean isSilent) {
         try {
             FileListParser parser = new FileListParser();
-            Xml.parse(new FileInputStream(file), Xml.Encoding.UTF_8, parser);
+            try (FileInputStream in = new FileInputStream(file)) {
+                Xml.parse(in, Xml.Encoding.UTF_8, parser);
+            }
             components = parser.getFiles();
             for (OtaFileEntry fileEntry : components) {
                 Logger.d(TAG, fileEntry.getDestPath() + "size:" + fileEntry.getSize() + "md5:" + fileEntry.getMd5());
@@ -392,6 +396,7 @@ public class HOTAService extends BaseService {
                     if (!stopCheck) parseComponents(result, isSilent);
                 } else {
                     Logger.d(TAG, "response not success");
+                    response.close();
                     PreferenceUtil.put("HAS_NEW_VERSION", false);
                     if (!isSilent) {
                         LocalBroadcastHelper.sendEvent(new Event(12296));

@@ -160,10 +160,14 @@ public class ProtocolAPI {
     /**
      * Writes the head command and arms a retry timer for its timeout. resendCount starts at -1, so
      * a command is written at most three times (counts 0, 1 and 2). On the fourth call the command
-     * is removed, fails with code 7, and the next queued command starts.
+     * is removed, fails with code 7, and the next queued command starts. A retry for a command
+     * that is no longer at the head (answered or cleared meanwhile) does nothing.
      */
     private void resendCommand(final PendingCommand command) {
         synchronized (sendQueue) {
+            if (sendQueue.isEmpty() || sendQueue.get(0) != command) {
+                return;
+            }
             resendCount++;
             if (resendCount > 2) {
                 Logger.error("ProtocolAPI", "Resend time over 2 times, clear send queue.");

@@ -60,10 +60,17 @@ public class SPPClientManager extends DeviceInfo {
           // A HEADSET proxy always ends the lookup, whether it was requested first or chained from
           // A2DP, so the listener is told once per lookup.
           if (profile == BluetoothProfile.HEADSET) {
+            // A proxy from an earlier lookup is closed before the new one replaces it.
+            if (headsetProfile != null && headsetProfile != proxy) {
+              bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);
+            }
             headsetProfile = proxy;
             deviceListener.onDevicesFound(devices);
           }
           if (profile == BluetoothProfile.A2DP) {
+            if (a2dpProfile != null && a2dpProfile != proxy) {
+              bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+            }
             a2dpProfile = proxy;
             // HEADSET 也处于连接状态时，继续获取 HEADSET 代理，由其回调返回设备列表
             if (bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET)
