@@ -616,7 +616,8 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     /**
      * Step four ends the chain. When the platform class and its method exist, the state is read
      * right away: the wait dialog and timeout are cleared, and support == 1 turns the switch on.
-     * If the class or the method is missing, it reads the state over the protocol instead.
+     * If the class or the method is missing, or there is no connected address, it reads the state
+     * over the protocol instead.
      */
     private void loadWearDetectionState() {
         boolean hasReflectClass = true;
@@ -626,10 +627,15 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
             Logger.info(TAG, "BtTwsWearDetectionEx is not found");
             hasReflectClass = false;
         }
+        String connectedAddress = SPPClientManager.getInstance().getConnectedAddress();
+        if (hasReflectClass && TextUtils.isEmpty(connectedAddress)) {
+            Logger.info(TAG, "getWearDetection address is invalid");
+            hasReflectClass = false;
+        }
         if (hasReflectClass) {
             try {
                 BluetoothDevice remoteDevice = BluetoothAdapter.getDefaultAdapter()
-                        .getRemoteDevice(SPPClientManager.getInstance().getConnectedAddress());
+                        .getRemoteDevice(connectedAddress);
                 final int support = BtTwsWearDetectionEx.getTwsWearDetectionSupport(remoteDevice);
                 Logger.info(TAG, "wear support from emui is " + support);
                 dismissWaitDialog();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.huawei.android.bluetooth.BtTwsWearDetectionEx;
 import com.huawei.perrier.R;
 import com.huawei.perrier.ota.spp.GlassesSession;
+import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -76,6 +78,18 @@ public class DeviceSettingActivityTest {
 
             ConnectionManager.disconnect();
             waitFor("screen closed", screen::isFinishing);
+        }
+    }
+
+    @Test
+    public void readsWearDetectionFromTheGlassesWithoutAnAddress() {
+        try (GlassesSession session = new GlassesSession()) {
+            session.connect();
+            // The link has lost its address, as when the connection drops during loading.
+            ReflectionHelpers.setField(SPPClientManager.clientService, "deviceAddress", null);
+            DeviceSettingActivity screen = Robolectric.buildActivity(DeviceSettingActivity.class).setup().get();
+            Switch wear = screen.findViewById(R.id.perception_button);
+            waitFor("wear detection read", wear::isChecked);
         }
     }
 }
