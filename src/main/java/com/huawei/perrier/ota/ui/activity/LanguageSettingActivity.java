@@ -44,8 +44,8 @@ public class LanguageSettingActivity extends BaseActivity {
     List<String> infoList = new ArrayList<>();
 
     /**
-     * Display names, added only for keys found in language_content. Position i lines up with
-     * infoList only while every key matches.
+     * The R.array.language entry for each infoList entry, or null where that entry is not in
+     * language_content, so position i lines up with infoList.
      */
     List<String> displayList = new ArrayList<>();
 
@@ -148,6 +148,9 @@ public class LanguageSettingActivity extends BaseActivity {
                             continue;
                         }
                     }
+                    if (displayList.size() == i) {
+                        addDisplayName(null);
+                    }
                 }
             }
             // The caller's current language index, defaulting to the first row. It is also the
@@ -173,7 +176,7 @@ public class LanguageSettingActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Logger.debug(TAG, "onItemClick  " + position);
                 // Ignores rows that have no matching display name.
-                if (position > displayList.size() - 1) {
+                if (position > displayList.size() - 1 || displayList.get(position) == null) {
                     return;
                 }
                 selectedLanguage = displayList.get(position);

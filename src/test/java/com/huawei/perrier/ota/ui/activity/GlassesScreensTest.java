@@ -86,6 +86,19 @@ public class GlassesScreensTest {
     }
 
     @Test
+    public void job7_rowsAfterAnUnknownEntrySetTheirOwnLanguage() {
+        session.connect();
+        String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.language_content);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LanguageSettingActivity.class)
+                .putStringArrayListExtra("infoList", new ArrayList<>(Arrays.asList("Klingon", names[1], names[2])));
+        LanguageSettingActivity screen = Robolectric.buildActivity(LanguageSettingActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.language_listview);
+        shadowOf(list).performItemClick(1);   // zh_CN
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button_layout).performClick();
+        waitFor("language set", () -> "zh_CN".equals(session.glasses.language));
+    }
+
+    @Test
     public void job8_timeAndLanguageAreSentOnConnect() {
         session.glasses.language = "zh_CN";
         session.openMainPage();
