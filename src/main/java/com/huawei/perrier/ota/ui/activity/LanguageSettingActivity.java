@@ -88,13 +88,20 @@ public class LanguageSettingActivity extends BaseActivity {
                     }
                 }
                 PreferenceUtil.putBoolean("LANGUAGE_FOLLOW_SYSTEM", isFollowSystemLanguage);
-                // The selection and savedPosition are committed only in onSuccess. After a
-                // failure, a later cancel still restores the last accepted position.
+                // The selection and savedPosition are committed only in onSuccess. A failure
+                // puts the highlight back on the last accepted position.
                 ProtocolAPI.getInstance().setLanguageSetting(selectedLanguage,
                         new ProtocolCallback() {
                             @Override
                             public void onFailed(int i) {
                                 Logger.info(TAG, "language setting failed. errorCoed: " + i);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        languageAdapter.setSelectedPosition(savedPosition);
+                                        languageAdapter.notifyDataSetInvalidated();
+                                    }
+                                });
                             }
 
                             @Override
