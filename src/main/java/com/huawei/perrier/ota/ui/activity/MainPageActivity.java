@@ -89,6 +89,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private static final int CHOOSE_FILE_CODE = 0;
 
     private HOTAService mHOTAService;
+    private boolean mHOTABound = false;
     private boolean pendingOtaLaunch = false;
     private Handler mHandler = null;
 
@@ -139,6 +140,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         if (mHOTAService == null) {
             Intent gattServiceIntent = new Intent(this, HOTAService.class);
             bindService(gattServiceIntent, mHOTAServiceConnection, BIND_AUTO_CREATE);
+            mHOTABound = true;
         }
         // Protocol and analytics setup runs after the views are bound, so the callbacks they
         // trigger can touch the widgets.
@@ -154,9 +156,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         Logger.info(TAG, "onDestroy");
-        // Unbind only when the binding actually delivered a service. The field is cleared so later
-        // events see no service.
-        if (mHOTAService != null) {
+        // Unbind whenever onCreate bound, even if the service has not connected yet. The field
+        // is cleared so later events see no service.
+        if (mHOTABound) {
+            mHOTABound = false;
             unbindService(mHOTAServiceConnection);
             mHOTAService = null;
         }
