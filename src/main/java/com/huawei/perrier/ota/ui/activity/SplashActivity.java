@@ -47,4 +47,11 @@ public class SplashActivity extends BaseActivity {
             }
         }, 1000);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving within the delay drops the pending routing.
+        handler.removeCallbacksAndMessages(null);
+    }
 }
