@@ -199,6 +199,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);
         // Runs only if the update button was pressed at least once during this activity's life.
         if (checkversion) {
             UpdateChecker.release();
