@@ -44,8 +44,8 @@ public class LanguageSettingActivity extends BaseActivity {
     List<String> infoList = new ArrayList<>();
 
     /**
-     * Display names, added only for keys found in language_content. Position i lines up with
-     * infoList only while every key matches.
+     * The R.array.language entry for each infoList entry, or null where that entry is not in
+     * language_content, so position i lines up with infoList.
      */
     List<String> displayList = new ArrayList<>();
 
@@ -88,13 +88,20 @@ public class LanguageSettingActivity extends BaseActivity {
                     }
                 }
                 PreferenceUtil.putBoolean("LANGUAGE_FOLLOW_SYSTEM", isFollowSystemLanguage);
-                // The selection and savedPosition are committed only in onSuccess. After a
-                // failure, a later cancel still restores the last accepted position.
+                // The selection and savedPosition are committed only in onSuccess. A failure
+                // puts the highlight back on the last accepted position.
                 ProtocolAPI.getInstance().setLanguageSetting(selectedLanguage,
                         new ProtocolCallback() {
                             @Override
                             public void onFailed(int i) {
                                 Logger.info(TAG, "language setting failed. errorCoed: " + i);
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        languageAdapter.setSelectedPosition(savedPosition);
+                                        languageAdapter.notifyDataSetInvalidated();
+                                    }
+                                });
                             }
 
                             @Override
@@ -148,6 +155,9 @@ public class LanguageSettingActivity extends BaseActivity {
                             continue;
                         }
                     }
+                    if (displayList.size() == i) {
+                        addDisplayName(null);
+                    }
                 }
             }
             // The caller's current language index, defaulting to the first row. It is also the
@@ -173,7 +183,7 @@ public class LanguageSettingActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Logger.debug(TAG, "onItemClick  " + position);
                 // Ignores rows that have no matching display name.
-                if (position > displayList.size() - 1) {
+                if (position > displayList.size() - 1 || displayList.get(position) == null) {
                     return;
                 }
                 selectedLanguage = displayList.get(position);
