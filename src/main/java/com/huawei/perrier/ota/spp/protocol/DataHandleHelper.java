@@ -77,23 +77,23 @@ public class DataHandleHelper {
 	}
 
 	/**
-	 * Only "CLIENT" data is handled. While leftover bytes are pending, any data is their
-	 * continuation. Otherwise the first byte picks the route: 127 goes to CCMP, -118 or -119 to
-	 * log handling, 90 (0x5A) to the link splitter, and anything else is dropped.
+	 * Only "CLIENT" data is handled. The first byte picks the route: 127 goes to CCMP, -118 or
+	 * -119 to log handling, 90 (0x5A) to the link splitter unless leftover bytes are pending, and
+	 * anything else is treated as a continuation of leftover bytes.
 	 */
 	public synchronized void handleData(final byte[] data, String from) {
 		if (!"CLIENT".equals(from)) {
 			return;
 		}
-		if (leftData == null && data[0] == 127) {
+		if (data[0] == 127) {
 			notifyExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					CcmpDataHandleHelper.handleData(data);
 				}
 			});
-		} else if (leftData == null && (data[0] == -118
-				|| data[0] == -119)) {
+		} else if (data[0] == -118
+				|| data[0] == -119) {
 			notifyExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
