@@ -741,10 +741,12 @@ public class ForceFlushActivity extends BaseActivity {
                     case 2:
                         return;
                     case 3:
-                        // A successful connection clears the retry count. In state 3, the new
-                        // firmware version is checked after a 500 ms delay.
+                        // A successful connection clears the retry count. In state 3, the
+                        // reconnect timer is dropped and the new firmware version is checked
+                        // after a 500 ms delay.
                         reconnectCount = 0;
                         if (otaState == 3) {
+                            uiHandler.removeCallbacks(reconnectTimeoutRunnable);
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -894,11 +896,12 @@ public class ForceFlushActivity extends BaseActivity {
         uiHandler.removeCallbacks(otaSuccessRunnable);
         uiHandler.removeCallbacks(reconnectRunnable);
         uiHandler.removeCallbacks(sendOtaStateRunnable);
+        uiHandler.removeCallbacks(restartTimeoutRunnable);
+        uiHandler.removeCallbacks(reconnectTimeoutRunnable);
 
-        if (clientService != null) {
-            unbindService(serviceConnection);
-            clientService = null;
-        }
+        // onCreate always binds, so the binding is released even when the service is not connected.
+        unbindService(serviceConnection);
+        clientService = null;
         Logger.debug("ForceFlushActivity", "onDestroy mOTAState: " + otaState);
         if (ProtocolAPI.getInstance().isOtaing()) {
             ProtocolAPI.getInstance().cancelOtaAndReset();
@@ -992,8 +995,8 @@ public class ForceFlushActivity extends BaseActivity {
     };
 
     /**
-     * Runs 150 seconds after a disconnect in state 3, and asks for the device list through
-     * bondCallback to decide whether to keep retrying.
+     * Runs 150 seconds after a disconnect in state 3, unless the device connects again first, and
+     * asks for the device list through bondCallback to decide whether to keep retrying.
      */
     private Runnable reconnectTimeoutRunnable = new Runnable() {
         @Override

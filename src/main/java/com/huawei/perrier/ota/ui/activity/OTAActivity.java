@@ -253,8 +253,8 @@ public class OTAActivity extends BaseActivity {
     private String mNewVersion;
 
     /**
-     * Highest transfer percent shown so far; the 8194 branch only ever raises it, so a smaller
-     * report never moves the ring backwards.
+     * Highest transfer percent shown so far in this transfer; the 8194 branch only ever raises it,
+     * so a smaller report never moves the ring backwards. startOtaTransfer resets it to 0.
      */
     private int mPercent;
 
@@ -382,8 +382,8 @@ public class OTAActivity extends BaseActivity {
     };
 
     /**
-     * Runs BLUETOOTH_RECONNECT_TIME_OUT after a disconnect during OTA_WAITING_RECONNECT and hands
-     * the bonded device list to mBondedDeviceListener.
+     * Runs BLUETOOTH_RECONNECT_TIME_OUT after a disconnect during OTA_WAITING_RECONNECT, unless
+     * the device connects again first, and hands the bonded device list to mBondedDeviceListener.
      */
     private Runnable mReconnectTimestimeOutRunnable = new Runnable() {
         @Override
@@ -1414,8 +1414,9 @@ public class OTAActivity extends BaseActivity {
     }
 
     /**
-     * Opens a fresh stream to the saved firmware and resets mLastPer so an earlier 100 is not
-     * mistaken for completion. Outside state 3 it only tries to reconnect instead of sending.
+     * Opens a fresh stream to the saved firmware and resets mPercent and mLastPer so an earlier
+     * transfer's progress is not shown and an earlier 100 is not mistaken for completion. Outside
+     * state 3 it only tries to reconnect instead of sending.
      */
     private void startOtaTransfer() {
         if (isDeviceMode(3)) {
@@ -1425,6 +1426,7 @@ public class OTAActivity extends BaseActivity {
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             }
+            mPercent = 0;
             mLastPer = 0;
             ProtocolAPI.getInstance().startOta(mFileInputStream);
         } else {
@@ -1764,8 +1766,8 @@ public class OTAActivity extends BaseActivity {
                 } else if (state == 3) {
                     Logger.w("OTAActivity", "STATE_CONNECTED  " + mDownLoadState);
                     // A successful link resets the reconnect count, then either finishes the
-                    // pending download hand-off or, after an update, checks the device version
-                    // after CHECK_DEVICE ms.
+                    // pending download hand-off or, after an update, drops the reconnect timeout
+                    // and checks the device version after CHECK_DEVICE ms.
                     mReconnectCount = 0;
                     if (mDownLoadState == DOWNLOAD_FINISH_RECONNECT) {
                         Logger.w("OTAActivity", "STATE_CONNECTED  5");
@@ -1774,6 +1776,7 @@ public class OTAActivity extends BaseActivity {
                         return;
                     }
                     if (mOTAState == OTA_WAITING_RECONNECT) {
+                        mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1954,21 +1957,23 @@ public class OTAActivity extends BaseActivity {
             if (mOtaService.isDownloading()) {
                 mOtaService.cancelDownload();
             }
-            unbindService(mOtaServiceConnect);
             mOtaService = null;
         }
-        if (mService != null) {
-            unbindService(mSppConnect);
-            mService = null;
-        }
+        // onCreate always binds both, so both are unbound even when a service is not connected.
+        unbindService(mOtaServiceConnect);
+        unbindService(mSppConnect);
+        mService = null;
         Logger.i("OTAActivity", "onDestroy mOTAState: " + mOTAState);
         if (ProtocolAPI.getInstance().isOtaing()) {
             ProtocolAPI.getInstance().cancelOtaAndReset();
         }
 
-        // Only the finish and retransfer Runnables are removed here before super.onDestroy.
+        // The finish, retransfer, restart and reconnect timeout Runnables are removed here before
+        // super.onDestroy.
         mHandler.removeCallbacks(mFinishRunnable);
         mHandler.removeCallbacks(mRunnableSendAppOTAState);
+        mHandler.removeCallbacks(mWaitTimeOutRunnable);
+        mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.huawei.perrier.ota.ui.activity;
 import static com.huawei.perrier.ota.spp.GlassesSession.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,6 +56,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -152,6 +156,12 @@ public class FirmwareInstallTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, session.glasses.getDevice()));
     }
 
+    /** After the success the user turns Bluetooth off; minutes later no restart timeout may fire. */
+    private static void bluetoothOffLater() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+    }
+
     @Test
     public void job11_updateSendsTheFirmwareThenWaitsForTheRestartAndShowsSuccess() throws Exception {
         OTAActivity ota = readyToUpdate();
@@ -170,6 +180,8 @@ public class FirmwareInstallTest {
         assertEquals(100, ring.getProgress());
         assertEquals(ota.getString(R.string.update_success),
                 notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        bluetoothOffLater();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -201,6 +213,8 @@ public class FirmwareInstallTest {
         assertEquals(flushScreen.getString(R.string.update_done), text(flushScreen, R.id.ll_update_result));
         assertEquals(flushScreen.getString(R.string.current_version_success, NEWER),
                 text(flushScreen, R.id.tv_current_is_new_version));
+        bluetoothOffLater();
+        assertEquals(flushScreen.getString(R.string.update_done), text(flushScreen, R.id.ll_update_result));
         main.pause().stop().destroy();
     }
 
