@@ -110,7 +110,7 @@ public class ProtocolAPI {
 
     public void getDeviceVersion(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getDeviceVersion");
-        byte[] data = CommandBuilder.buildSlotMap();
+        byte[] data = CommandBuilder.buildVersionQuery();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -119,7 +119,7 @@ public class ProtocolAPI {
 
     public void checkDeviceOtaState(String softVersion, ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "checkDeviceOTAState");
-        byte[] data = CommandBuilder.buildVersionCommand(softVersion);
+        byte[] data = CommandBuilder.buildOtaCheck(softVersion);
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(1 * 1000);
@@ -128,7 +128,7 @@ public class ProtocolAPI {
 
     public void queryOtaState(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "checkDeviceOTAState");
-        byte[] data = CommandBuilder.buildVersionRequest();
+        byte[] data = CommandBuilder.buildOtaCheck();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(1 * 1000);
@@ -375,7 +375,7 @@ public class ProtocolAPI {
             // a zero bit marks a packet the device still needs
             if (pkgBits[i] == 0) {
                 Logger.debug("ProtocolAPI", "EVENT_OTA_DATA index:" + i);
-                sendBytes(CommandBuilder.prependCommand(getOtaData(fileOffset, otaDataLength), i));
+                sendBytes(CommandBuilder.buildOtaPacket(getOtaData(fileOffset, otaDataLength), i));
             }
             // A short packet can only be the last one in the window, so the loop stops before
             // moving fileOffset past the window.
@@ -414,7 +414,7 @@ public class ProtocolAPI {
 
     public void getDeviceBattery(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getDeviceBattery");
-        byte[] data = CommandBuilder.buildQueryCommand();
+        byte[] data = CommandBuilder.buildBatteryQuery();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -430,7 +430,7 @@ public class ProtocolAPI {
 
     public void setWearEnable(boolean enable, ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "setWearEnable");
-        byte[] data = CommandBuilder.buildModeCommand(enable);
+        byte[] data = CommandBuilder.buildWearSetting(enable);
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -439,7 +439,7 @@ public class ProtocolAPI {
 
     public void setGreetEnable(boolean enable, ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "setGreetEnable");
-        byte[] data = CommandBuilder.buildEnableCommand(enable);
+        byte[] data = CommandBuilder.buildGreetSetting(enable);
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -448,7 +448,7 @@ public class ProtocolAPI {
 
     public void setDoubleClickAction(int left, int right, ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "setDoubleClickAction " + left + ";" + right);
-        byte[] data = CommandBuilder.buildParamCommand(left, right);
+        byte[] data = CommandBuilder.buildDoubleClickSetting(left, right);
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -460,7 +460,7 @@ public class ProtocolAPI {
         if (TextUtils.isEmpty(language)) {
             return;
         }
-        byte[] data = CommandBuilder.buildTextCommand(language);
+        byte[] data = CommandBuilder.buildLanguageSetting(language);
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -472,13 +472,13 @@ public class ProtocolAPI {
         if (TextUtils.isEmpty(language)) {
             return;
         }
-        byte[] data = CommandBuilder.buildTextCommand(language);
+        byte[] data = CommandBuilder.buildLanguageSetting(language);
         sendBytes(data);
     }
 
     public void getGreetSetting(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getGreetSetting");
-        byte[] data = CommandBuilder.buildCloseCommand();
+        byte[] data = CommandBuilder.buildGreetQuery();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -487,7 +487,7 @@ public class ProtocolAPI {
 
     public void getWearSetting(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getWearSetting");
-        byte[] data = CommandBuilder.buildStopCommand();
+        byte[] data = CommandBuilder.buildWearQuery();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -496,7 +496,7 @@ public class ProtocolAPI {
 
     public void getDoubleClickAction(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getDoubleClickAction");
-        byte[] data = CommandBuilder.buildResetCommand();
+        byte[] data = CommandBuilder.buildDoubleClickQuery();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -505,7 +505,7 @@ public class ProtocolAPI {
 
     public void getLanguageSetting(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getLanguageSetting");
-        byte[] data = CommandBuilder.buildStatusCommand();
+        byte[] data = CommandBuilder.buildLanguageQuery();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(3 * 1000);
@@ -801,7 +801,7 @@ public class ProtocolAPI {
 
     public void cancelOta(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "cancelOTA");
-        byte[] data = CommandBuilder.buildAckCommand();
+        byte[] data = CommandBuilder.buildCancelOta();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(1 * 1000);
@@ -853,7 +853,7 @@ public class ProtocolAPI {
 
     public void getOtaParams(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getOTAParams");
-        byte[] data = CommandBuilder.buildInfoCommand();
+        byte[] data = CommandBuilder.buildOtaParamsQuery();
         PendingCommand sendCommand = LinkDataHandleHelper.getInstance().buildFrames(data);
         sendCommand.setCallback(callback);
         sendCommand.setTimeout(1 * 1000);
@@ -892,7 +892,7 @@ public class ProtocolAPI {
 
             @Override
             public void onSuccess(Object object) {
-                byte[] data = CommandBuilder.buildSwitchCommand(true);
+                byte[] data = CommandBuilder.buildTransferSwitch(true);
                 sendBytes(data);
                 scheduleOtaTimeout(otaDataTimeout, 1);
             }

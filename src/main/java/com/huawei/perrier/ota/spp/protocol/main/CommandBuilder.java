@@ -22,52 +22,52 @@ public class CommandBuilder {
     }
 
     /** Device version query, 01 07. */
-    public static byte[] buildSlotMap() {
+    public static byte[] buildVersionQuery() {
         return command(0x01, 0x07);
     }
 
     /** Battery query, 01 08. */
-    public static byte[] buildQueryCommand() {
+    public static byte[] buildBatteryQuery() {
         return command(0x01, 0x08);
     }
 
     /** Double-tap query, 01 20. */
-    public static byte[] buildResetCommand() {
+    public static byte[] buildDoubleClickQuery() {
         return command(0x01, 0x20);
     }
 
     /** Double-tap setting, 01 1F: TLV type is the side (1 left, 2 right), value the action. */
-    public static byte[] buildParamCommand(int side, int action) {
+    public static byte[] buildDoubleClickSetting(int side, int action) {
         return command(0x01, 0x1F, tlv(side, (byte) action));
     }
 
     /** Greeting query, 2B 0F. */
-    public static byte[] buildCloseCommand() {
+    public static byte[] buildGreetQuery() {
         return command(0x2B, 0x0F);
     }
 
     /** Greeting setting, 2B 0E. */
-    public static byte[] buildEnableCommand(boolean enable) {
+    public static byte[] buildGreetSetting(boolean enable) {
         return command(0x2B, 0x0E, tlv(1, (byte) (enable ? 1 : 0)));
     }
 
     /** Wear-detection query, 2B 11. */
-    public static byte[] buildStopCommand() {
+    public static byte[] buildWearQuery() {
         return command(0x2B, 0x11);
     }
 
     /** Wear-detection setting, 2B 10. */
-    public static byte[] buildModeCommand(boolean enable) {
+    public static byte[] buildWearSetting(boolean enable) {
         return command(0x2B, 0x10, tlv(1, (byte) (enable ? 1 : 0)));
     }
 
     /** Language query, 0C 02. */
-    public static byte[] buildStatusCommand() {
+    public static byte[] buildLanguageQuery() {
         return command(0x0C, 0x02);
     }
 
     /** Language setting, 0C 01, e.g. "zh_CN". */
-    public static byte[] buildTextCommand(String language) {
+    public static byte[] buildLanguageSetting(String language) {
         return command(0x0C, 0x01, tlv(1, language.getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -88,22 +88,22 @@ public class CommandBuilder {
     }
 
     /** OTA check, 09 01: may the glasses take an update now. */
-    public static byte[] buildVersionRequest() {
+    public static byte[] buildOtaCheck() {
         return command(0x09, 0x01);
     }
 
     /** OTA check, 09 01, naming the version about to be installed. */
-    public static byte[] buildVersionCommand(String softVersion) {
+    public static byte[] buildOtaCheck(String softVersion) {
         return command(0x09, 0x01, tlv(1, softVersion.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** OTA parameter query, 09 02. */
-    public static byte[] buildInfoCommand() {
+    public static byte[] buildOtaParamsQuery() {
         return command(0x09, 0x02);
     }
 
     /** Starts (or stops) the transfer, 09 09: the glasses then ask for the file with 09 03. */
-    public static byte[] buildSwitchCommand(boolean start) {
+    public static byte[] buildTransferSwitch(boolean start) {
         return command(0x09, 0x09, tlv(1, (byte) (start ? 1 : 0)));
     }
 
@@ -111,12 +111,12 @@ public class CommandBuilder {
      * One OTA data packet, 09 04 | packet index in the asked window | file bytes: with the link
      * frame around it, a packet is 9 bytes longer than its file bytes.
      */
-    public static byte[] prependCommand(byte[] data, int index) {
+    public static byte[] buildOtaPacket(byte[] data, int index) {
         return command(0x09, 0x04, ByteUtil.concat(new byte[]{(byte) index}, data));
     }
 
     /** Cancels the OTA, 09 08. */
-    public static byte[] buildAckCommand() {
+    public static byte[] buildCancelOta() {
         return command(0x09, 0x08);
     }
 }
