@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the double-tap, greeting and wear settings read from and written to the glasses. */
+/** The double-tap, greeting and wear settings read from and written to the glasses. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsProtocolTest {
 
@@ -22,8 +22,8 @@ public class DeviceSettingsProtocolTest {
             ProtocolAPI api = ProtocolAPI.getInstance();
             session.glasses.leftTap = 0;
             ClickState taps = (ClickState) call(api::getDoubleClickAction);
-            assertEquals(0, taps.getErrorCode());   // left
-            assertEquals(1, taps.getStep());        // right
+            assertEquals(0, taps.getLeftAction());
+            assertEquals(1, taps.getRightAction());
             assertEquals(1, call(api::getGreetSetting));
             assertEquals(1, call(api::getWearSetting));
 
@@ -33,7 +33,7 @@ public class DeviceSettingsProtocolTest {
             assertEquals(255, session.glasses.rightTap);
             assertFalse(session.glasses.greeting);
             assertFalse(session.glasses.wearDetection);
-            assertEquals(-1, ((ClickState) call(api::getDoubleClickAction)).getStep());
+            assertEquals(-1, ((ClickState) call(api::getDoubleClickAction)).getRightAction());
             assertEquals(0, call(api::getGreetSetting));
             assertEquals(0, call(api::getWearSetting));
         }

@@ -1,25 +1,26 @@
 /*
- * Mutable holder pairing an error code that starts at 0 with a step counter that starts at 1.
+ * Mutable holder of the double-tap actions of the left side, which starts at 0, and of the right
+ * side, which starts at 1.
  */
 package com.huawei.perrier.ota.spp.callback;
 
 public class ClickState {
-    private int errorCode = 0;
-    private int step = 1;
+    private int leftAction = 0;
+    private int rightAction = 1;
 
-    public int getErrorCode() {
-        return errorCode;
+    public int getLeftAction() {
+        return leftAction;
     }
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
+    public void setLeftAction(int leftAction) {
+        this.leftAction = leftAction;
     }
 
-    public int getStep() {
-        return step;
+    public int getRightAction() {
+        return rightAction;
     }
 
-    public void setStep(int step) {
-        this.step = step;
+    public void setRightAction(int rightAction) {
+        this.rightAction = rightAction;
     }
 }

@@ -430,19 +430,19 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
 
             @Override
             public void onSuccess(Object object) {
-                // In the ClickState answer, getStep carries the right-side action and getErrorCode
-                // carries the left-side action.
+                // In the ClickState answer, getRightAction carries the right-side action and
+                // getLeftAction carries the left-side action.
                 final ClickState state = (ClickState) object;
-                Logger.info(TAG, "getDoubleClickAction " + state.getErrorCode() + ";" + state.getStep());
+                Logger.info(TAG, "getDoubleClickAction " + state.getLeftAction() + ";" + state.getRightAction());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // A negative code is treated as 255, which shows optionNames[2]. For
-                        // example, step 1 and errorCode -1 set the right label to optionNames[1]
-                        // and the left label to optionNames[2]. Any other code, such as 5, leaves
-                        // the label unchanged.
-                        int right = state.getStep() < 0 ? 255 : state.getStep();
-                        int left = state.getErrorCode() < 0 ? 255 : state.getErrorCode();
+                        // example, right action 1 and left action -1 set the right label to
+                        // optionNames[1] and the left label to optionNames[2]. Any other code, such
+                        // as 5, leaves the label unchanged.
+                        int right = state.getRightAction() < 0 ? 255 : state.getRightAction();
+                        int left = state.getLeftAction() < 0 ? 255 : state.getLeftAction();
 
                         switch (right) {
                             case 0:

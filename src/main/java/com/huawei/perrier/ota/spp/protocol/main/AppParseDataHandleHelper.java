@@ -685,10 +685,10 @@ public class AppParseDataHandleHelper {
                 // type 1 holds the left side's action, type 2 the right side's
                 switch (category) {
                     case 1:
-                        clickState.setErrorCode(oriData[0]);
+                        clickState.setLeftAction(oriData[0]);
                         break;
                     case 2:
-                        clickState.setStep(oriData[0]);
+                        clickState.setRightAction(oriData[0]);
                         break;
                     default:
                         break;
