@@ -203,14 +203,13 @@ public class ProtocolAPI {
      * signed values, which is why some cases are negative.
      */
     public void onNotify(AppMessage appMessage) {
-        Logger.info("ProtocolAPI", "receiveNotify: ServiceID:" + ByteUtil.toHexString((int) appMessage.getMainType())
-                + " CommandID: " + ByteUtil.toHexString((int) appMessage.getSubType()));
+        Logger.info("ProtocolAPI", "receiveNotify: ServiceID:" + ByteUtil.toHexString(appMessage.getMainType())
+                + " CommandID: " + ByteUtil.toHexString(appMessage.getSubType()));
         switch (appMessage.getMainType()) {
             case -118:
                 switch (appMessage.getSubType()) {
                     case -14:
-                        LogData logData = (LogData) appMessage.getData();
-                        handleLogData(logData);
+                        handleLogData((LogData) appMessage.getData());
                         break;
                 }
                 break;
@@ -254,8 +253,7 @@ public class ProtocolAPI {
                         LocalBroadcastHelper.sendEvent(new Event(8194, otaSize));
                         break;
                     case 7:
-                        int errCode = (int) appMessage.getData();
-                        handleErrorCode(errCode);
+                        handleErrorCode((int) appMessage.getData());
                         break;
                 }
                 break;
@@ -265,8 +263,7 @@ public class ProtocolAPI {
             case 1:
                 switch (appMessage.getSubType()) {
                     case 29:
-                        byte[] ack = CommandBuilder.buildNotifyAck();
-                        sendBytes(ack);
+                        sendBytes(CommandBuilder.buildNotifyAck());
                         break;
                     case 17:
                         int battery = (int) appMessage.getData();
@@ -395,14 +392,14 @@ public class ProtocolAPI {
      * Each call replaces timeoutTask, so only the newest task can be cancelled through
      * cancelOtaTimeout.
      */
-    private void scheduleOtaTimeout(int i, final int errorCode) {
+    private void scheduleOtaTimeout(int delay, final int errorCode) {
         timeoutTask = new TimerTask() {
             @Override
             public void run() {
                 handleErrorCode(errorCode);
             }
         };
-        timeoutTimer.schedule(timeoutTask, i);
+        timeoutTimer.schedule(timeoutTask, delay);
     }
 
     private void cancelOtaTimeout() {
@@ -472,8 +469,7 @@ public class ProtocolAPI {
         if (TextUtils.isEmpty(language)) {
             return;
         }
-        byte[] data = CommandBuilder.buildLanguageSetting(language);
-        sendBytes(data);
+        sendBytes(CommandBuilder.buildLanguageSetting(language));
     }
 
     public void getGreetSetting(ProtocolCallback callback) {
@@ -514,8 +510,7 @@ public class ProtocolAPI {
 
     public void setTime(ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "setTime");
-        byte[] data = CommandBuilder.buildTimeSync();
-        sendBytes(data);
+        sendBytes(CommandBuilder.buildTimeSync());
         // The glasses do not answer the time, so the caller hears as soon as it is sent.
         callback.onSuccess(null);
     }
@@ -524,10 +519,10 @@ public class ProtocolAPI {
      * Builds the command by hand: the first two bytes of the built data are used as the service
      * and command ids that onResponse matches against.
      */
-    public void getLogContent(byte[] iv, long offset, ProtocolCallback callback) {
+    public void getLogContent(byte[] start, long count, ProtocolCallback callback) {
         Logger.info("ProtocolAPI", "getLogContent");
         if (!logging) {
-            // A new transfer from offset iv: the log is written to device.log in the log folder,
+            // A new transfer from offset start: the log is written to device.log in the log folder,
             // and the caller hears once, when the whole log is in or a request fails.
             try {
                 logStream = new FileOutputStream(new File(StorageDirs.getLogDir(), "device.log"));
@@ -535,13 +530,13 @@ public class ProtocolAPI {
                 Logger.exception("ProtocolAPI", "error: ", e);
             }
             logging = true;
-            logOffset = ByteUtil.bytesToInt(iv);
+            logOffset = ByteUtil.bytesToInt(start);
             logBytesWritten = 0;
             chunkBytes = 0;
             this.callback = callback;
             callback = logChunkCallback;
         }
-        byte[] data = LogDataHandleHelper.buildLogCommand(iv, offset);
+        byte[] data = LogDataHandleHelper.buildLogCommand(start, count);
         PendingCommand command = new PendingCommand();
         command.setServiceId(data[0]);
         command.setCommandId(data[1]);
@@ -636,7 +631,7 @@ public class ProtocolAPI {
         if (!loadOtaFile(file)) {
             handleErrorCode(6);
             if (debugEnabled) {
-                ToastUtils.showLong2(("OTA FILE DOES NOT EXIST"));
+                ToastUtils.showLong2("OTA FILE DOES NOT EXIST");
             }
             return false;
         }
@@ -761,8 +756,8 @@ public class ProtocolAPI {
                 return false;
             }
             otaFileBytes = new byte[length];
-            int number = file.read(otaFileBytes, 0, length);
-            if (number != length) {
+            int readLength = file.read(otaFileBytes, 0, length);
+            if (readLength != length) {
                 return false;
             }
             return true;
@@ -789,13 +784,13 @@ public class ProtocolAPI {
     }
 
     /**
-     * The second argument is a byte count, not an end offset: it copies end bytes starting at
+     * The second argument is a byte count, not an end offset: it copies length bytes starting at
      * start.
      */
-    public byte[] getOtaData(int start, int end) {
-        Logger.info("ProtocolAPI", "getOtaData " + start + " " + end);
-        byte[] otaData = new byte[end];
-        System.arraycopy(otaFileBytes, start, otaData, 0, end);
+    public byte[] getOtaData(int start, int length) {
+        Logger.info("ProtocolAPI", "getOtaData " + start + " " + length);
+        byte[] otaData = new byte[length];
+        System.arraycopy(otaFileBytes, start, otaData, 0, length);
         return otaData;
     }
 
@@ -892,8 +887,7 @@ public class ProtocolAPI {
 
             @Override
             public void onSuccess(Object object) {
-                byte[] data = CommandBuilder.buildTransferSwitch(true);
-                sendBytes(data);
+                sendBytes(CommandBuilder.buildTransferSwitch(true));
                 scheduleOtaTimeout(otaDataTimeout, 1);
             }
         });
@@ -936,7 +930,7 @@ public class ProtocolAPI {
         DataHandleHelper.getInstance().writeDataList(sendCommand.getData());
     }
 
-    public void setEventEnabled(boolean isEnable) {
-        eventEnabled = isEnable;
+    public void setEventEnabled(boolean enabled) {
+        eventEnabled = enabled;
     }
 }
