@@ -393,19 +393,19 @@ public class AppParseDataHandleHelper {
         appMessage.setData(true);
 
         // A differing protocol version is only logged, not rejected
-        if ((int) appData[2] == 0x01 && ((appData[3] & 0xff) == 0x01) && (int) appData[4] != 0x02) {
+        if (appData[2] == 0x01 && ((appData[3] & 0xff) == 0x01) && appData[4] != 0x02) {
             Logger.error(TAG, "Protocol version different.");
         }
 
-        if ((int) appData[5] == 0x02 && ((appData[6] & 0xff) == 0x02)) {
+        if (appData[5] == 0x02 && ((appData[6] & 0xff) == 0x02)) {
             OtaConfig.mfs = ByteUtil.bytesToInt(appData[7], appData[8]);
         }
 
-        if ((int) appData[9] == 0x03 && ((appData[10] & 0xff) == 0x02)) {
+        if (appData[9] == 0x03 && ((appData[10] & 0xff) == 0x02)) {
             OtaConfig.mtu = ByteUtil.bytesToInt(appData[11], appData[12]);
         }
 
-        if ((int) appData[13] == 0x04 && ((appData[14] & 0xff) == 0x02)) {
+        if (appData[13] == 0x04 && ((appData[14] & 0xff) == 0x02)) {
             OtaConfig.interval = ByteUtil.bytesToInt(appData[15], appData[16]);
         }
 
@@ -611,7 +611,7 @@ public class AppParseDataHandleHelper {
         }
 
         int interval = OtaConfig.interval;
-        if ((int) appData[2] == 0x01 && ((appData[3] & 0xff) == 0x02)) {
+        if (appData[2] == 0x01 && ((appData[3] & 0xff) == 0x02)) {
             interval = ByteUtil.bytesToInt(appData[4], appData[5]);
         }
 
@@ -815,10 +815,10 @@ public class AppParseDataHandleHelper {
             } else if (packetNumber > 1 && appData.length > 17) {
                 packageData = new byte[packetNumber * 8];
                 Arrays.fill(packageData, (byte) 0);
-                byte[] tmp1 = ByteUtil.toByteArray(appData[17]);
-                byte[] tmp2 = ByteUtil.toByteArray(appData[16]);
-                System.arraycopy(tmp1, 0, packageData, 0, tmp1.length);
-                System.arraycopy(tmp2, 0, packageData, tmp1.length, tmp2.length);
+                byte[] firstBits = ByteUtil.toByteArray(appData[17]);
+                byte[] secondBits = ByteUtil.toByteArray(appData[16]);
+                System.arraycopy(firstBits, 0, packageData, 0, firstBits.length);
+                System.arraycopy(secondBits, 0, packageData, firstBits.length, secondBits.length);
             }
         }
 
@@ -868,35 +868,35 @@ public class AppParseDataHandleHelper {
         ProtocolAPI.getInstance().onNotify(msg);
     }
 
-    private void parseOtaFileCheckResult(byte[] oriMessage) {
-        if (oriMessage.length < 8) {
+    private void parseOtaFileCheckResult(byte[] appData) {
+        if (appData.length < 8) {
             Logger.error(TAG, "parseOTAFileCheckResultNotify type or length error!");
             return;
         }
 
-        int errorCode = parseErrorCode(oriMessage);
+        int errorCode = parseErrorCode(appData);
         if (errorCode == 100000) {
             //Ignore now
         } else {
             AppMessage msg = new AppMessage();
-            msg.setMainType(oriMessage[0]);
-            msg.setSubType(oriMessage[1]);
+            msg.setMainType(appData[0]);
+            msg.setSubType(appData[1]);
             msg.setSuccess(false);
-            msg.setData((int)errorCode);
+            msg.setData(errorCode);
             ProtocolAPI.getInstance().onNotify(msg);
         }
     }
 
-    private void parseCancelOta(byte[] oriMessage) {
-        if (oriMessage.length < 8) {
+    private void parseCancelOta(byte[] appData) {
+        if (appData.length < 8) {
             Logger.error(TAG, "parseCancelOTA type or length error!");
             return;
         }
 
-        int errorCode = parseErrorCode(oriMessage);
+        int errorCode = parseErrorCode(appData);
         AppMessage appMessage = new AppMessage();
-        appMessage.setMainType(oriMessage[0]);
-        appMessage.setSubType(oriMessage[1]);
+        appMessage.setMainType(appData[0]);
+        appMessage.setSubType(appData[1]);
         if (errorCode == 100000) {
             appMessage.setSuccess(true);
         } else {
