@@ -17,7 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Job 18: getLogContent reads the glasses' whole log and writes it to the log folder. */
+/** getLogContent reads the glasses' whole log and writes it to the log folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLogTest {
 

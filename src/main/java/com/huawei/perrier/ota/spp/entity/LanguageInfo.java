@@ -15,12 +15,12 @@ public class LanguageInfo extends BaseModel {
 	/**
 	 * Throws NullPointerException if the list holds a null entry.
 	 */
-	private boolean containsLanguage(String l) {
+	private boolean containsLanguage(String language) {
 		if (languages.size() == 0) {
 			return false;
 		}
 		for (String lang : languages) {
-			if (lang.equalsIgnoreCase(l)) {
+			if (lang.equalsIgnoreCase(language)) {
 				return true;
 			}
 		}

@@ -52,8 +52,8 @@ public class PendingCommand {
         this.callback = callback;
     }
 
-    public void addResponse(byte[] rsp) {
-        responses.add(rsp);
+    public void addResponse(byte[] response) {
+        responses.add(response);
     }
 
     /**
