@@ -517,16 +517,16 @@ public class AppParseDataHandleHelper {
         }
 
         ByteUtil.readChunks(2, appData, new ResponseCallback() {
-            int batteryFirst = 0xff;
-            int batterySecond = 0xff;
-            int batteryThird = 0xff;
+            int leftLevel = 0xff;
+            int rightLevel = 0xff;
+            int boxLevel = 0xff;
 
             @Override
-            public void onChunk(int category, int length, byte[] oriData, boolean isEnd) {
+            public void onChunk(int type, int length, byte[] value, boolean isEnd) {
 
                 if (isEnd) {
                     AppMessage appMessage = new AppMessage();
-                    BatteryInfo batteryInfo = new BatteryInfo(batteryFirst, batterySecond, batteryThird);
+                    BatteryInfo batteryInfo = new BatteryInfo(leftLevel, rightLevel, boxLevel);
                     appMessage.setMainType(appData[0]);
                     appMessage.setSubType(appData[1]);
                     appMessage.setSuccess(true);
@@ -535,14 +535,14 @@ public class AppParseDataHandleHelper {
                     return;
                 }
 
-                switch (category) {
+                switch (type) {
                     case 1:
                         break;
                     case 2: {
-                        if (oriData.length > 2) {
-                            batteryFirst = oriData[0] & 0xff;
-                            batterySecond = oriData[1] & 0xff;
-                            batteryThird = oriData[2] & 0xff;
+                        if (value.length > 2) {
+                            leftLevel = value[0] & 0xff;
+                            rightLevel = value[1] & 0xff;
+                            boxLevel = value[2] & 0xff;
                         }
                         break;
                     }
@@ -666,7 +666,7 @@ public class AppParseDataHandleHelper {
             ClickState clickState = new ClickState();
 
             @Override
-            public void onChunk(int category, int length, byte[] oriData, boolean isEnd) {
+            public void onChunk(int type, int length, byte[] value, boolean isEnd) {
 
                 if (isEnd) {
                     AppMessage appMessage = new AppMessage();
@@ -678,17 +678,17 @@ public class AppParseDataHandleHelper {
                     return;
                 }
 
-                if (oriData == null || oriData.length < 1) {
+                if (value == null || value.length < 1) {
                     return;
                 }
 
                 // type 1 holds the left side's action, type 2 the right side's
-                switch (category) {
+                switch (type) {
                     case 1:
-                        clickState.setLeftAction(oriData[0]);
+                        clickState.setLeftAction(value[0]);
                         break;
                     case 2:
-                        clickState.setRightAction(oriData[0]);
+                        clickState.setRightAction(value[0]);
                         break;
                     default:
                         break;
