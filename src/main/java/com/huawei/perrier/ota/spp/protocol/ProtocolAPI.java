@@ -51,7 +51,7 @@ public class ProtocolAPI {
     public int otaTimeout = 60 * 3 * 1000;
     private TimerTask timeoutTask;
     public int packetSize = 0;
-    public int otaStep = 0;
+    public int otaInterval = 0;
     public int otaMode = 0;
     private int commandTimeout = 60 * 1000;
     private boolean isOtaing = false;
@@ -832,7 +832,7 @@ public class ProtocolAPI {
         otaDataTimeout = 30000;
         otaTimeout = 60 * 3 * 1000;
         packetSize = 0;
-        otaStep = 0;
+        otaInterval = 0;
         otaMode = 0;
         otaFileBytes = null;
         if (timeoutTask != null) {

@@ -779,13 +779,13 @@ public class AppParseDataHandleHelper {
         ProtocolAPI.getInstance().otaDataTimeout = ByteUtil.bytesToInt(appData[4], appData[5]) * 1000;
         ProtocolAPI.getInstance().otaTimeout = ByteUtil.bytesToInt(appData[8], appData[9]) * 1000;
         ProtocolAPI.getInstance().packetSize = ByteUtil.bytesToInt(appData[12], appData[13]);
-        ProtocolAPI.getInstance().otaStep = ByteUtil.bytesToInt(appData[16], appData[17]);
+        ProtocolAPI.getInstance().otaInterval = ByteUtil.bytesToInt(appData[16], appData[17]);
         ProtocolAPI.getInstance().otaMode = appData[20];
 
         Logger.info(TAG, "parseOTAParams: " + " app_wait_Timeout == " + ProtocolAPI.getInstance().
                 otaDataTimeout + " device_restart_Timeout == " + ProtocolAPI.getInstance().
                 otaTimeout + " ota_unit_size == " + ProtocolAPI.getInstance().
-                packetSize + " interval == " + ProtocolAPI.getInstance().otaStep);
+                packetSize + " interval == " + ProtocolAPI.getInstance().otaInterval);
         AppMessage appMessage = new AppMessage();
         appMessage.setMainType(appData[0]);
         appMessage.setSubType(appData[1]);
