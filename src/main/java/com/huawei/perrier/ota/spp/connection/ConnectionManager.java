@@ -17,9 +17,9 @@ import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
 
 public class ConnectionManager {
 
-    public static DeviceInfo manager;
+    public static BaseConnectionManager manager;
 
-    public static DeviceInfo getManager() {
+    public static BaseConnectionManager getManager() {
         return manager;
     }
 

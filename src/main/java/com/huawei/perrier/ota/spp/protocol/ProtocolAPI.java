@@ -13,6 +13,7 @@ import com.huawei.perrier.ota.spp.packet.AppMessage;
 import com.huawei.perrier.ota.spp.packet.PendingCommand;
 import com.huawei.perrier.ota.spp.callback.DeviceInfo;
 import com.huawei.perrier.ota.spp.callback.ProtocolCallback;
+import com.huawei.perrier.ota.spp.connection.BaseConnectionManager;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
 import com.huawei.perrier.ota.spp.entity.DeviceVersion;
 import com.huawei.perrier.ota.spp.entity.LogData;
@@ -874,7 +875,7 @@ public class ProtocolAPI {
         }
     }
 
-    public com.huawei.perrier.ota.spp.connection.DeviceInfo getDeviceInfo() {
+    public BaseConnectionManager getConnectionManager() {
         return ConnectionManager.getManager();
     }
 

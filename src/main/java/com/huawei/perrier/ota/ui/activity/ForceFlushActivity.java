@@ -43,7 +43,7 @@ import com.huawei.perrier.ota.spp.callback.ProtocolCallback;
 import com.huawei.perrier.ota.spp.client.SppClientService;
 import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
-import com.huawei.perrier.ota.spp.connection.DeviceInfo;
+import com.huawei.perrier.ota.spp.connection.BaseConnectionManager;
 import com.huawei.perrier.ota.spp.entity.DeviceVersion;
 import com.huawei.perrier.ota.spp.entity.OTASize;
 import com.huawei.perrier.ota.spp.protocol.ProtocolAPI;
@@ -90,7 +90,7 @@ public class ForceFlushActivity extends BaseActivity {
      * Taken from the ProtocolAPI singleton each time connectDevice runs, so it is the live
      * connection. Only connectDevice uses it.
      */
-    private DeviceInfo otaProtocol;
+    private BaseConnectionManager connectionManager;
     private boolean deviceReady = false;
 
     private LinearLayout rebackLayout;
@@ -573,8 +573,8 @@ public class ForceFlushActivity extends BaseActivity {
             String bondMac = PreferenceUtil.getString("BOND_MAC", "");
             if (!TextUtils.isEmpty(bondMac)) {
                 if (isInState(0)) {
-                    otaProtocol = ProtocolAPI.getInstance().getDeviceInfo();
-                    boolean result = otaProtocol.connectDevice(bondMac);
+                    connectionManager = ProtocolAPI.getInstance().getConnectionManager();
+                    boolean result = connectionManager.connectDevice(bondMac);
                     if (!result) {
                         uiHandler.postDelayed(reconnectRunnable, 5000L);
                     }

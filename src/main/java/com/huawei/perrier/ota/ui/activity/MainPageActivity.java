@@ -37,6 +37,7 @@ import com.huawei.perrier.ota.base.ui.BaseActivity;
 import com.huawei.perrier.ota.spp.callback.DeviceInfo;
 import com.huawei.perrier.ota.spp.callback.DeviceListCallback;
 import com.huawei.perrier.ota.spp.callback.ProtocolCallback;
+import com.huawei.perrier.ota.spp.connection.BaseConnectionManager;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
 import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
 import com.huawei.perrier.ota.spp.entity.BatteryInfo;
@@ -167,7 +168,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         mBluetoothAdapter = null;
         // Closing the activity also closes the SPP link. The next onCreate/onResume cycle has to
         // rebuild it.
-        com.huawei.perrier.ota.spp.connection.DeviceInfo connection = ConnectionManager.getManager();
+        BaseConnectionManager connection = ConnectionManager.getManager();
         if (connection != null) {
             connection.close();
         }

@@ -51,6 +51,7 @@ import com.huawei.perrier.ota.spp.callback.DeviceInfo;
 import com.huawei.perrier.ota.spp.callback.ProtocolCallback;
 import com.huawei.perrier.ota.spp.client.SppClientService;
 import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
+import com.huawei.perrier.ota.spp.connection.BaseConnectionManager;
 import com.huawei.perrier.ota.spp.connection.ConnectionManager;
 import com.huawei.perrier.ota.spp.entity.DeviceVersion;
 import com.huawei.perrier.ota.spp.entity.OTASize;
@@ -158,7 +159,7 @@ public class OTAActivity extends BaseActivity {
      * connection; connectDevices uses it to read the state and to call connectDevice with the
      * bonded MAC.
      */
-    private com.huawei.perrier.ota.spp.connection.DeviceInfo mDeviceInfo;
+    private BaseConnectionManager mConnectionManager;
 
     private ImageView mBackImage;
 
@@ -1226,10 +1227,10 @@ public class OTAActivity extends BaseActivity {
             Logger.w("OTAActivity", "connect devices");
             String mac = PreferenceUtil.getString("BOND_MAC", "");
             if (!TextUtils.isEmpty(mac)) {
-                mDeviceInfo = ProtocolAPI.getInstance().getDeviceInfo();
-                Logger.w("OTAActivity", "connect: " + mDeviceInfo.getState());
+                mConnectionManager = ProtocolAPI.getInstance().getConnectionManager();
+                Logger.w("OTAActivity", "connect: " + mConnectionManager.getState());
                 if (isDeviceMode(0)) {
-                    if (!mDeviceInfo.connectDevice(mac)) {
+                    if (!mConnectionManager.connectDevice(mac)) {
                         ToastUtils.showShort("wait servicez restart...");
                         if (mReconnectCount < 5) {
                             reconnectDevice();

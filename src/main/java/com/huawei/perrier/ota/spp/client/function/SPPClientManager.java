@@ -12,7 +12,7 @@ import com.huawei.perrier.ota.base.event.Event;
 import com.huawei.perrier.ota.base.util.LocalBroadcastHelper;
 import com.huawei.perrier.ota.base.util.Logger;
 import com.huawei.perrier.ota.spp.callback.DeviceListCallback;
-import com.huawei.perrier.ota.spp.connection.DeviceInfo;
+import com.huawei.perrier.ota.spp.connection.BaseConnectionManager;
 import com.huawei.perrier.ota.spp.client.SppClientService;
 import com.huawei.perrier.ota.spp.protocol.DataHandleHelper;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * every service call first checks context and clientService and tries a restart when either is
  * missing.
  */
-public class SPPClientManager extends DeviceInfo {
+public class SPPClientManager extends BaseConnectionManager {
   public static SppClientService clientService;
   private Context context = null;
   public BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -7,7 +7,7 @@ package com.huawei.perrier.ota.spp.connection;
 
 import com.huawei.perrier.ota.base.util.Logger;
 
-public abstract class DeviceInfo {
+public abstract class BaseConnectionManager {
 
     public abstract void sendData(byte[] bytes);
 
