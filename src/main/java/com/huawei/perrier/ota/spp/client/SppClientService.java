@@ -212,10 +212,10 @@ public class SppClientService extends BaseService {
                 break;
 
             case 8194:
-                OTASize cloudSize = (OTASize) event.getData();
+                OTASize otaSize = (OTASize) event.getData();
                 // Integer percentage from current and total size, capped at 100; for example 350
                 // of 1000 gives 35, and 1100 of 1000 gives 110, shown as 100.
-                int progress = cloudSize.getCurrentSize() * 100 / cloudSize.getTotalSize();
+                int progress = otaSize.getCurrentSize() * 100 / otaSize.getTotalSize();
                 progress = progress > 100 ? 100 : progress;
                 Logger.debug(TAG, "progress is " + progress);
 
@@ -424,16 +424,16 @@ public class SppClientService extends BaseService {
      * on ConnectedThread, and a stream write may block.
      */
     public void sendData(byte[] data) {
-        ConnectedThread r;
+        ConnectedThread thread;
         // Synchronize a copy of the ConnectedThread
         synchronized (this) {
             if (connectionState != 3) {
                 return;
             }
-            r = connectedThread;
+            thread = connectedThread;
         }
         // Perform the write unsynchronized
-        r.write(data);
+        thread.write(data);
     }
 
     /**
