@@ -44,9 +44,9 @@ public class SPPClientManager extends BaseConnectionManager {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
           // Both profile callbacks add into the same list, and the contains check keeps a device
           // seen through A2DP and HEADSET from appearing twice.
-          List<BluetoothDevice> connnectedDevices = proxy.getConnectedDevices();
-          for (int i = 0; i < connnectedDevices.size(); i++) {
-            BluetoothDevice device = connnectedDevices.get(i);
+          List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
+          for (int i = 0; i < connectedDevices.size(); i++) {
+            BluetoothDevice device = connectedDevices.get(i);
             if (device != null) {
               if (device.getName() != null
                   && device.getName().toUpperCase().contains("EYEWEAR")) {
