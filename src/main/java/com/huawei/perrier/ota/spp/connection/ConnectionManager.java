@@ -52,11 +52,11 @@ public class ConnectionManager {
 
     /**
      * 通过设备地址，创建bond连接
-     * @param mDeviceAddress 设备Mac地址
+     * @param deviceAddress 设备Mac地址
      */
-    public static void connectDevice(String mDeviceAddress) {
+    public static void connectDevice(String deviceAddress) {
         if (isManagerReady()) {
-            manager.connectDevice(mDeviceAddress);
+            manager.connectDevice(deviceAddress);
         }
     }
 
