@@ -105,8 +105,7 @@ public class DataHandleHelper {
 			// Packets are cleared and rebuilt on every 0x5A chunk, so the lambdas capture each
 			// array rather than the list.
 			packets.clear();
-			byte[] bytes = splitPackets(data);
-			leftData = bytes;
+			leftData = splitPackets(data);
 			for (final byte[] packet : packets) {
 				notifyExecutor.execute(new Runnable() {
 					@Override
