@@ -17,9 +17,9 @@ import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
 
 public class ConnectionManager {
 
-    public static DeviceInfo manager;
+    public static BaseConnectionManager manager;
 
-    public static DeviceInfo getManager() {
+    public static BaseConnectionManager getManager() {
         return manager;
     }
 
@@ -52,11 +52,11 @@ public class ConnectionManager {
 
     /**
      * 通过设备地址，创建bond连接
-     * @param mDeviceAddress 设备Mac地址
+     * @param deviceAddress 设备Mac地址
      */
-    public static void connectDevice(String mDeviceAddress) {
+    public static void connectDevice(String deviceAddress) {
         if (isManagerReady()) {
-            manager.connectDevice(mDeviceAddress);
+            manager.connectDevice(deviceAddress);
         }
     }
 

@@ -12,7 +12,7 @@ import com.huawei.perrier.ota.base.event.Event;
 import com.huawei.perrier.ota.base.util.LocalBroadcastHelper;
 import com.huawei.perrier.ota.base.util.Logger;
 import com.huawei.perrier.ota.spp.callback.DeviceListCallback;
-import com.huawei.perrier.ota.spp.connection.DeviceInfo;
+import com.huawei.perrier.ota.spp.connection.BaseConnectionManager;
 import com.huawei.perrier.ota.spp.client.SppClientService;
 import com.huawei.perrier.ota.spp.protocol.DataHandleHelper;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * every service call first checks context and clientService and tries a restart when either is
  * missing.
  */
-public class SPPClientManager extends DeviceInfo {
+public class SPPClientManager extends BaseConnectionManager {
   public static SppClientService clientService;
   private Context context = null;
   public BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -44,9 +44,9 @@ public class SPPClientManager extends DeviceInfo {
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
           // Both profile callbacks add into the same list, and the contains check keeps a device
           // seen through A2DP and HEADSET from appearing twice.
-          List<BluetoothDevice> connnectedDevices = proxy.getConnectedDevices();
-          for (int i = 0; i < connnectedDevices.size(); i++) {
-            BluetoothDevice device = connnectedDevices.get(i);
+          List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
+          for (int i = 0; i < connectedDevices.size(); i++) {
+            BluetoothDevice device = connectedDevices.get(i);
             if (device != null) {
               if (device.getName() != null
                   && device.getName().toUpperCase().contains("EYEWEAR")) {
