@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Job 6: DeviceSetting reads the glasses' settings without writing them, writes once per user
+ * DeviceSetting reads the glasses' settings without writing them, writes once per user
  * toggle, reverts once when the glasses refuse, sets double-tap, and closes on a disconnect.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
 
-/** Jobs 4, 5, 7 and 8 on the screens, with the glasses stand-in connected. */
+/** The screens with the glasses stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
 public class GlassesScreensTest {
     private GlassesSession session;
@@ -54,7 +54,7 @@ public class GlassesScreensTest {
     }
 
     @Test
-    public void job4_mainPageConnectsToTheGlasses() {
+    public void mainPageConnectsToTheGlasses() {
         MainPageActivity page = session.openMainPage();
         waitFor("connected", () -> page.getString(R.string.connected).equals(text(page, R.id.state)));
         assertEquals(GlassesStub.ADDRESS, PreferenceUtil.get("BOND_MAC", ""));
@@ -68,7 +68,7 @@ public class GlassesScreensTest {
     }
 
     @Test
-    public void job4_connectingAgainReplacesTheLinkBeingMadeOrHeld() throws Exception {
+    public void connectingAgainReplacesTheLinkBeingMadeOrHeld() throws Exception {
         ProtocolAPI.getInstance().initConfig();
         session.runService();
         heldSocket();
@@ -90,7 +90,7 @@ public class GlassesScreensTest {
     }
 
     @Test
-    public void job5_versionAndBatteryAreShown() {
+    public void versionAndBatteryAreShown() {
         MainPageActivity page = session.openMainPage();
         waitFor("battery on MainPage", () -> text(page, R.id.battery_box_tx).startsWith("40"));
         assertTrue(text(page, R.id.battery_glasses_tx).startsWith("65"));   // the lower of left and right
@@ -106,7 +106,7 @@ public class GlassesScreensTest {
     }
 
     @Test
-    public void job7_languageChosenIsSetOnTheGlasses() {
+    public void languageChosenIsSetOnTheGlasses() {
         session.connect();
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.language_content);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LanguageSettingActivity.class)
@@ -120,7 +120,7 @@ public class GlassesScreensTest {
     }
 
     @Test
-    public void job7_rowsAfterAnUnknownEntrySetTheirOwnLanguage() {
+    public void rowsAfterAnUnknownEntrySetTheirOwnLanguage() {
         session.connect();
         String[] names = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.language_content);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LanguageSettingActivity.class)
@@ -133,7 +133,7 @@ public class GlassesScreensTest {
     }
 
     @Test
-    public void job8_timeAndLanguageAreSentOnConnect() {
+    public void timeAndLanguageAreSentOnConnect() {
         session.glasses.language = "zh_CN";
         session.openMainPage();
         waitFor("language pushed", () -> "en_GB".equals(session.glasses.language));

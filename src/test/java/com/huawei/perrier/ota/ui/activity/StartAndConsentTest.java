@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 and 2: the splash screen's routing and the consent dialogs of the guide page. */
+/** The splash screen's routing and the consent dialogs of the guide page. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndConsentTest {
 

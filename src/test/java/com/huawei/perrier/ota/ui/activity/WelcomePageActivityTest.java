@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 3: with no bonded glasses MainPage opens the welcome page; once the glasses show as
+ * With no bonded glasses MainPage opens the welcome page; once the glasses show as
  * connected the welcome page opens the tap-gesture guide, which back closes.
  */
 @RunWith(RobolectricTestRunner.class)
