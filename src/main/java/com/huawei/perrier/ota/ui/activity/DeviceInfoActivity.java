@@ -185,18 +185,18 @@ public class DeviceInfoActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_info);
-        softVersion = (TextView) findViewById(R.id.soft_version);
+        softVersion = findViewById(R.id.soft_version);
         softVersion.setText(DeviceInfo.getSoftVersion());
 
-        hwVersion = (TextView) findViewById(R.id.hw_version);
+        hwVersion = findViewById(R.id.hw_version);
         hwVersion.setText(DeviceInfo.getHardVersion());
 
-        snText = (TextView) findViewById(R.id.sn_tx);
+        snText = findViewById(R.id.sn_tx);
         snText.setText(DeviceInfo.getDeviceSn());
 
-        leftBattery = (TextView) findViewById(R.id.left_battery);
-        rightBattery = (TextView) findViewById(R.id.right_battery);
-        boxBattery = (TextView) findViewById(R.id.box_battery);
+        leftBattery = findViewById(R.id.left_battery);
+        rightBattery = findViewById(R.id.right_battery);
+        boxBattery = findViewById(R.id.box_battery);
         findViewById(R.id.reback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -125,13 +125,13 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         doubleClickRightView = findViewById(R.id.double_click_right);
         doubleClickLeftView.setOnClickListener(this);
         doubleClickRightView.setOnClickListener(this);
-        clickGuideView = (ImageView) findViewById(R.id.click_guide);
+        clickGuideView = findViewById(R.id.click_guide);
         clickGuideView.setOnClickListener(this);
-        doubleClickRightContent = (TextView) findViewById(R.id.double_click_right_content);
-        doubleClickLeftContent = (TextView) findViewById(R.id.double_click_left_content);
-        languageSettingContent = (TextView) findViewById(R.id.language_setting_content);
-        perceptionSwitch = (Switch) findViewById(R.id.perception_button);
-        respectSwitch = (Switch) findViewById(R.id.respect_button);
+        doubleClickRightContent = findViewById(R.id.double_click_right_content);
+        doubleClickLeftContent = findViewById(R.id.double_click_left_content);
+        languageSettingContent = findViewById(R.id.language_setting_content);
+        perceptionSwitch = findViewById(R.id.perception_button);
+        respectSwitch = findViewById(R.id.respect_button);
         // Only a user's click writes (onClick); the setChecked of loading and of a failed write's
         // revert change the switch without writing.
         perceptionSwitch.setOnClickListener(this);
@@ -170,8 +170,8 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         String title = getString(R.string.double_click_right);
         title = getString(side == 1 ? R.string.double_click_left : R.string.double_click_right);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.custom_list_dialog, null);
-        TextView titleView = (TextView) dialogView.findViewById(R.id.title);
-        ListView listView = (ListView) dialogView.findViewById(R.id.list_content);
+        TextView titleView = dialogView.findViewById(R.id.title);
+        ListView listView = dialogView.findViewById(R.id.list_content);
         titleView.setText(title);
         listView.setAdapter(new ArrayAdapter(this, R.layout.custom_list_item, R.id.list_item,
                 optionNames));

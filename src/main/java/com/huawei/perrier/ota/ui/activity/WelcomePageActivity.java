@@ -50,8 +50,8 @@ public class WelcomePageActivity extends BaseActivity {
      * The pager holds only the second welcome fragment, so page index 0 is that fragment.
      */
     private void initViews() {
-        backgroundLayout = (FrameLayout) findViewById(R.id.background);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        backgroundLayout = findViewById(R.id.background);
+        viewPager = findViewById(R.id.viewpager);
         secondFragment = new WelcomePageTheSecondFragment();
         fragments.add(secondFragment);
         viewPager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), fragments));

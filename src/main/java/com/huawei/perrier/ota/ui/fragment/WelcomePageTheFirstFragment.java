@@ -22,7 +22,7 @@ public class WelcomePageTheFirstFragment extends BaseFragment {
         // Inflated with no parent, so the layout params on the root of the layout file are not
         // applied.
         View view = inflater.inflate(R.layout.fragment_the_first_fragment, null);
-        tipsView = (TextView) view.findViewById(R.id.tv_guide_tips);
+        tipsView = view.findViewById(R.id.tv_guide_tips);
         tipsView.setText(getString(R.string.guide_tips, 1, 2, 3));
         return view;
     }

@@ -24,9 +24,9 @@ public class WelcomePageTheSecondFragment extends BaseFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_the_second_fragment, null);
-        connectButton = (TextView) view.findViewById(R.id.btn_connect);
+        connectButton = view.findViewById(R.id.btn_connect);
         connectButton.setOnClickListener(this);
-        tipsView = (TextView) view.findViewById(R.id.tv_guide_tips);
+        tipsView = view.findViewById(R.id.tv_guide_tips);
         tipsView.setText(getString(R.string.guide_tips, 1, 2, 3));
         return view;
     }
