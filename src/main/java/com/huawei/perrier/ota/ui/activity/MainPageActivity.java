@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
@@ -77,7 +78,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private UpdateDialog mNetDialog;
     private List<BluetoothDevice> mDeviceList;
     private String mDeviceAddress;
-    private String mFind_VersionFw;
+    private String mFoundVersion;
 
     private String mCurrentRomVersion;
     private String mLatestRomVersion;
@@ -85,7 +86,6 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private boolean mBackgroundFlag = false;
     private boolean mConnectedFlag = false;
     private static final String CCMP_PASSCODE = "CCMPPassCode:";
-    private static final String INPUT_FILES_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
     private static final int CHOOSE_FILE_CODE = 0;
 
     private HOTAService mHOTAService;
@@ -138,8 +138,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         // The service binding is asynchronous, so mHOTAService stays null until onServiceConnected
         // runs. Code that uses it, such as the handler for event 7, must check for null.
         if (mHOTAService == null) {
-            Intent gattServiceIntent = new Intent(this, HOTAService.class);
-            bindService(gattServiceIntent, mHOTAServiceConnection, BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this, HOTAService.class);
+            bindService(serviceIntent, mHOTAServiceConnection, BIND_AUTO_CREATE);
             mHOTABound = true;
         }
         // Protocol and analytics setup runs after the views are bound, so the callbacks they
@@ -427,7 +427,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             case 4099:
                 // Uses RESULT_FIRST_USER as the request code, so on return from the settings
                 // screen the pending OTA launch can run if SPP is then at state 3.
-                startActivityForResult(new Intent(INPUT_FILES_SETTINGS), RESULT_FIRST_USER);
+                startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), RESULT_FIRST_USER);
                 break;
             case 8204:
                 finish();
@@ -452,10 +452,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                     String bondMac = PreferenceUtil.get("BOND_MAC", "");
                     // New-version notices are shown only when a device was bonded.
                     if (!bondMac.equals("")) {
-                        mFind_VersionFw = (String) event.getData();
+                        mFoundVersion = (String) event.getData();
                         mGuid_dot.setVisibility(View.VISIBLE);
-                        notifyNewVersion(mFind_VersionFw);
-                        Logger.debug(TAG, "HotaLoopFindNewVersion  " + mFind_VersionFw);
+                        notifyNewVersion(mFoundVersion);
+                        Logger.debug(TAG, "HotaLoopFindNewVersion  " + mFoundVersion);
                     }
                 }
                 break;
@@ -499,14 +499,14 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                 if (resultCode == RESULT_OK) {
                     // data is dereferenced without a null check, so a RESULT_OK result is expected
                     // to carry an Intent.
-                    Uri mImageCaptureUri = data.getData();
+                    Uri fileUri = data.getData();
 
-                    Logger.debug(TAG, "uri :  " + mImageCaptureUri);
-                    if (mImageCaptureUri != null) {
-                        UriPathResolver.isDownloadsDocument(mImageCaptureUri);
-                        UriPathResolver.isMediaDocument(mImageCaptureUri);
-                        Logger.debug(TAG, "uri :  " + UriPathResolver.isDownloadsDocument(mImageCaptureUri) + "    " + UriPathResolver.isMediaDocument(mImageCaptureUri));
-                        String path = UriPathResolver.getPathFromUri(this, mImageCaptureUri);
+                    Logger.debug(TAG, "uri :  " + fileUri);
+                    if (fileUri != null) {
+                        UriPathResolver.isDownloadsDocument(fileUri);
+                        UriPathResolver.isMediaDocument(fileUri);
+                        Logger.debug(TAG, "uri :  " + UriPathResolver.isDownloadsDocument(fileUri) + "    " + UriPathResolver.isMediaDocument(fileUri));
+                        String path = UriPathResolver.getPathFromUri(this, fileUri);
                         Logger.debug(TAG, "path: " + path);
                         if (null != path) {
                             Intent intent = new Intent(MainPageActivity.this, ForceFlushActivity.class);
@@ -735,8 +735,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                 // connecting.
                 if (PreferenceUtil.isGuideFinished()) {
                     dismissDialog(mBluetoothDialog);
-                    BluetoothDevice bt = mDeviceList.get(0);
-                    mDeviceAddress = bt.getAddress();
+                    BluetoothDevice device = mDeviceList.get(0);
+                    mDeviceAddress = device.getAddress();
                     String bondMac = PreferenceUtil.get("BOND_MAC", "");
                     Logger.info(TAG, "Connect DeviceAddress: " + mDeviceAddress);
                     if (isSppState(0)) {
@@ -829,7 +829,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 
         ProtocolAPI.getInstance().getDeviceBattery(new ProtocolCallback() {
             @Override
-            public void onFailed(int code) {
+            public void onFailed(int errorCode) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -840,14 +840,14 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(Object object) {
-                final BatteryInfo bo = (BatteryInfo) object;
+                final BatteryInfo batteryInfo = (BatteryInfo) object;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The glasses show the lower of the left and right levels. For example, 80
                         // and 65 show 65.
-                        int left_right_battery = Math.min(bo.getLeftLevel(), bo.getRightLevel());
-                        updateBatteryDisplay(left_right_battery, bo.getBoxLevel(), true);
+                        int glassesLevel = Math.min(batteryInfo.getLeftLevel(), batteryInfo.getRightLevel());
+                        updateBatteryDisplay(glassesLevel, batteryInfo.getBoxLevel(), true);
                     }
                 });
 
@@ -971,7 +971,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private void syncTime() {
         ProtocolAPI.getInstance().setTime(new ProtocolCallback() {
             @Override
-            public void onFailed(int code) {
+            public void onFailed(int errorCode) {
                 Logger.info(TAG, "set time fail");
             }
 
