@@ -618,49 +618,42 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             mBatteryBoxTx.setAlpha(1.0f);
             mBatteryShow.setAlpha(1.0f);
 
-            CharSequence textG = "";
-
             if (batteryGlasses <= 100 && batteryGlasses >= 0) {
 
-                String Glasses_t = (NetworkUtils.formatNumber(batteryGlasses)) + NetworkUtils.getPercentSign(this);
-                SpannableStringBuilder style = new SpannableStringBuilder(Glasses_t);
+                String levelText = (NetworkUtils.formatNumber(batteryGlasses)) + NetworkUtils.getPercentSign(this);
+                SpannableStringBuilder style = new SpannableStringBuilder(levelText);
 
-                StyleSpan b = new StyleSpan(android.graphics.Typeface.BOLD);
+                StyleSpan bold = new StyleSpan(android.graphics.Typeface.BOLD);
                 // The text before the percent sign is set bold at size 50 and the rest at size 32.
                 // For example, if formatNumber gives "85" and the sign is "%", indices 0–2 are
                 // size 50 bold and "%" at index 2–3 is size 32.
-                style.setSpan(new AbsoluteSizeSpan(50), 0, Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                style.setSpan(b, 0, Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(new AbsoluteSizeSpan(50), 0, levelText.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(bold, 0, levelText.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                style.setSpan(new AbsoluteSizeSpan(32), Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Glasses_t.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(new AbsoluteSizeSpan(32), levelText.indexOf(NetworkUtils.getPercentSign(this)), levelText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                textG = style;
-                mBatteryGlassesLeftRightTx.setText(textG);
+                mBatteryGlassesLeftRightTx.setText(style);
             } else {
-                textG = "- -";
-                mBatteryGlassesLeftRightTx.setText(textG);
+                mBatteryGlassesLeftRightTx.setText("- -");
             }
 
 
-            CharSequence textB = "";
             if (batteryBox <= 100 && batteryBox >= 0) {
                 mBatteryBoxImg.setVisibility(View.VISIBLE);
                 mBatteryBoxTx.setVisibility(View.VISIBLE);
 
-                String Glasses_t = (NetworkUtils.formatNumber(batteryBox)) + NetworkUtils.getPercentSign(this);
-                SpannableStringBuilder style = new SpannableStringBuilder(Glasses_t);
+                String levelText = (NetworkUtils.formatNumber(batteryBox)) + NetworkUtils.getPercentSign(this);
+                SpannableStringBuilder style = new SpannableStringBuilder(levelText);
 
-                StyleSpan b = new StyleSpan(android.graphics.Typeface.BOLD);
-                style.setSpan(new AbsoluteSizeSpan(50), 0, Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                style.setSpan(b, 0, Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                StyleSpan bold = new StyleSpan(android.graphics.Typeface.BOLD);
+                style.setSpan(new AbsoluteSizeSpan(50), 0, levelText.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(bold, 0, levelText.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                style.setSpan(new AbsoluteSizeSpan(32), Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Glasses_t.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(new AbsoluteSizeSpan(32), levelText.indexOf(NetworkUtils.getPercentSign(this)), levelText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                textB = style;
-                mBatteryBoxTx.setText(textB);
+                mBatteryBoxTx.setText(style);
             } else {
-                textB = "- -";
-                mBatteryBoxTx.setText(textB);
+                mBatteryBoxTx.setText("- -");
                 mBatteryBoxTx.setVisibility(View.GONE);
                 mBatteryBoxImg.setVisibility(View.GONE);
             }
@@ -672,15 +665,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             mBatteryBoxImg.setVisibility(View.VISIBLE);
             mBatteryBoxTx.setVisibility(View.VISIBLE);
 
-            CharSequence textG = "";
+            String levelText = "- -";
+            mBatteryGlassesLeftRightTx.setText(levelText);
 
-            String Glasses_t = "- -";
-            textG = Glasses_t;
-            mBatteryGlassesLeftRightTx.setText(textG);
-
-            CharSequence textB = "";
-            textB = Glasses_t;
-            mBatteryBoxTx.setText(textB);
+            mBatteryBoxTx.setText(levelText);
         }
     }
 
