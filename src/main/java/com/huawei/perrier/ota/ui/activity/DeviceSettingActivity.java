@@ -167,8 +167,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
      * is later sent to the device as it is.
      */
     private void showDoubleClickDialog(final int side) {
-        String title = getString(R.string.double_click_right);
-        title = getString(side == 1 ? R.string.double_click_left : R.string.double_click_right);
+        String title = getString(side == 1 ? R.string.double_click_left : R.string.double_click_right);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.custom_list_dialog, null);
         TextView titleView = dialogView.findViewById(R.id.title);
         ListView listView = dialogView.findViewById(R.id.list_content);
@@ -211,7 +210,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private void setDoubleClickAction(final int side, final int action) {
         ProtocolAPI.getInstance().setDoubleClickAction(side, action, new ProtocolCallback() {
             @Override
-            public void onFailed(final int which) {
+            public void onFailed(final int errorCode) {
             }
 
             @Override
@@ -251,7 +250,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private void setRespectState(final boolean isOpen) {
         ProtocolAPI.getInstance().setGreetEnable(isOpen, new ProtocolCallback() {
             @Override
-            public void onFailed(final int which) {
+            public void onFailed(final int errorCode) {
                 DeviceSettingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -287,7 +286,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         setWearDetection(isOpen);
         ProtocolAPI.getInstance().setWearEnable(isOpen, new ProtocolCallback() {
             @Override
-            public void onFailed(final int which) {
+            public void onFailed(final int errorCode) {
                 DeviceSettingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -357,7 +356,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         }
         ProtocolAPI.getInstance().getLanguageSetting(new ProtocolCallback() {
             @Override
-            public void onFailed(int which) {
+            public void onFailed(int errorCode) {
 
             }
 
@@ -396,7 +395,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         }
         ProtocolAPI.getInstance().getLanguageSetting(new ProtocolCallback() {
             @Override
-            public void onFailed(int which) {
+            public void onFailed(int errorCode) {
 
             }
 
@@ -425,7 +424,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         ProtocolAPI.getInstance().clearQueue();
         ProtocolAPI.getInstance().getDoubleClickAction(new ProtocolCallback() {
             @Override
-            public void onFailed(int which) {
+            public void onFailed(int errorCode) {
             }
 
             @Override
@@ -592,7 +591,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private void loadRespectSwitch() {
         ProtocolAPI.getInstance().getGreetSetting(new ProtocolCallback() {
             @Override
-            public void onFailed(int which) {
+            public void onFailed(int errorCode) {
             }
 
             @Override
@@ -663,7 +662,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     private void loadWearDetectionFallback() {
         ProtocolAPI.getInstance().getWearSetting(new ProtocolCallback() {
             @Override
-            public void onFailed(int which) {
+            public void onFailed(int errorCode) {
             }
 
             @Override
@@ -698,19 +697,19 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
     /**
      * 事件响应
      *
-     * @param mEvent event对象
+     * @param event event对象
      */
     @Override
-    public void onEvent(Event mEvent) {
+    public void onEvent(Event event) {
         // Other event codes are ignored.
-        switch (mEvent.getCode()) {
+        switch (event.getCode()) {
             case 16385:
                 Logger.info(TAG, "event ShowToastLanguageInfo");
                 // Reloads languageInfo and the name map, and meanwhile shows the event's string
                 // right away. The later callback from loadLanguage may overwrite it, depending on
                 // LANGUAGE_FOLLOW_SYSTEM.
                 loadLanguage();
-                final String languageName = (String) mEvent.getData();
+                final String languageName = (String) event.getData();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -719,7 +718,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 });
                 break;
             case 0:
-                int state = (Integer) mEvent.getData();
+                int state = (Integer) event.getData();
                 // Only state 0 acts: it shows a disconnect toast, then finishes the screen 2000 ms
                 // later so the toast can be seen first.
                 if (state == 0) {
