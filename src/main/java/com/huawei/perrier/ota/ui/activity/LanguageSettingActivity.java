@@ -93,8 +93,8 @@ public class LanguageSettingActivity extends BaseActivity {
                 ProtocolAPI.getInstance().setLanguageSetting(selectedLanguage,
                         new ProtocolCallback() {
                             @Override
-                            public void onFailed(int i) {
-                                Logger.info(TAG, "language setting failed. errorCoed: " + i);
+                            public void onFailed(int errorCode) {
+                                Logger.info(TAG, "language setting failed. errorCoed: " + errorCode);
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -146,8 +146,8 @@ public class LanguageSettingActivity extends BaseActivity {
             if (infoList != null) {
                 for (int i = 0; i < infoList.size(); i++) {
                     for (int j = 0; j < contentArrays.length; j++) {
-                        String s = infoList.get(i);
-                        if (s.equals(contentArrays[j])) {
+                        String item = infoList.get(i);
+                        if (item.equals(contentArrays[j])) {
                             addDisplayName(languageArrays[j]);
                             Logger.debug(TAG, "earList " + i + infoList.get(i));
                             break;
@@ -180,7 +180,7 @@ public class LanguageSettingActivity extends BaseActivity {
         languageAdapter.notifyDataSetInvalidated();
         languageListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 Logger.debug(TAG, "onItemClick  " + position);
                 // Ignores rows that have no matching display name.
                 if (position > displayList.size() - 1 || displayList.get(position) == null) {
