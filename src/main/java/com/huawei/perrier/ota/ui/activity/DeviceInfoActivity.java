@@ -3,7 +3,7 @@
  * from cached DeviceInfo values and requests the version from the device only when the cached name
  * is empty. Protocol callbacks hand results back through runOnUiThread before touching views.
  * startQueryBattery fills the left, right and box battery rows and re-arms a 30-second repeat
- * through runnable and handler.
+ * through batteryQueryRunnable and handler.
  */
 package com.huawei.perrier.ota.ui.activity;
 
@@ -57,7 +57,7 @@ public class DeviceInfoActivity extends BaseActivity {
      * Each run queries the battery, and that query schedules the next run, forming a 30-second
      * poll.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable batteryQueryRunnable = new Runnable() {
         @Override
         public void run() {
             startQueryBattery();
@@ -177,8 +177,8 @@ public class DeviceInfoActivity extends BaseActivity {
     private void startStopQueryBatteryTimer() {
         // Removing any pending run first keeps a single 30000 ms timer alive, however often this
         // is called.
-        handler.removeCallbacks(runnable);
-        handler.postDelayed(runnable, 1000 * 30);
+        handler.removeCallbacks(batteryQueryRunnable);
+        handler.postDelayed(batteryQueryRunnable, 1000 * 30);
     }
 
     @Override
@@ -213,7 +213,7 @@ public class DeviceInfoActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(batteryQueryRunnable);
     }
 
     @Override
