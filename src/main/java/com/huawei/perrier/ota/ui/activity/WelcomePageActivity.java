@@ -92,9 +92,9 @@ public class WelcomePageActivity extends BaseActivity {
 
     DeviceListCallback deviceCallback = new DeviceListCallback() {
         @Override
-        public void onDevicesFound(ArrayList<BluetoothDevice> arrayList) {
+        public void onDevicesFound(ArrayList<BluetoothDevice> devices) {
             // An empty list leaves the welcome page in place.
-            if (arrayList.size() > 0) {
+            if (devices.size() > 0) {
                 Logger.debug(TAG, "device has bound finish page");
                 Intent intent = new Intent(WelcomePageActivity.this, ClickGuideActivity.class);
                 startActivity(intent);
@@ -122,7 +122,7 @@ public class WelcomePageActivity extends BaseActivity {
     public class NoOpPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageSelected(int value) {
+        public void onPageSelected(int position) {
 
         }
 
@@ -132,7 +132,7 @@ public class WelcomePageActivity extends BaseActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int value) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
