@@ -40,17 +40,17 @@ public class GuidePageActivity extends BaseActivity {
     /**
      * Set to true or false by the connection events and device results handled below.
      */
-    private boolean protocolAccepted = false;
+    private boolean deviceConnected = false;
 
     /**
-     * A non-empty result sets protocolAccepted. If the protocol is also agreed, it connects to the
+     * A non-empty result sets deviceConnected. If the protocol is also agreed, it connects to the
      * first device and saves that device's address. An empty list clears the flag.
      */
     private DeviceListCallback deviceListCallback = new DeviceListCallback() {
         @Override
         public void onDevicesFound(ArrayList<BluetoothDevice> devices) {
             if (devices.size() > 0) {
-                protocolAccepted = true;
+                deviceConnected = true;
                 if(PreferenceUtil.isServiceProtocolAgreed()) {
                     BluetoothDevice device = devices.get(0);
                     deviceAddress = device.getAddress();
@@ -59,7 +59,7 @@ public class GuidePageActivity extends BaseActivity {
                     PreferenceUtil.saveDeviceAddress(deviceAddress);
                 }
             } else {
-                protocolAccepted = false;
+                deviceConnected = false;
             }
         }
     };
@@ -91,16 +91,16 @@ public class GuidePageActivity extends BaseActivity {
             // when its Integer state is 10.
             case 4105:
                 String address = ((String) event.getData());
-                protocolAccepted = true;
+                deviceConnected = true;
                 break;
             case 4106:
                 address = ((String) event.getData());
-                protocolAccepted = false;
+                deviceConnected = false;
                 break;
             case 12:
                 Integer state = (Integer) event.getData();
-                if (state == 10) {
-                    protocolAccepted = true;
+                if (state == BluetoothAdapter.STATE_OFF) {
+                    deviceConnected = true;
                 }
                 break;
             case 8201:
