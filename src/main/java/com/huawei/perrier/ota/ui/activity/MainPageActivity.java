@@ -780,11 +780,11 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         if (mNewVersionDialog != null && mNewVersionDialog.isShowing()) {
             mNewVersionDialog.dismiss();
         }
-        String mTitle = getResources().getString(R.string.find_new_version, toVersion);
-        String mContent = getResources().getString(R.string.device_update_new_version_tips, changeLog);
+        String title = getResources().getString(R.string.find_new_version, toVersion);
+        String content = getResources().getString(R.string.device_update_new_version_tips, changeLog);
         String leftButton = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
         String rightButton = getResources().getString(R.string.update).toUpperCase(Locale.getDefault());
-        mNewVersionDialog = new VersionDialog(this, mTitle, mContent, leftButton, rightButton, true);
+        mNewVersionDialog = new VersionDialog(this, title, content, leftButton, rightButton, true);
     }
 
     /**
@@ -879,16 +879,16 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showConnectTimeoutDialog() {
-        String mContent = getResources().getString(R.string.connect_time_out);
-        String mLeft = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
-        String mRight = getResources().getString(R.string.retry).toUpperCase(Locale.getDefault());
-        BluetoothTipDialog mConnectTimeoutDialog = new BluetoothTipDialog(this, mContent, mLeft, mRight, AppConstants.TYPE_FORCE_OPEN_BLUETOOTH);
+        String content = getResources().getString(R.string.connect_time_out);
+        String leftButton = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
+        String rightButton = getResources().getString(R.string.retry).toUpperCase(Locale.getDefault());
+        new BluetoothTipDialog(this, content, leftButton, rightButton, AppConstants.TYPE_FORCE_OPEN_BLUETOOTH);
     }
 
     private void showWifiDialog() {
-        String mContent = getResources().getString(R.string.wifi_state);
-        String mLeft = getResources().getString(R.string.ok);
-        mNetDialog = new UpdateDialog(this, mContent, mLeft, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
+        String content = getResources().getString(R.string.wifi_state);
+        String leftButton = getResources().getString(R.string.ok);
+        mNetDialog = new UpdateDialog(this, content, leftButton, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
         // The dismiss listener is attached only if the dialog is already showing after it is
         // built.
         if (mNetDialog.isShowing()) {
@@ -903,19 +903,19 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showForceFlushDialog() {
-        String mContent = getResources().getString(R.string.force_flush_content);
-        String mLeft = getResources().getString(R.string.ok).toUpperCase(Locale.getDefault());
-        new UpdateDialog(this, mContent, mLeft, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
+        String content = getResources().getString(R.string.force_flush_content);
+        String leftButton = getResources().getString(R.string.ok).toUpperCase(Locale.getDefault());
+        new UpdateDialog(this, content, leftButton, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
     }
 
     private void showBluetoothDialog() {
         // No dialog is created while finishing, so the window is not attached to a closing
         // activity.
         if (!isFinishing()) {
-            String mContent = getResources().getString(R.string.open_system_bluetooth);
-            String mLeft = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
-            String mRight = getResources().getString(R.string.connect).toUpperCase(Locale.getDefault());
-            mBluetoothDialog = new BluetoothTipDialog(this, mContent, mLeft, mRight, AppConstants.TYPE_SYSTEM_BLUETOOTH);
+            String content = getResources().getString(R.string.open_system_bluetooth);
+            String leftButton = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
+            String rightButton = getResources().getString(R.string.connect).toUpperCase(Locale.getDefault());
+            mBluetoothDialog = new BluetoothTipDialog(this, content, leftButton, rightButton, AppConstants.TYPE_SYSTEM_BLUETOOTH);
         }
     }
 
