@@ -65,8 +65,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private VersionDialog mNewVersionDialog;
     private TextView mGuid_dot;
 
-    private ImageView mImageView;
-    private RelativeLayout mRelativeLayout;
+    private ImageView mInfoImage;
+    private RelativeLayout mMoreInfoLayout;
 
     private TextView mBatteryGlassesLeftRightTx;
     private TextView mBatteryBoxTx;
@@ -300,7 +300,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void bindViews() {
-        mImageView = findViewById(R.id.info_imageview);
+        mInfoImage = findViewById(R.id.info_imageview);
 
         mStateText = findViewById(R.id.state);
         mConnectStateImage = findViewById(R.id.connect_state_img);
@@ -324,8 +324,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         mForceFlushButton.setVisibility(View.GONE);
         mForceFlushInterval.setVisibility(View.GONE);
 
-        mRelativeLayout = findViewById(R.id.imageview_relativeLayout);
-        mRelativeLayout.setOnClickListener(this);
+        mMoreInfoLayout = findViewById(R.id.imageview_relativeLayout);
+        mMoreInfoLayout.setOnClickListener(this);
         mForceFlushButton.setOnClickListener(this);
         // start disabled until a device is connected
         setControlsEnabled(false);
@@ -523,9 +523,9 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                 if (isSppState(3)) {
                     //from Main page to OTA page
                     if (pendingOtaLaunch) {
-                        Intent otaAutoScanIntent = new Intent(this, OTAActivity.class);
-                        otaAutoScanIntent.putExtra("hota_Find_New_Version", PreferenceUtil.getHotaEntryType());
-                        startActivity(otaAutoScanIntent);
+                        Intent otaIntent = new Intent(this, OTAActivity.class);
+                        otaIntent.putExtra("hota_Find_New_Version", PreferenceUtil.getHotaEntryType());
+                        startActivity(otaIntent);
                         pendingOtaLaunch = false;
                     }
                 }
