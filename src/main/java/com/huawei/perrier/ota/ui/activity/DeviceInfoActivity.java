@@ -3,7 +3,7 @@
  * from cached DeviceInfo values and requests the version from the device only when the cached name
  * is empty. Protocol callbacks hand results back through runOnUiThread before touching views.
  * startQueryBattery fills the left, right and box battery rows and re-arms a 30-second repeat
- * through runnable and handler.
+ * through batteryQueryRunnable and handler.
  */
 package com.huawei.perrier.ota.ui.activity;
 
@@ -57,7 +57,7 @@ public class DeviceInfoActivity extends BaseActivity {
      * Each run queries the battery, and that query schedules the next run, forming a 30-second
      * poll.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable batteryQueryRunnable = new Runnable() {
         @Override
         public void run() {
             startQueryBattery();
@@ -177,26 +177,26 @@ public class DeviceInfoActivity extends BaseActivity {
     private void startStopQueryBatteryTimer() {
         // Removing any pending run first keeps a single 30000 ms timer alive, however often this
         // is called.
-        handler.removeCallbacks(runnable);
-        handler.postDelayed(runnable, 1000 * 30);
+        handler.removeCallbacks(batteryQueryRunnable);
+        handler.postDelayed(batteryQueryRunnable, 1000 * 30);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_info);
-        softVersion = (TextView) findViewById(R.id.soft_version);
+        softVersion = findViewById(R.id.soft_version);
         softVersion.setText(DeviceInfo.getSoftVersion());
 
-        hwVersion = (TextView) findViewById(R.id.hw_version);
+        hwVersion = findViewById(R.id.hw_version);
         hwVersion.setText(DeviceInfo.getHardVersion());
 
-        snText = (TextView) findViewById(R.id.sn_tx);
+        snText = findViewById(R.id.sn_tx);
         snText.setText(DeviceInfo.getDeviceSn());
 
-        leftBattery = (TextView) findViewById(R.id.left_battery);
-        rightBattery = (TextView) findViewById(R.id.right_battery);
-        boxBattery = (TextView) findViewById(R.id.box_battery);
+        leftBattery = findViewById(R.id.left_battery);
+        rightBattery = findViewById(R.id.right_battery);
+        boxBattery = findViewById(R.id.box_battery);
         findViewById(R.id.reback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -213,7 +213,7 @@ public class DeviceInfoActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(batteryQueryRunnable);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
@@ -65,8 +66,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private VersionDialog mNewVersionDialog;
     private TextView mGuid_dot;
 
-    private ImageView mImageView;
-    private RelativeLayout mRelativeLayout;
+    private ImageView mInfoImage;
+    private RelativeLayout mMoreInfoLayout;
 
     private TextView mBatteryGlassesLeftRightTx;
     private TextView mBatteryBoxTx;
@@ -78,7 +79,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private UpdateDialog mNetDialog;
     private List<BluetoothDevice> mDeviceList;
     private String mDeviceAddress;
-    private String mFind_VersionFw;
+    private String mFoundVersion;
 
     private String mCurrentRomVersion;
     private String mLatestRomVersion;
@@ -86,7 +87,6 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private boolean mBackgroundFlag = false;
     private boolean mConnectedFlag = false;
     private static final String CCMP_PASSCODE = "CCMPPassCode:";
-    private static final String INPUT_FILES_SETTINGS = "android.settings.BLUETOOTH_SETTINGS";
     private static final int CHOOSE_FILE_CODE = 0;
 
     private HOTAService mHOTAService;
@@ -139,8 +139,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         // The service binding is asynchronous, so mHOTAService stays null until onServiceConnected
         // runs. Code that uses it, such as the handler for event 7, must check for null.
         if (mHOTAService == null) {
-            Intent gattServiceIntent = new Intent(this, HOTAService.class);
-            bindService(gattServiceIntent, mHOTAServiceConnection, BIND_AUTO_CREATE);
+            Intent serviceIntent = new Intent(this, HOTAService.class);
+            bindService(serviceIntent, mHOTAServiceConnection, BIND_AUTO_CREATE);
             mHOTABound = true;
         }
         // Protocol and analytics setup runs after the views are bound, so the callbacks they
@@ -301,7 +301,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void bindViews() {
-        mImageView = findViewById(R.id.info_imageview);
+        mInfoImage = findViewById(R.id.info_imageview);
 
         mStateText = findViewById(R.id.state);
         mConnectStateImage = findViewById(R.id.connect_state_img);
@@ -325,8 +325,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         mForceFlushButton.setVisibility(View.GONE);
         mForceFlushInterval.setVisibility(View.GONE);
 
-        mRelativeLayout = findViewById(R.id.imageview_relativeLayout);
-        mRelativeLayout.setOnClickListener(this);
+        mMoreInfoLayout = findViewById(R.id.imageview_relativeLayout);
+        mMoreInfoLayout.setOnClickListener(this);
         mForceFlushButton.setOnClickListener(this);
         // start disabled until a device is connected
         setControlsEnabled(false);
@@ -428,7 +428,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             case 4099:
                 // Uses RESULT_FIRST_USER as the request code, so on return from the settings
                 // screen the pending OTA launch can run if SPP is then at state 3.
-                startActivityForResult(new Intent(INPUT_FILES_SETTINGS), RESULT_FIRST_USER);
+                startActivityForResult(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), RESULT_FIRST_USER);
                 break;
             case 8204:
                 finish();
@@ -453,10 +453,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                     String bondMac = PreferenceUtil.get("BOND_MAC", "");
                     // New-version notices are shown only when a device was bonded.
                     if (!bondMac.equals("")) {
-                        mFind_VersionFw = (String) event.getData();
+                        mFoundVersion = (String) event.getData();
                         mGuid_dot.setVisibility(View.VISIBLE);
-                        notifyNewVersion(mFind_VersionFw);
-                        Logger.debug(TAG, "HotaLoopFindNewVersion  " + mFind_VersionFw);
+                        notifyNewVersion(mFoundVersion);
+                        Logger.debug(TAG, "HotaLoopFindNewVersion  " + mFoundVersion);
                     }
                 }
                 break;
@@ -500,14 +500,14 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                 if (resultCode == RESULT_OK) {
                     // data is dereferenced without a null check, so a RESULT_OK result is expected
                     // to carry an Intent.
-                    Uri mImageCaptureUri = data.getData();
+                    Uri fileUri = data.getData();
 
-                    Logger.debug(TAG, "uri :  " + mImageCaptureUri);
-                    if (mImageCaptureUri != null) {
-                        UriPathResolver.isDownloadsDocument(mImageCaptureUri);
-                        UriPathResolver.isMediaDocument(mImageCaptureUri);
-                        Logger.debug(TAG, "uri :  " + UriPathResolver.isDownloadsDocument(mImageCaptureUri) + "    " + UriPathResolver.isMediaDocument(mImageCaptureUri));
-                        String path = UriPathResolver.getPathFromUri(this, mImageCaptureUri);
+                    Logger.debug(TAG, "uri :  " + fileUri);
+                    if (fileUri != null) {
+                        UriPathResolver.isDownloadsDocument(fileUri);
+                        UriPathResolver.isMediaDocument(fileUri);
+                        Logger.debug(TAG, "uri :  " + UriPathResolver.isDownloadsDocument(fileUri) + "    " + UriPathResolver.isMediaDocument(fileUri));
+                        String path = UriPathResolver.getPathFromUri(this, fileUri);
                         Logger.debug(TAG, "path: " + path);
                         if (null != path) {
                             Intent intent = new Intent(MainPageActivity.this, ForceFlushActivity.class);
@@ -524,9 +524,9 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                 if (isSppState(3)) {
                     //from Main page to OTA page
                     if (pendingOtaLaunch) {
-                        Intent otaAutoScanIntent = new Intent(this, OTAActivity.class);
-                        otaAutoScanIntent.putExtra("hota_Find_New_Version", PreferenceUtil.getHotaEntryType());
-                        startActivity(otaAutoScanIntent);
+                        Intent otaIntent = new Intent(this, OTAActivity.class);
+                        otaIntent.putExtra("hota_Find_New_Version", PreferenceUtil.getHotaEntryType());
+                        startActivity(otaIntent);
                         pendingOtaLaunch = false;
                     }
                 }
@@ -619,49 +619,42 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             mBatteryBoxTx.setAlpha(1.0f);
             mBatteryShow.setAlpha(1.0f);
 
-            CharSequence textG = "";
-
             if (batteryGlasses <= 100 && batteryGlasses >= 0) {
 
-                String Glasses_t = (NetworkUtils.formatNumber(batteryGlasses)) + NetworkUtils.getPercentSign(this);
-                SpannableStringBuilder style = new SpannableStringBuilder(Glasses_t);
+                String levelText = (NetworkUtils.formatNumber(batteryGlasses)) + NetworkUtils.getPercentSign(this);
+                SpannableStringBuilder style = new SpannableStringBuilder(levelText);
 
-                StyleSpan b = new StyleSpan(android.graphics.Typeface.BOLD);
+                StyleSpan bold = new StyleSpan(android.graphics.Typeface.BOLD);
                 // The text before the percent sign is set bold at size 50 and the rest at size 32.
                 // For example, if formatNumber gives "85" and the sign is "%", indices 0–2 are
                 // size 50 bold and "%" at index 2–3 is size 32.
-                style.setSpan(new AbsoluteSizeSpan(50), 0, Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                style.setSpan(b, 0, Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(new AbsoluteSizeSpan(50), 0, levelText.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(bold, 0, levelText.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                style.setSpan(new AbsoluteSizeSpan(32), Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Glasses_t.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(new AbsoluteSizeSpan(32), levelText.indexOf(NetworkUtils.getPercentSign(this)), levelText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                textG = style;
-                mBatteryGlassesLeftRightTx.setText(textG);
+                mBatteryGlassesLeftRightTx.setText(style);
             } else {
-                textG = "- -";
-                mBatteryGlassesLeftRightTx.setText(textG);
+                mBatteryGlassesLeftRightTx.setText("- -");
             }
 
 
-            CharSequence textB = "";
             if (batteryBox <= 100 && batteryBox >= 0) {
                 mBatteryBoxImg.setVisibility(View.VISIBLE);
                 mBatteryBoxTx.setVisibility(View.VISIBLE);
 
-                String Glasses_t = (NetworkUtils.formatNumber(batteryBox)) + NetworkUtils.getPercentSign(this);
-                SpannableStringBuilder style = new SpannableStringBuilder(Glasses_t);
+                String levelText = (NetworkUtils.formatNumber(batteryBox)) + NetworkUtils.getPercentSign(this);
+                SpannableStringBuilder style = new SpannableStringBuilder(levelText);
 
-                StyleSpan b = new StyleSpan(android.graphics.Typeface.BOLD);
-                style.setSpan(new AbsoluteSizeSpan(50), 0, Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                style.setSpan(b, 0, Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                StyleSpan bold = new StyleSpan(android.graphics.Typeface.BOLD);
+                style.setSpan(new AbsoluteSizeSpan(50), 0, levelText.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(bold, 0, levelText.indexOf(NetworkUtils.getPercentSign(this)), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                style.setSpan(new AbsoluteSizeSpan(32), Glasses_t.indexOf(NetworkUtils.getPercentSign(this)), Glasses_t.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                style.setSpan(new AbsoluteSizeSpan(32), levelText.indexOf(NetworkUtils.getPercentSign(this)), levelText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
-                textB = style;
-                mBatteryBoxTx.setText(textB);
+                mBatteryBoxTx.setText(style);
             } else {
-                textB = "- -";
-                mBatteryBoxTx.setText(textB);
+                mBatteryBoxTx.setText("- -");
                 mBatteryBoxTx.setVisibility(View.GONE);
                 mBatteryBoxImg.setVisibility(View.GONE);
             }
@@ -673,15 +666,10 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
             mBatteryBoxImg.setVisibility(View.VISIBLE);
             mBatteryBoxTx.setVisibility(View.VISIBLE);
 
-            CharSequence textG = "";
+            String levelText = "- -";
+            mBatteryGlassesLeftRightTx.setText(levelText);
 
-            String Glasses_t = "- -";
-            textG = Glasses_t;
-            mBatteryGlassesLeftRightTx.setText(textG);
-
-            CharSequence textB = "";
-            textB = Glasses_t;
-            mBatteryBoxTx.setText(textB);
+            mBatteryBoxTx.setText(levelText);
         }
     }
 
@@ -736,8 +724,8 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
                 // connecting.
                 if (PreferenceUtil.isGuideFinished()) {
                     dismissDialog(mBluetoothDialog);
-                    BluetoothDevice bt = mDeviceList.get(0);
-                    mDeviceAddress = bt.getAddress();
+                    BluetoothDevice device = mDeviceList.get(0);
+                    mDeviceAddress = device.getAddress();
                     String bondMac = PreferenceUtil.get("BOND_MAC", "");
                     Logger.info(TAG, "Connect DeviceAddress: " + mDeviceAddress);
                     if (isSppState(0)) {
@@ -793,11 +781,11 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
         if (mNewVersionDialog != null && mNewVersionDialog.isShowing()) {
             mNewVersionDialog.dismiss();
         }
-        String mTitle = getResources().getString(R.string.find_new_version, toVersion);
-        String mContent = getResources().getString(R.string.device_update_new_version_tips, changeLog);
+        String title = getResources().getString(R.string.find_new_version, toVersion);
+        String content = getResources().getString(R.string.device_update_new_version_tips, changeLog);
         String leftButton = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
         String rightButton = getResources().getString(R.string.update).toUpperCase(Locale.getDefault());
-        mNewVersionDialog = new VersionDialog(this, mTitle, mContent, leftButton, rightButton, true);
+        mNewVersionDialog = new VersionDialog(this, title, content, leftButton, rightButton, true);
     }
 
     /**
@@ -830,7 +818,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 
         ProtocolAPI.getInstance().getDeviceBattery(new ProtocolCallback() {
             @Override
-            public void onFailed(int code) {
+            public void onFailed(int errorCode) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -841,14 +829,14 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(Object object) {
-                final BatteryInfo bo = (BatteryInfo) object;
+                final BatteryInfo batteryInfo = (BatteryInfo) object;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The glasses show the lower of the left and right levels. For example, 80
                         // and 65 show 65.
-                        int left_right_battery = Math.min(bo.getLeftLevel(), bo.getRightLevel());
-                        updateBatteryDisplay(left_right_battery, bo.getBoxLevel(), true);
+                        int glassesLevel = Math.min(batteryInfo.getLeftLevel(), batteryInfo.getRightLevel());
+                        updateBatteryDisplay(glassesLevel, batteryInfo.getBoxLevel(), true);
                     }
                 });
 
@@ -892,16 +880,16 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showConnectTimeoutDialog() {
-        String mContent = getResources().getString(R.string.connect_time_out);
-        String mLeft = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
-        String mRight = getResources().getString(R.string.retry).toUpperCase(Locale.getDefault());
-        BluetoothTipDialog mConnectTimeoutDialog = new BluetoothTipDialog(this, mContent, mLeft, mRight, AppConstants.TYPE_FORCE_OPEN_BLUETOOTH);
+        String content = getResources().getString(R.string.connect_time_out);
+        String leftButton = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
+        String rightButton = getResources().getString(R.string.retry).toUpperCase(Locale.getDefault());
+        new BluetoothTipDialog(this, content, leftButton, rightButton, AppConstants.TYPE_FORCE_OPEN_BLUETOOTH);
     }
 
     private void showWifiDialog() {
-        String mContent = getResources().getString(R.string.wifi_state);
-        String mLeft = getResources().getString(R.string.ok);
-        mNetDialog = new UpdateDialog(this, mContent, mLeft, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
+        String content = getResources().getString(R.string.wifi_state);
+        String leftButton = getResources().getString(R.string.ok);
+        mNetDialog = new UpdateDialog(this, content, leftButton, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
         // The dismiss listener is attached only if the dialog is already showing after it is
         // built.
         if (mNetDialog.isShowing()) {
@@ -916,19 +904,19 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void showForceFlushDialog() {
-        String mContent = getResources().getString(R.string.force_flush_content);
-        String mLeft = getResources().getString(R.string.ok).toUpperCase(Locale.getDefault());
-        new UpdateDialog(this, mContent, mLeft, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
+        String content = getResources().getString(R.string.force_flush_content);
+        String leftButton = getResources().getString(R.string.ok).toUpperCase(Locale.getDefault());
+        new UpdateDialog(this, content, leftButton, AppConstants.TYPE_UPDATE_BUTTON_ENABLE);
     }
 
     private void showBluetoothDialog() {
         // No dialog is created while finishing, so the window is not attached to a closing
         // activity.
         if (!isFinishing()) {
-            String mContent = getResources().getString(R.string.open_system_bluetooth);
-            String mLeft = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
-            String mRight = getResources().getString(R.string.connect).toUpperCase(Locale.getDefault());
-            mBluetoothDialog = new BluetoothTipDialog(this, mContent, mLeft, mRight, AppConstants.TYPE_SYSTEM_BLUETOOTH);
+            String content = getResources().getString(R.string.open_system_bluetooth);
+            String leftButton = getResources().getString(R.string.cancel).toUpperCase(Locale.getDefault());
+            String rightButton = getResources().getString(R.string.connect).toUpperCase(Locale.getDefault());
+            mBluetoothDialog = new BluetoothTipDialog(this, content, leftButton, rightButton, AppConstants.TYPE_SYSTEM_BLUETOOTH);
         }
     }
 
@@ -972,7 +960,7 @@ public class MainPageActivity extends BaseActivity implements View.OnClickListen
     private void syncTime() {
         ProtocolAPI.getInstance().setTime(new ProtocolCallback() {
             @Override
-            public void onFailed(int code) {
+            public void onFailed(int errorCode) {
                 Logger.info(TAG, "set time fail");
             }
 
