@@ -26,8 +26,8 @@ public class MyApplication extends Application {
         instance = this;
         AppContextHolder.init(this, false);
         ServerConfig.setBaseUrl(getString(R.string.update_server_url));
-        ServerConfig.setDeviceModel(getString(R.string.forum_url));
-        ServerConfig.setDeviceVersion(getString(R.string.analytics_url));
+        ServerConfig.setForumUrl(getString(R.string.forum_url));
+        ServerConfig.setAnalyticsUrl(getString(R.string.analytics_url));
     }
 
     /**

@@ -56,7 +56,7 @@ public class AnalyticsReporter {
             return;
         }
 
-        new com.huawei.hianalytics.c.b.a(context).a(0, ServerConfig.getDeviceVersion())
+        new com.huawei.hianalytics.c.b.a(context).a(0, ServerConfig.getAnalyticsUrl())
                 .a("com.huawei.perrier").a();
         initialized = true;
         enableLog(context);

@@ -3,8 +3,8 @@ package com.huawei.perrier.ota.base.util;
 import android.text.TextUtils;
 
 public class ServerConfig {
-    public static String deviceModel;
-    public static String deviceVersion;
+    public static String forumUrl;
+    public static String analyticsUrl;
     private static String baseUrl;
     /**
      * Returns null or an empty string unchanged when no base URL is set, so callers must check
@@ -25,19 +25,19 @@ public class ServerConfig {
         baseUrl = url;
     }
 
-   public static String getDeviceModel() {
-        return deviceModel;
+   public static String getForumUrl() {
+        return forumUrl;
     }
 
-    public static void setDeviceModel(String deviceModel) {
-        ServerConfig.deviceModel = deviceModel;
+    public static void setForumUrl(String forumUrl) {
+        ServerConfig.forumUrl = forumUrl;
     }
 
-    public static String getDeviceVersion() {
-        return deviceVersion;
+    public static String getAnalyticsUrl() {
+        return analyticsUrl;
     }
 
-    public static void setDeviceVersion(String deviceVersion) {
-        ServerConfig.deviceVersion = deviceVersion;
+    public static void setAnalyticsUrl(String analyticsUrl) {
+        ServerConfig.analyticsUrl = analyticsUrl;
     }
 }

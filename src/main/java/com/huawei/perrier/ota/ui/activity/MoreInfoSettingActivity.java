@@ -33,7 +33,7 @@ public class MoreInfoSettingActivity extends BaseActivity implements View.OnClic
 
     /**
      * Confirms before leaving the app. The browser target comes from
-     * ServerConfig.getDeviceModel().
+     * ServerConfig.getForumUrl().
      */
     private void openBbsPage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -46,7 +46,7 @@ public class MoreInfoSettingActivity extends BaseActivity implements View.OnClic
                         // handles the URI.
                         dialog.dismiss();
                         try {
-                            Uri uri = Uri.parse(ServerConfig.getDeviceModel());
+                            Uri uri = Uri.parse(ServerConfig.getForumUrl());
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                             startActivity(intent);
                         } catch (ActivityNotFoundException e) {
