@@ -524,7 +524,7 @@ public class HOTAService extends BaseService {
             }
         };
         Logger.d(TAG, "download url is " + downloadUrl);
-        OkhttpUtils.getInstance().setRangeEnd(downloadedBytes);
+        OkhttpUtils.getInstance().setResumeOffset(downloadedBytes);
         OkhttpUtils.getInstance().resumeDownload(getApplicationContext(), downloadUrl, firmwareFileName, progressCallback);
     }
 

@@ -24,7 +24,7 @@ public class OkhttpUtils {
     private static final String CANCELED = "Download canceled";
     private final OkHttpClient client = new OkHttpClient();
     /** Offset the next resumeDownload starts from (sent as "Range: bytes=N-"). */
-    private long rangeEnd = 0;
+    private long resumeOffset = 0;
 
     public static OkhttpUtils getInstance() {
         return INSTANCE;
@@ -39,17 +39,17 @@ public class OkhttpUtils {
         client.newCall(builder.build()).enqueue(callback);
     }
 
-    public void setRangeEnd(long rangeEnd) {
-        this.rangeEnd = rangeEnd;
+    public void setResumeOffset(long resumeOffset) {
+        this.resumeOffset = resumeOffset;
     }
 
     public void downloadFile(Context context, String url, String fileName, ProgressCallback<File> callback) {
         download(context, url, fileName, 0, callback);
     }
 
-    /** Continues fileName from the offset given to setRangeEnd; a server answering 200 restarts it. */
+    /** Continues fileName from the offset given to setResumeOffset; a server answering 200 restarts it. */
     public void resumeDownload(Context context, String url, String fileName, ProgressCallback<File> callback) {
-        download(context, url, fileName, rangeEnd, callback);
+        download(context, url, fileName, resumeOffset, callback);
     }
 
     public void cancelAll() {
