@@ -161,7 +161,7 @@ public class HOTAService extends BaseService {
                 Logger.d(TAG, fileEntry.getDestPath() + "size:" + fileEntry.getSize() + "md5:" + fileEntry.getMd5());
                 // 找zip文件
                 if (fileEntry.getSourcePath().endsWith(".zip")) {
-                    firmwareFileName = new String(fileEntry.getSourcePath());
+                    firmwareFileName = fileEntry.getSourcePath();
                     Logger.d(TAG, "hotafile mUpdateCotaParaFileName==" + firmwareFileName);
                     firmwareSize = fileEntry.getSize();
                 }
@@ -277,12 +277,12 @@ public class HOTAService extends BaseService {
         try {
             zipInputStream = new ZipInputStream(getApplicationContext().openFileInput(fileName));
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                String szName = zipEntry.getName();
-                System.out.println(szName);
-                if (szName.contains("../")) {
+                String entryName = zipEntry.getName();
+                System.out.println(entryName);
+                if (entryName.contains("../")) {
                     throw new Exception("unsecurity zipfile!");
                 }
-                if (szName.endsWith(".bin") || szName.endsWith(".dfu")) {
+                if (entryName.endsWith(".bin") || entryName.endsWith(".dfu")) {
                     String firmwareName = getCurrentVersion() + ".bin";
                     Logger.d(TAG, "firmwareName: " + firmwareName);
                     fos = getApplicationContext().openFileOutput(firmwareName, Context.MODE_PRIVATE);
@@ -296,7 +296,7 @@ public class HOTAService extends BaseService {
                     result = true;
                     break;
                 } else {
-                    Logger.d(TAG, "unzip " + szName);
+                    Logger.d(TAG, "unzip " + entryName);
                 }
             }
         } catch (Exception e) {
@@ -425,9 +425,9 @@ public class HOTAService extends BaseService {
             checkVersionUrl += "&DeviceName=CMG0-PERRIER&EMUI=9.0.110&Vendorcountry=all_cn&BaseVersion=HMA-LGRP1-CHN 9.0.0.116M";
             Logger.d(TAG, "cota version check url: " + checkVersionUrl);
 
-            String appMD5 = DeviceInfo.getDeviceSn();
-            Logger.d(TAG, "device sn: " + appMD5);
-            OkhttpUtils.getInstance().fetchWithDeviceId(checkVersionUrl, appMD5, callback);
+            String deviceSn = DeviceInfo.getDeviceSn();
+            Logger.d(TAG, "device sn: " + deviceSn);
+            OkhttpUtils.getInstance().fetchWithDeviceId(checkVersionUrl, deviceSn, callback);
         }
     }
 
@@ -473,7 +473,7 @@ public class HOTAService extends BaseService {
             public void onProgress(long total, long current) {
                 Logger.d(TAG, "download Cota Firmware onProgress total:" + total + " current:" + current);
                 downloadedBytes = current;
-                int downloadProgress = Integer.valueOf((int) (current * 100 / (firmwareSize)));
+                int downloadProgress = (int) (current * 100 / firmwareSize);
                 if (lastProgress != downloadProgress) {
                     Logger.d(TAG, "download progress: " + downloadProgress);
                     if (!downloadCanceled) {
