@@ -18,7 +18,7 @@ public class UriPathResolver {
         String path = null;
         // Below API 19 there are no document Uris, so only the scheme decides; a content Uri is
         // read straight from its "_data" column.
-        if (Build.VERSION.SDK_INT < 19 || !DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || !DocumentsContract.isDocumentUri(context, uri)) {
             if ("content".equalsIgnoreCase(uri.getScheme())) {
                 path = getDataColumn(context, uri, null, null);
             } else if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -40,24 +40,24 @@ public class UriPathResolver {
                 long id = Long.valueOf(DocumentsContract.getDocumentId(uri)).longValue();
                 path = getDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), id), null, null);
             } catch (Exception e) {
-                ToastUtils.showShort((CharSequence) "请将文件放在文件管理器下，不支持DownloadsProvider");
+                ToastUtils.showShort("请将文件放在文件管理器下，不支持DownloadsProvider");
                 return null;
             }
         } else if (isMediaDocument(uri)) {
-            String[] split2 = DocumentsContract.getDocumentId(uri).split(":");
-            String type2 = split2[0];
+            String[] split = DocumentsContract.getDocumentId(uri).split(":");
+            String type = split[0];
             // Unknown media types fall back to the images table, so contentUri is never null at
             // the check below.
             Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            if ("image".equals(type2)) {
+            if ("image".equals(type)) {
                 contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            } else if ("video".equals(type2)) {
+            } else if ("video".equals(type)) {
                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            } else if ("audio".equals(type2)) {
+            } else if ("audio".equals(type)) {
                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             }
             // The part after the colon is the row id matched against "_id".
-            String[] selectionArgs = {split2[1]};
+            String[] selectionArgs = {split[1]};
             if (contentUri != null) {
                 path = getDataColumn(context, contentUri, "_id=?", selectionArgs);
             }
@@ -88,7 +88,7 @@ public class UriPathResolver {
             }
         } catch (Exception e) {
             // Any query failure shows a toast and yields null instead of propagating.
-            ToastUtils.showLong((CharSequence) "didn't have fileChooser!");
+            ToastUtils.showLong("didn't have fileChooser!");
             if (cursor != null) {
                 cursor.close();
             }
