@@ -85,7 +85,7 @@ public class StorageDirs {
     @NonNull
     public static String getLogDir() {
         // Defaults to the external storage directory when the preference was never set.
-        boolean isSDLog = PreferenceUtil.getBoolean("isSDLog", Boolean.valueOf(true)).booleanValue();
+        boolean isSDLog = PreferenceUtil.getBoolean("isSDLog", true);
         return isSDLog ? getSdCardDir() : getAppLogDir();
     }
 }
