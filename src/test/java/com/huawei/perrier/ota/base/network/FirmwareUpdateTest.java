@@ -52,7 +52,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 9 and 10: firmware check and download against the update-server stand-in. */
+/** Firmware check and download against the update-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class FirmwareUpdateTest {
