@@ -167,7 +167,7 @@ public class HOTAService extends BaseService {
                 }
             }
             String newVersion = parser.getParaVersion();
-            String curNewVersion = getCurrentVersion();
+            String curNewVersion = getNewVersion();
             String deviceVersion = DeviceInfo.getSoftVersion();
             Logger.d(TAG, "version check result: " + newVersion);
             Logger.d(TAG, "current new version: " + curNewVersion);
@@ -181,7 +181,7 @@ public class HOTAService extends BaseService {
                         PreferenceUtil.put("HAS_NEW_VERSION", true);
                         LocalBroadcastHelper.sendEvent(new Event(12299));
                     } else if (isLocalFirmwareValid()) {
-                        LocalBroadcastHelper.sendEvent(new Event(12290, getCurrentVersion())); // check succeeded
+                        LocalBroadcastHelper.sendEvent(new Event(12290, getNewVersion())); // check succeeded
                     } else {
                         deleteCotaLocalFiles();
                         if (stopCheck) return true;
@@ -251,19 +251,19 @@ public class HOTAService extends BaseService {
         Logger.d(TAG, "sendFindNewVersionBroadcast");
         Event event;
         if (!isSilent) {
-            event = new Event(12289, getCurrentVersion()); // new version found
+            event = new Event(12289, getNewVersion()); // new version found
             LocalBroadcastHelper.sendEvent(event);
         } else {
             if (ProtocolAPI.getInstance().isOtaing()) {// ota进行中不提醒
                 return;
             }
             if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
-                event = new Event(12295, getCurrentVersion());
+                event = new Event(12295, getNewVersion());
             } else {
                 if (ConnectionManager.getState() == 3) {
-                    Notifier.showNewVersion(getCurrentVersion());
+                    Notifier.showNewVersion(getNewVersion());
                 }
-                event = new Event(12298, getCurrentVersion());
+                event = new Event(12298, getNewVersion());
             }
             LocalBroadcastHelper.sendEvent(event);
         }
@@ -283,7 +283,7 @@ public class HOTAService extends BaseService {
                     throw new Exception("unsecurity zipfile!");
                 }
                 if (entryName.endsWith(".bin") || entryName.endsWith(".dfu")) {
-                    String firmwareName = getCurrentVersion() + ".bin";
+                    String firmwareName = getNewVersion() + ".bin";
                     Logger.d(TAG, "firmwareName: " + firmwareName);
                     fos = getApplicationContext().openFileOutput(firmwareName, Context.MODE_PRIVATE);
                     int len = -1;
@@ -431,7 +431,7 @@ public class HOTAService extends BaseService {
         }
     }
 
-    public String getCurrentVersion() {
+    public String getNewVersion() {
         return PreferenceUtil.getVersion();
     }
 

@@ -1492,7 +1492,7 @@ public class OTAActivity extends BaseActivity {
     private void onDownloadFinished() {
         if (isDeviceMode(3)) {
             changeDownloadState(DOWNLOAD_READY_TO_UPDATE);
-            onUpdateReady(mOtaService.getCurrentVersion());
+            onUpdateReady(mOtaService.getNewVersion());
         } else {
             changeDownloadState(DOWNLOAD_FINISH_RECONNECT);
             if (this.mReconnectCount < 5) {
@@ -1772,7 +1772,7 @@ public class OTAActivity extends BaseActivity {
                     if (mDownLoadState == DOWNLOAD_FINISH_RECONNECT) {
                         Logger.w("OTAActivity", "STATE_CONNECTED  5");
                         changeDownloadState(DOWNLOAD_READY_TO_UPDATE);
-                        onUpdateReady(mOtaService.getCurrentVersion());
+                        onUpdateReady(mOtaService.getNewVersion());
                         return;
                     }
                     if (mOTAState == OTA_WAITING_RECONNECT) {
