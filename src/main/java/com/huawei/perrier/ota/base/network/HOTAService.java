@@ -48,7 +48,7 @@ public class HOTAService extends BaseService {
     private boolean stopCheck = false;
     private int     lastProgress     = -1;
     private final String  DOWNLOAD_CANCELED_MSG    = "Download canceled";
-    private List<OtaFileEntry> components;
+    private List<OtaFileEntry> fileEntries;
     private String  downloadUrl;
     private String  firmwareFileName;
     private int     firmwareSize     = 0;
@@ -134,8 +134,8 @@ public class HOTAService extends BaseService {
             try (FileInputStream in = new FileInputStream(file)) {
                 Xml.parse(in, Xml.Encoding.UTF_8, parser);
             }
-            components = parser.getFiles();
-            for (OtaFileEntry fileEntry : components) {
+            fileEntries = parser.getFiles();
+            for (OtaFileEntry fileEntry : fileEntries) {
                 Logger.d(TAG, fileEntry.getSourcePath());
                 Logger.d(TAG, fileEntry.getDestPath());
                 Logger.d(TAG, fileEntry.getOperation());
@@ -156,8 +156,8 @@ public class HOTAService extends BaseService {
             try (FileInputStream in = new FileInputStream(file)) {
                 Xml.parse(in, Xml.Encoding.UTF_8, parser);
             }
-            components = parser.getFiles();
-            for (OtaFileEntry fileEntry : components) {
+            fileEntries = parser.getFiles();
+            for (OtaFileEntry fileEntry : fileEntries) {
                 Logger.d(TAG, fileEntry.getDestPath() + "size:" + fileEntry.getSize() + "md5:" + fileEntry.getMd5());
                 // 找zip文件
                 if (fileEntry.getSourcePath().endsWith(".zip")) {
@@ -349,10 +349,10 @@ public class HOTAService extends BaseService {
         if (!parseFileList(configFile)) {
             return false;
         }
-        if (components == null) {
+        if (fileEntries == null) {
             return false;
         }
-        for (OtaFileEntry fileEntry : components) {
+        for (OtaFileEntry fileEntry : fileEntries) {
             if (!getApplicationContext().getFileStreamPath(fileEntry.getSourcePath()).exists()) {
                 return false;
             } else {
