@@ -24,7 +24,7 @@ public class ToastUtils {
 
     /**
      * The plain show methods post to the main looper so they can be called from any thread; the
-     * "2" variants and the resource showLong run on the calling thread and must be called on the
+     * "Now" variants and the resource showLong run on the calling thread and must be called on the
      * main thread.
      */
     public static void showShort(@StringRes final int resId) {
@@ -50,7 +50,7 @@ public class ToastUtils {
         ToastUtils.cancelPrevious = cancelPrevious;
     }
 
-    public static void showShort2(@StringRes int resId) {
+    public static void showShortNow(@StringRes int resId) {
         showResource(resId, Toast.LENGTH_SHORT);
     }
 
@@ -87,11 +87,11 @@ public class ToastUtils {
         showResource(resId, Toast.LENGTH_LONG);
     }
 
-    public static void showShort2(CharSequence text) {
+    public static void showShortNow(CharSequence text) {
         showToast(text, Toast.LENGTH_SHORT);
     }
 
-    public static void showLong2(CharSequence text) {
+    public static void showLongNow(CharSequence text) {
         showToast(text, Toast.LENGTH_LONG);
     }
 

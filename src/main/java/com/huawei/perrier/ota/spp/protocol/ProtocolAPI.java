@@ -636,7 +636,7 @@ public class ProtocolAPI {
         if (!loadOtaFile(file)) {
             handleErrorCode(6);
             if (debugEnabled) {
-                ToastUtils.showLong2(("OTA FILE DOES NOT EXIST"));
+                ToastUtils.showLongNow(("OTA FILE DOES NOT EXIST"));
             }
             return false;
         }

@@ -56,7 +56,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            ToastUtils.showShort2(R.string.app_check_out_time);
+            ToastUtils.showShortNow(R.string.app_check_out_time);
             updateView.setEnabled(true);
         }
     };

@@ -501,7 +501,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.showShort2(R.string.error_setting_msg);
+                ToastUtils.showShortNow(R.string.error_setting_msg);
             }
         });
     }
@@ -723,7 +723,7 @@ public class DeviceSettingActivity extends BaseActivity implements View.OnClickL
                 // Only state 0 acts: it shows a disconnect toast, then finishes the screen 2000 ms
                 // later so the toast can be seen first.
                 if (state == 0) {
-                    ToastUtils.showShort2(R.string.bluetooth_disconnected_try_again);
+                    ToastUtils.showShortNow(R.string.bluetooth_disconnected_try_again);
                     postDelayedTask(new Runnable() {
                         @Override
                         public void run() {

@@ -1833,7 +1833,7 @@ public class OTAActivity extends BaseActivity {
             return;
         } else if (NetworkUtils.updateNetworkType(this) == 1) {
             Logger.w("OTAActivity", "isMobileConnected");
-            ToastUtils.showShort2(R.string.download_fail);
+            ToastUtils.showShortNow(R.string.download_fail);
             showNoWifiDialog();
         } else {
             showDownloadFailedDialog();
