@@ -48,7 +48,7 @@ public class HOTAService extends BaseService {
     private boolean stopCheck = false;
     private int     lastProgress     = -1;
     private final String  DOWNLOAD_CANCELED_MSG    = "Download canceled";
-    private List<OtaFileEntry> components;
+    private List<OtaFileEntry> fileEntries;
     private String  downloadUrl;
     private String  firmwareFileName;
     private int     firmwareSize     = 0;
@@ -134,8 +134,8 @@ public class HOTAService extends BaseService {
             try (FileInputStream in = new FileInputStream(file)) {
                 Xml.parse(in, Xml.Encoding.UTF_8, parser);
             }
-            components = parser.getFiles();
-            for (OtaFileEntry fileEntry : components) {
+            fileEntries = parser.getFiles();
+            for (OtaFileEntry fileEntry : fileEntries) {
                 Logger.d(TAG, fileEntry.getSourcePath());
                 Logger.d(TAG, fileEntry.getDestPath());
                 Logger.d(TAG, fileEntry.getOperation());
@@ -156,18 +156,18 @@ public class HOTAService extends BaseService {
             try (FileInputStream in = new FileInputStream(file)) {
                 Xml.parse(in, Xml.Encoding.UTF_8, parser);
             }
-            components = parser.getFiles();
-            for (OtaFileEntry fileEntry : components) {
+            fileEntries = parser.getFiles();
+            for (OtaFileEntry fileEntry : fileEntries) {
                 Logger.d(TAG, fileEntry.getDestPath() + "size:" + fileEntry.getSize() + "md5:" + fileEntry.getMd5());
                 // 找zip文件
                 if (fileEntry.getSourcePath().endsWith(".zip")) {
-                    firmwareFileName = new String(fileEntry.getSourcePath());
+                    firmwareFileName = fileEntry.getSourcePath();
                     Logger.d(TAG, "hotafile mUpdateCotaParaFileName==" + firmwareFileName);
                     firmwareSize = fileEntry.getSize();
                 }
             }
             String newVersion = parser.getParaVersion();
-            String curNewVersion = getCurrentVersion();
+            String curNewVersion = getNewVersion();
             String deviceVersion = DeviceInfo.getSoftVersion();
             Logger.d(TAG, "version check result: " + newVersion);
             Logger.d(TAG, "current new version: " + curNewVersion);
@@ -181,7 +181,7 @@ public class HOTAService extends BaseService {
                         PreferenceUtil.put("HAS_NEW_VERSION", true);
                         LocalBroadcastHelper.sendEvent(new Event(12299));
                     } else if (isLocalFirmwareValid()) {
-                        LocalBroadcastHelper.sendEvent(new Event(12290, getCurrentVersion())); // check succeeded
+                        LocalBroadcastHelper.sendEvent(new Event(12290, getNewVersion())); // check succeeded
                     } else {
                         deleteCotaLocalFiles();
                         if (stopCheck) return true;
@@ -251,19 +251,19 @@ public class HOTAService extends BaseService {
         Logger.d(TAG, "sendFindNewVersionBroadcast");
         Event event;
         if (!isSilent) {
-            event = new Event(12289, getCurrentVersion()); // new version found
+            event = new Event(12289, getNewVersion()); // new version found
             LocalBroadcastHelper.sendEvent(event);
         } else {
             if (ProtocolAPI.getInstance().isOtaing()) {// ota进行中不提醒
                 return;
             }
             if (NetworkUtils.isNetworkConnected(getApplicationContext())) {
-                event = new Event(12295, getCurrentVersion());
+                event = new Event(12295, getNewVersion());
             } else {
                 if (ConnectionManager.getState() == 3) {
-                    Notifier.showNewVersion(getCurrentVersion());
+                    Notifier.showNewVersion(getNewVersion());
                 }
-                event = new Event(12298, getCurrentVersion());
+                event = new Event(12298, getNewVersion());
             }
             LocalBroadcastHelper.sendEvent(event);
         }
@@ -277,13 +277,13 @@ public class HOTAService extends BaseService {
         try {
             zipInputStream = new ZipInputStream(getApplicationContext().openFileInput(fileName));
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                String szName = zipEntry.getName();
-                System.out.println(szName);
-                if (szName.contains("../")) {
+                String entryName = zipEntry.getName();
+                System.out.println(entryName);
+                if (entryName.contains("../")) {
                     throw new Exception("unsecurity zipfile!");
                 }
-                if (szName.endsWith(".bin") || szName.endsWith(".dfu")) {
-                    String firmwareName = getCurrentVersion() + ".bin";
+                if (entryName.endsWith(".bin") || entryName.endsWith(".dfu")) {
+                    String firmwareName = getNewVersion() + ".bin";
                     Logger.d(TAG, "firmwareName: " + firmwareName);
                     fos = getApplicationContext().openFileOutput(firmwareName, Context.MODE_PRIVATE);
                     int len = -1;
@@ -296,7 +296,7 @@ public class HOTAService extends BaseService {
                     result = true;
                     break;
                 } else {
-                    Logger.d(TAG, "unzip " + szName);
+                    Logger.d(TAG, "unzip " + entryName);
                 }
             }
         } catch (Exception e) {
@@ -349,10 +349,10 @@ public class HOTAService extends BaseService {
         if (!parseFileList(configFile)) {
             return false;
         }
-        if (components == null) {
+        if (fileEntries == null) {
             return false;
         }
-        for (OtaFileEntry fileEntry : components) {
+        for (OtaFileEntry fileEntry : fileEntries) {
             if (!getApplicationContext().getFileStreamPath(fileEntry.getSourcePath()).exists()) {
                 return false;
             } else {
@@ -425,13 +425,13 @@ public class HOTAService extends BaseService {
             checkVersionUrl += "&DeviceName=CMG0-PERRIER&EMUI=9.0.110&Vendorcountry=all_cn&BaseVersion=HMA-LGRP1-CHN 9.0.0.116M";
             Logger.d(TAG, "cota version check url: " + checkVersionUrl);
 
-            String appMD5 = DeviceInfo.getDeviceSn();
-            Logger.d(TAG, "device sn: " + appMD5);
-            OkhttpUtils.getInstance().fetchWithDeviceId(checkVersionUrl, appMD5, callback);
+            String deviceSn = DeviceInfo.getDeviceSn();
+            Logger.d(TAG, "device sn: " + deviceSn);
+            OkhttpUtils.getInstance().fetchWithDeviceId(checkVersionUrl, deviceSn, callback);
         }
     }
 
-    public String getCurrentVersion() {
+    public String getNewVersion() {
         return PreferenceUtil.getVersion();
     }
 
@@ -473,7 +473,7 @@ public class HOTAService extends BaseService {
             public void onProgress(long total, long current) {
                 Logger.d(TAG, "download Cota Firmware onProgress total:" + total + " current:" + current);
                 downloadedBytes = current;
-                int downloadProgress = Integer.valueOf((int) (current * 100 / (firmwareSize)));
+                int downloadProgress = (int) (current * 100 / firmwareSize);
                 if (lastProgress != downloadProgress) {
                     Logger.d(TAG, "download progress: " + downloadProgress);
                     if (!downloadCanceled) {
@@ -524,7 +524,7 @@ public class HOTAService extends BaseService {
             }
         };
         Logger.d(TAG, "download url is " + downloadUrl);
-        OkhttpUtils.getInstance().setRangeEnd(downloadedBytes);
+        OkhttpUtils.getInstance().setResumeOffset(downloadedBytes);
         OkhttpUtils.getInstance().resumeDownload(getApplicationContext(), downloadUrl, firmwareFileName, progressCallback);
     }
 

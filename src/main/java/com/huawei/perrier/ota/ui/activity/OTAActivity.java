@@ -1493,7 +1493,7 @@ public class OTAActivity extends BaseActivity {
     private void onDownloadFinished() {
         if (isDeviceMode(3)) {
             changeDownloadState(DOWNLOAD_READY_TO_UPDATE);
-            onUpdateReady(mOtaService.getCurrentVersion());
+            onUpdateReady(mOtaService.getNewVersion());
         } else {
             changeDownloadState(DOWNLOAD_FINISH_RECONNECT);
             if (this.mReconnectCount < 5) {
@@ -1773,7 +1773,7 @@ public class OTAActivity extends BaseActivity {
                     if (mDownLoadState == DOWNLOAD_FINISH_RECONNECT) {
                         Logger.w("OTAActivity", "STATE_CONNECTED  5");
                         changeDownloadState(DOWNLOAD_READY_TO_UPDATE);
-                        onUpdateReady(mOtaService.getCurrentVersion());
+                        onUpdateReady(mOtaService.getNewVersion());
                         return;
                     }
                     if (mOTAState == OTA_WAITING_RECONNECT) {
@@ -1834,7 +1834,7 @@ public class OTAActivity extends BaseActivity {
             return;
         } else if (NetworkUtils.updateNetworkType(this) == 1) {
             Logger.w("OTAActivity", "isMobileConnected");
-            ToastUtils.showShort2(R.string.download_fail);
+            ToastUtils.showShortNow(R.string.download_fail);
             showNoWifiDialog();
         } else {
             showDownloadFailedDialog();
