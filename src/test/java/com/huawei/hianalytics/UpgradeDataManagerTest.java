@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 19: the SDK's config look-ups, package and preference helpers, and upgradeAppData. */
+/** The SDK's config look-ups, package and preference helpers, and upgradeAppData. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeDataManagerTest {
     @Test

@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 17: the glasses' version, once it arrives on MainPage, goes to the analytics SDK only with consent. */
+/** The glasses' version, once it arrives on MainPage, goes to the analytics SDK only with consent. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsReportTest {
     private GlassesSession session;
