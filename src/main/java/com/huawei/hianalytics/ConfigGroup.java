@@ -11,8 +11,8 @@ public class ConfigGroup {
 
     private final Map<String, ConfigParam> params = new ConcurrentHashMap<>();
 
-    public ConfigGroup(String str) {
-        this.name = str;
+    public ConfigGroup(String name) {
+        this.name = name;
     }
 
     public String getName() {
@@ -22,8 +22,8 @@ public class ConfigGroup {
     /**
      * Null when no parameter of that name was added.
      */
-    public ConfigParam getParam(String str) {
-        return str == null ? null : params.get(str);
+    public ConfigParam getParam(String paramName) {
+        return paramName == null ? null : params.get(paramName);
     }
 
     public void addParam(ConfigParam configParam) {

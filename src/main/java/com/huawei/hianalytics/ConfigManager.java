@@ -25,8 +25,8 @@ public class ConfigManager {
     /**
      * Null when no group of that name was added.
      */
-    public ConfigGroup getGroup(String str) {
-        return str == null ? null : groups.get(str);
+    public ConfigGroup getGroup(String name) {
+        return name == null ? null : groups.get(name);
     }
 
     /**

@@ -24,8 +24,8 @@ public class ConfigParam {
     private String quaternaryParam = "";
     private String quinaryParam = "";
 
-    public ConfigParam(String str) {
-        this.paramName = str;
+    public ConfigParam(String paramName) {
+        this.paramName = paramName;
     }
 
     public String getParamName() {
@@ -40,12 +40,12 @@ public class ConfigParam {
         return this.valueEntry.getValue();
     }
 
-    public void setConfigValue(String str) {
-        this.valueEntry.setValue(str);
+    public void setConfigValue(String value) {
+        this.valueEntry.setValue(value);
     }
 
-    public void setDuration(long j) {
-        this.duration = j;
+    public void setDuration(long duration) {
+        this.duration = duration;
     }
 
     public long getLongParam() {

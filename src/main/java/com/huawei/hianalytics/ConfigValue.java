@@ -17,8 +17,8 @@ public class ConfigValue {
         return this.value;
     }
 
-    public void setValue(String str) {
-        this.value = str;
+    public void setValue(String value) {
+        this.value = value;
     }
 
     public String getLabel() {

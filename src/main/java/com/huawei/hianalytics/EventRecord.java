@@ -9,9 +9,9 @@ public class EventRecord {
     private final String eventId;
     private final LinkedHashMap<String, String> content;
 
-    public EventRecord(String str, LinkedHashMap<String, String> linkedHashMap) {
-        this.eventId = str;
-        this.content = linkedHashMap;
+    public EventRecord(String eventId, LinkedHashMap<String, String> content) {
+        this.eventId = eventId;
+        this.content = content;
     }
 
     public String getEventId() {

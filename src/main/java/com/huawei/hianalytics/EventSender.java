@@ -15,10 +15,10 @@ public class EventSender {
     /**
      * The context and the last argument are not needed to hand events on.
      */
-    public EventSender(Context context, String str, EventRecord[] eventRecordArr, String str2, String str3) {
-        this.spKey = str;
-        this.records = eventRecordArr;
-        this.tag = str2;
+    public EventSender(Context context, String spKey, EventRecord[] records, String tag, String unused) {
+        this.spKey = spKey;
+        this.records = records;
+        this.tag = tag;
     }
 
     public void send() {

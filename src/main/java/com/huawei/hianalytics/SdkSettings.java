@@ -64,8 +64,8 @@ public class SdkSettings {
         return this.serverUrl;
     }
 
-    public void setServerUrl(String[] strArr) {
-        this.serverUrl = strArr;
+    public void setServerUrl(String[] serverUrl) {
+        this.serverUrl = serverUrl;
     }
 
     public int getMaxCacheSize() {
@@ -87,28 +87,28 @@ public class SdkSettings {
         return this.reportEnabled;
     }
 
-    public void setEnabled(boolean z) {
-        this.reportEnabled = z;
+    public void setEnabled(boolean enabled) {
+        this.reportEnabled = enabled;
     }
 
-    public void setKeys(String[] strArr) {
-        this.keys = strArr;
+    public void setKeys(String[] keys) {
+        this.keys = keys;
     }
 
     /**
      * Drops every key equal to the item; without keys nothing happens.
      */
-    public void removeItem(String str) {
+    public void removeItem(String item) {
         if (ArrayUtils.isEmpty(this.keys)) {
             return;
         }
         List<String> list = new ArrayList<>(Arrays.asList(this.keys));
-        list.removeAll(Arrays.asList(str));
+        list.removeAll(Arrays.asList(item));
         this.keys = list.toArray(new String[0]);
     }
 
-    public void setCustomValue(String str) {
-        this.customValue = str;
+    public void setCustomValue(String customValue) {
+        this.customValue = customValue;
     }
 
     public String getOptionalValue() {
