@@ -8,18 +8,18 @@ public abstract class ConfigAccessor {
     /**
      * Boolean queries return false when the group, the parameter or its value entry is absent.
      */
-    public static boolean isActive(String str, String str2) {
-        ConfigValue value = findValue(str, str2);
+    public static boolean isActive(String groupName, String paramName) {
+        ConfigValue value = findValue(groupName, paramName);
         return value != null && value.isActive();
     }
 
-    public static boolean isPersistent(String str, String str2) {
-        ConfigValue value = findValue(str, str2);
+    public static boolean isPersistent(String groupName, String paramName) {
+        ConfigValue value = findValue(groupName, paramName);
         return value != null && value.isPersistent();
     }
 
-    public static boolean isCustom(String str, String str2) {
-        ConfigValue value = findValue(str, str2);
+    public static boolean isCustom(String groupName, String paramName) {
+        ConfigValue value = findValue(groupName, paramName);
         return value != null && value.isCustom();
     }
 
@@ -27,28 +27,28 @@ public abstract class ConfigAccessor {
      * String queries return an empty string instead of null when anything along the lookup chain
      * is missing.
      */
-    public static String getValue(String str, String str2) {
-        ConfigValue value = findValue(str, str2);
+    public static String getValue(String groupName, String paramName) {
+        ConfigValue value = findValue(groupName, paramName);
         return value != null ? value.getValue() : "";
     }
 
-    public static boolean isLocal(String str, String str2) {
-        ConfigValue value = findValue(str, str2);
+    public static boolean isLocal(String groupName, String paramName) {
+        ConfigValue value = findValue(groupName, paramName);
         return value != null && value.isLocal();
     }
 
-    public static String getLabel(String str, String str2) {
-        ConfigValue value = findValue(str, str2);
+    public static String getLabel(String groupName, String paramName) {
+        ConfigValue value = findValue(groupName, paramName);
         return value != null ? value.getLabel() : "";
     }
 
-    public static String getCategory(String str, String str2) {
-        ConfigValue value = findValue(str, str2);
+    public static String getCategory(String groupName, String paramName) {
+        ConfigValue value = findValue(groupName, paramName);
         return value != null ? value.getCategory() : "";
     }
 
-    public static String getSource(String str, String str2) {
-        ConfigValue value = findValue(str, str2);
+    public static String getSource(String groupName, String paramName) {
+        ConfigValue value = findValue(groupName, paramName);
         return value != null ? value.getSource() : "";
     }
 
@@ -56,13 +56,13 @@ public abstract class ConfigAccessor {
      * These two read flags from the parameter itself, so they need only the group and parameter to
      * exist.
      */
-    public static boolean isEnabled(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static boolean isEnabled(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         return param != null && param.isEnabled();
     }
 
-    public static boolean isVisible(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static boolean isVisible(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         return param != null && param.isVisible();
     }
 
@@ -70,18 +70,18 @@ public abstract class ConfigAccessor {
      * Null if either the group or the parameter is missing; callers turn that into their own
      * default.
      */
-    private static ConfigValue findValue(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    private static ConfigValue findValue(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getValueEntry();
         }
         return null;
     }
 
-    private static ConfigParam findParam(String str, String str2) {
-        ConfigGroup group = ConfigManager.getInstance().getGroup(str);
+    private static ConfigParam findParam(String groupName, String paramName) {
+        ConfigGroup group = ConfigManager.getInstance().getGroup(groupName);
         if (group != null) {
-            return group.getParam(str2);
+            return group.getParam(paramName);
         }
         return null;
     }
