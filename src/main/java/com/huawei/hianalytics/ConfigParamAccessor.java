@@ -6,10 +6,10 @@ public abstract class ConfigParamAccessor {
     /**
      * A missing group or parameter makes this a silent no-op.
      */
-    public static void setDuration(long j, String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static void setDuration(long duration, String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
-            param.setDuration(j);
+            param.setDuration(duration);
         }
     }
 
@@ -17,27 +17,27 @@ public abstract class ConfigParamAccessor {
      * Applies one duration to the four built-in parameters under the default group; any that are
      * absent are skipped.
      */
-    public static void setAllDuration(long j) {
+    public static void setAllDuration(long duration) {
         ConfigParam operParam = findParam("_default_config_tag", "oper");
         ConfigParam maintParam = findParam("_default_config_tag", "maint");
         ConfigParam preinsParam = findParam("_default_config_tag", "preins");
         ConfigParam privacyParam = findParam("_default_config_tag", "diffprivacy");
         if (operParam != null) {
-            operParam.setDuration(j);
+            operParam.setDuration(duration);
         }
         if (maintParam != null) {
-            maintParam.setDuration(j);
+            maintParam.setDuration(duration);
         }
         if (preinsParam != null) {
-            preinsParam.setDuration(j);
+            preinsParam.setDuration(duration);
         }
         if (privacyParam != null) {
-            privacyParam.setDuration(j);
+            privacyParam.setDuration(duration);
         }
     }
 
-    public static String getConfigValue(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static String getConfigValue(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getConfigValue();
         }
@@ -48,23 +48,23 @@ public abstract class ConfigParamAccessor {
      * The value comes first and the group and parameter names follow, unlike the other methods
      * here.
      */
-    public static void setConfigValue(String str, String str2, String str3) {
-        ConfigParam param = findParam(str2, str3);
+    public static void setConfigValue(String value, String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
-            param.setConfigValue(str);
+            param.setConfigValue(value);
         }
     }
 
-    public static String getParamName(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static String getParamName(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getParamName();
         }
         return "";
     }
 
-    public static String getGroupName(String str) {
-        ConfigGroup group = ConfigManager.getInstance().getGroup(str);
+    public static String getGroupName(String groupName) {
+        ConfigGroup group = ConfigManager.getInstance().getGroup(groupName);
         if (group != null) {
             return group.getName();
         }
@@ -74,8 +74,8 @@ public abstract class ConfigParamAccessor {
     /**
      * Defaults to enabled when the parameter cannot be found.
      */
-    public static boolean isParamEnabled(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static boolean isParamEnabled(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.isParamEnabled();
         }
@@ -86,8 +86,8 @@ public abstract class ConfigParamAccessor {
      * Falls back to 10 when the parameter is missing, so lookup failures still give a usable retry
      * count.
      */
-    public static int getRetryParam(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static int getRetryParam(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getRetryParam();
         }
@@ -97,8 +97,8 @@ public abstract class ConfigParamAccessor {
     /**
      * Falls back to 7 when the parameter is missing.
      */
-    public static int getIntParam(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static int getIntParam(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getIntParam();
         }
@@ -108,48 +108,48 @@ public abstract class ConfigParamAccessor {
     /**
      * Falls back to 0 when the parameter is missing.
      */
-    public static long getLongParam(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static long getLongParam(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getLongParam();
         }
         return 0;
     }
 
-    public static String getStringParam(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static String getStringParam(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getStringParam();
         }
         return "";
     }
 
-    public static String getSecondaryParam(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static String getSecondaryParam(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getSecondaryParam();
         }
         return "";
     }
 
-    public static String getTertiaryParam(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static String getTertiaryParam(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getTertiaryParam();
         }
         return "";
     }
 
-    public static String getQuaternaryParam(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static String getQuaternaryParam(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getQuaternaryParam();
         }
         return "";
     }
 
-    public static String getQuinaryParam(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static String getQuinaryParam(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getQuinaryParam();
         }
@@ -160,8 +160,8 @@ public abstract class ConfigParamAccessor {
      * Unlike the string getters, this returns null rather than an empty value when the parameter
      * is missing, so callers must check.
      */
-    public static Map<String, String> getParamMap(String str, String str2) {
-        ConfigParam param = findParam(str, str2);
+    public static Map<String, String> getParamMap(String groupName, String paramName) {
+        ConfigParam param = findParam(groupName, paramName);
         if (param != null) {
             return param.getParamMap();
         }
@@ -171,10 +171,10 @@ public abstract class ConfigParamAccessor {
     /**
      * Duplicates ConfigAccessor's private lookup: null when the group or the parameter is absent.
      */
-    private static ConfigParam findParam(String str, String str2) {
-        ConfigGroup group = ConfigManager.getInstance().getGroup(str);
+    private static ConfigParam findParam(String groupName, String paramName) {
+        ConfigGroup group = ConfigManager.getInstance().getGroup(groupName);
         if (group != null) {
-            return group.getParam(str2);
+            return group.getParam(paramName);
         }
         return null;
     }
