@@ -18,22 +18,22 @@ public class PreferencesUtils {
         if (sharedPreferences == null) {
             // From API 24 the file lives in device-protected storage so it can be read before the
             // user unlocks the device.
-            if (Build.VERSION.SDK_INT >= 24) {
-                sharedPreferences = context.createDeviceProtectedStorageContext().getSharedPreferences("aegis", 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                sharedPreferences = context.createDeviceProtectedStorageContext().getSharedPreferences("aegis", Context.MODE_PRIVATE);
             } else {
-                sharedPreferences = context.getApplicationContext().getSharedPreferences("aegis", 0);
+                sharedPreferences = context.getApplicationContext().getSharedPreferences("aegis", Context.MODE_PRIVATE);
             }
         }
         return sharedPreferences;
     }
 
-    public static void putLong(String str, long j, Context context) {
+    public static void putLong(String key, long value, Context context) {
         // apply() writes asynchronously, so a read straight after sees the in-memory value even
         // before it reaches disk.
-        getSharedPreferences(context).edit().putLong(str, j).apply();
+        getSharedPreferences(context).edit().putLong(key, value).apply();
     }
 
-    public static long getLong(String str, long j, Context context) {
-        return getSharedPreferences(context).getLong(str, j);
+    public static long getLong(String key, long defaultValue, Context context) {
+        return getSharedPreferences(context).getLong(key, defaultValue);
     }
 }
