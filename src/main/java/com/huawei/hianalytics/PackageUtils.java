@@ -16,7 +16,7 @@ public class PackageUtils {
      * Returns false when no context or package manager is available, when the list is null, or
      * when any error is thrown while listing.
      */
-    public static boolean isPackageInstalled(String str) {
+    public static boolean isPackageInstalled(String packageName) {
         Context context = AppContextHolder.getContext();
         if (context == null) {
             return false;
@@ -35,7 +35,7 @@ public class PackageUtils {
             for (ApplicationInfo applicationInfo : installedApplications) {
                 // Comparison runs against the installed name, so a null argument simply never
                 // matches.
-                if (applicationInfo.packageName.equals(str)) {
+                if (applicationInfo.packageName.equals(packageName)) {
                     return true;
                 }
             }
@@ -52,7 +52,7 @@ public class PackageUtils {
      * Returns an empty string rather than null when there is no context, the package is unknown,
      * or the lookup fails.
      */
-    public static String getVersionName(String str) {
+    public static String getVersionName(String packageName) {
         Context context = AppContextHolder.getContext();
         if (context == null) {
             return "";
@@ -60,7 +60,7 @@ public class PackageUtils {
         try {
             // A missing package manager here surfaces as an exception and lands in the generic
             // catch below.
-            return context.getPackageManager().getPackageInfo(str, 0).versionName;
+            return context.getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "getVersion NameNotFoundException");
             return "";
