@@ -64,8 +64,8 @@ public abstract class SdkSettingsAccessor {
     /**
      * Setters change the shared settings for every caller in the process, not a per-caller copy.
      */
-    public static void setEnabled(boolean z) {
-        ConfigManager.getInstance().getSettings().setEnabled(z);
+    public static void setEnabled(boolean enabled) {
+        ConfigManager.getInstance().getSettings().setEnabled(enabled);
     }
 
     public static void setKeys(String[] strArr) {
@@ -76,8 +76,8 @@ public abstract class SdkSettingsAccessor {
         return ConfigManager.getInstance().getSettings().getChannel();
     }
 
-    public static void setCustomValue(String str) {
-        ConfigManager.getInstance().getSettings().setCustomValue(str);
+    public static void setCustomValue(String customValue) {
+        ConfigManager.getInstance().getSettings().setCustomValue(customValue);
     }
 
     /**
