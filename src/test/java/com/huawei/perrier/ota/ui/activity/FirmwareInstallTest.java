@@ -61,7 +61,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 11-13: installing firmware on the glasses stand-in, force flush, and the notification. */
+/** Installing firmware on the glasses stand-in, force flush, and the notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class FirmwareInstallTest {
@@ -163,7 +163,7 @@ public class FirmwareInstallTest {
     }
 
     @Test
-    public void job11_updateSendsTheFirmwareThenWaitsForTheRestartAndShowsSuccess() throws Exception {
+    public void updateSendsTheFirmwareThenWaitsForTheRestartAndShowsSuccess() throws Exception {
         OTAActivity ota = readyToUpdate();
         ota.findViewById(R.id.btn_update).performClick();
         MyCircleView ring = ota.findViewById(R.id.pb_ota);
@@ -185,7 +185,7 @@ public class FirmwareInstallTest {
     }
 
     @Test
-    public void job12_forceFlushSendsTheFilePickedOnMainPage() throws Exception {
+    public void forceFlushSendsTheFilePickedOnMainPage() throws Exception {
         File file = tmp.newFile("EYEWEAR_" + NEWER + ".bin");
         Files.write(file.toPath(), firmware);
         session.glasses.otaImageLength = firmware.length;
@@ -219,7 +219,7 @@ public class FirmwareInstallTest {
     }
 
     @Test
-    public void job13_notificationShowsProgressAndItsTapOpensTheOtaScreen() throws Exception {
+    public void notificationShowsProgressAndItsTapOpensTheOtaScreen() throws Exception {
         downloadOnOtaScreen();
         waitFor("download progress in the notification",
                 () -> notification().extras.getInt(Notification.EXTRA_PROGRESS) > 0);
