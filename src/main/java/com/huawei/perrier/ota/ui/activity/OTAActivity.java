@@ -70,7 +70,7 @@ import java.util.Locale;
 
 public class OTAActivity extends BaseActivity {
     /**
-     * Delay in ms for the first reconnect attempt in reconnectDevice, so the first try waits 6000
+     * Delay in ms for the first reconnect attempt in scheduleReconnect, so the first try waits 6000
      * ms while every later try waits CONNECT_STATE_DELAY (3000 ms).
      */
     private static final int CONNECT_STATE_IMMEDIATELY = 6000;
@@ -84,13 +84,13 @@ public class OTAActivity extends BaseActivity {
     private static final int CHANGE_STATE_DELAY = 1000;
 
     /**
-     * Time allowed after entering OTA_WAITING_RECONNECT; when it runs out, mWaitTimeOutRunnable
+     * Time allowed after entering OTA_WAITING_RECONNECT; when it runs out, mRestartTimeoutRunnable
      * reports error 12.
      */
     private static final int DEVICE_RESTART_TIME_OUT = 120000;
 
     /**
-     * After a disconnect in OTA_WAITING_RECONNECT, mReconnectTimestimeOutRunnable runs this many
+     * After a disconnect in OTA_WAITING_RECONNECT, mReconnectTimeoutRunnable runs this many
      * ms later and checks the bonded device list.
      */
     private static final int BLUETOOTH_RECONNECT_TIME_OUT = 150000;
@@ -154,8 +154,8 @@ public class OTAActivity extends BaseActivity {
      */
     public static boolean debugMode = false;
     /**
-     * Taken from the ProtocolAPI singleton each time connectDevices runs, so it is the live
-     * connection; connectDevices uses it to read the state and to call connectDevice with the
+     * Taken from the ProtocolAPI singleton each time connectDevice runs, so it is the live
+     * connection; connectDevice uses it to read the state and to call its connectDevice with the
      * bonded MAC.
      */
     private com.huawei.perrier.ota.spp.connection.DeviceInfo mDeviceInfo;
@@ -371,9 +371,9 @@ public class OTAActivity extends BaseActivity {
     /**
      * Armed by changeOtaState(OTA_WAITING_RECONNECT); if the device has not reconnected after
      * DEVICE_RESTART_TIME_OUT it ends the flow with error 12. A disconnect in that state replaces
-     * it with mReconnectTimestimeOutRunnable.
+     * it with mReconnectTimeoutRunnable.
      */
-    private Runnable mWaitTimeOutRunnable = new Runnable() {
+    private Runnable mRestartTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.d("OTAActivity", "device restart out time");
@@ -385,7 +385,7 @@ public class OTAActivity extends BaseActivity {
      * Runs BLUETOOTH_RECONNECT_TIME_OUT after a disconnect during OTA_WAITING_RECONNECT, unless
      * the device connects again first, and hands the bonded device list to mBondedDeviceListener.
      */
-    private Runnable mReconnectTimestimeOutRunnable = new Runnable() {
+    private Runnable mReconnectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.d("OTAActivity", "device reback connect out time");
@@ -403,7 +403,7 @@ public class OTAActivity extends BaseActivity {
         public void onDevicesFound(ArrayList<BluetoothDevice> devices) {
             if (devices.size() > 0
                     && devices.get(0).getAddress().equalsIgnoreCase(PreferenceUtil.getString("BOND_MAC", ""))) {
-                reconnectDevice();
+                scheduleReconnect();
                 return;
             }
             handleOtaError(12);
@@ -668,7 +668,7 @@ public class OTAActivity extends BaseActivity {
      * Compares the given value with ConnectionManager.getState(); this class checks for 0 before
      * connecting and for 3 before talking to the device.
      */
-    private boolean isDeviceMode(final int state) {
+    private boolean isInState(final int state) {
         return state == ConnectionManager.getState();
     }
 
@@ -705,8 +705,8 @@ public class OTAActivity extends BaseActivity {
             case OTA_WAITING_RECONNECT: {
                 // Removing first keeps only one restart timeout pending if this state is entered
                 // again.
-                mHandler.removeCallbacks(mWaitTimeOutRunnable);
-                mHandler.postDelayed(mWaitTimeOutRunnable, DEVICE_RESTART_TIME_OUT);
+                mHandler.removeCallbacks(mRestartTimeoutRunnable);
+                mHandler.postDelayed(mRestartTimeoutRunnable, DEVICE_RESTART_TIME_OUT);
                 mOTATitleView.setText(R.string.update_wait_device);
             }
             break;
@@ -1217,7 +1217,7 @@ public class OTAActivity extends BaseActivity {
      * A connect attempt is made only in state 0, and if connectDevice returns false a toast is
      * shown and a delayed reconnect is scheduled while fewer than 5 have been made.
      */
-    private void connectDevices() {
+    private void connectDevice() {
         String errorMessage = null;
         if (!NetworkUtils.isBluetoothEnabled()) {
             requestBluetoothEnable();
@@ -1228,11 +1228,11 @@ public class OTAActivity extends BaseActivity {
             if (!TextUtils.isEmpty(mac)) {
                 mDeviceInfo = ProtocolAPI.getInstance().getDeviceInfo();
                 Logger.w("OTAActivity", "connect: " + mDeviceInfo.getState());
-                if (isDeviceMode(0)) {
+                if (isInState(0)) {
                     if (!mDeviceInfo.connectDevice(mac)) {
                         ToastUtils.showShort("wait servicez restart...");
                         if (mReconnectCount < 5) {
-                            reconnectDevice();
+                            scheduleReconnect();
                         }
                     }
                 }
@@ -1247,7 +1247,7 @@ public class OTAActivity extends BaseActivity {
     /**
      * 重连蓝牙服务
      */
-    private void reconnectDevice() {
+    private void scheduleReconnect() {
         // The count is kept between calls; callers stop scheduling once it reaches 5, and
         // connection state 3 or event 4105 reset it. Example: the first call waits 6000 ms, the
         // second and later ones wait 3000 ms each.
@@ -1262,7 +1262,7 @@ public class OTAActivity extends BaseActivity {
         postDelayedTask(new Runnable() {
             @Override
             public void run() {
-                connectDevices();
+                connectDevice();
                 Logger.i("OTAActivity", "reConnect   " + mReconnectCount);
             }
         }, connectDelay);
@@ -1288,7 +1288,7 @@ public class OTAActivity extends BaseActivity {
      * shows the checking view. Any other state gets the check-failed dialog.
      */
     private void fetchDeviceVersion() {
-        if (isDeviceMode(3)) {
+        if (isInState(3)) {
             Logger.i("OTAActivity", "checkDeviceVersion");
             ProtocolAPI.getInstance().getDeviceVersion(new ProtocolCallback() {
                 @Override
@@ -1378,7 +1378,7 @@ public class OTAActivity extends BaseActivity {
             return;
         }
 
-        if (isDeviceMode(3)) {
+        if (isInState(3)) {
             try {
                 mFileInputStream = getApplication().openFileInput(mOtaService.getSavedFirmwareName());
                 Logger.w("OTAActivity", mFileInputStream.toString());
@@ -1419,7 +1419,7 @@ public class OTAActivity extends BaseActivity {
      * state 3 it only tries to reconnect instead of sending.
      */
     private void startOtaTransfer() {
-        if (isDeviceMode(3)) {
+        if (isInState(3)) {
             try {
                 mFileInputStream = getApplication().openFileInput(mOtaService.getSavedFirmwareName());
                 Logger.w("OTAActivity", mFileInputStream.toString());
@@ -1431,7 +1431,7 @@ public class OTAActivity extends BaseActivity {
             ProtocolAPI.getInstance().startOta(mFileInputStream);
         } else {
             Logger.w("OTAActivity", "startOTA");
-            connectDevices();
+            connectDevice();
         }
     }
 
@@ -1490,13 +1490,13 @@ public class OTAActivity extends BaseActivity {
      * connection branches in onEvent finish this path.
      */
     private void onDownloadFinished() {
-        if (isDeviceMode(3)) {
+        if (isInState(3)) {
             changeDownloadState(DOWNLOAD_READY_TO_UPDATE);
             onUpdateReady(mOtaService.getCurrentVersion());
         } else {
             changeDownloadState(DOWNLOAD_FINISH_RECONNECT);
             if (this.mReconnectCount < 5) {
-                reconnectDevice();
+                scheduleReconnect();
                 Logger.w("OTAActivity", "reConnect   下载成功，蓝牙断开");
             }
         }
@@ -1535,7 +1535,7 @@ public class OTAActivity extends BaseActivity {
             break;
             case 8: {
                 Logger.w("OTAActivity", "TryToConnectDevice");
-                connectDevices();
+                connectDevice();
             }
             break;
             case 9: {
@@ -1600,7 +1600,7 @@ public class OTAActivity extends BaseActivity {
                 // Checks run in order: Bluetooth off or state 0 gives the check-failed dialog,
                 // then network type 0 or a non-empty soft version gives the network state dialog,
                 // and only an empty version with a working network reaches the success dialog.
-                if (!NetworkUtils.isBluetoothEnabled() || isDeviceMode(0)) {
+                if (!NetworkUtils.isBluetoothEnabled() || isInState(0)) {
                     showCheckVersionFailedDialog();
                 } else if (NetworkUtils.updateNetworkType(this) == 0 || !msg.equals("")) {
                     showWifiStateErrorDialog();
@@ -1736,7 +1736,7 @@ public class OTAActivity extends BaseActivity {
                         if (mDownLoadState == DOWNLOAD_FINISH_RECONNECT) {
                             Logger.i("OTAActivity", "DOWNLOAD_FINISH_RECONNECT");
                             if (NetworkUtils.isBluetoothEnabled() && mReconnectCount < 5) {
-                                reconnectDevice();
+                                scheduleReconnect();
                                 return;
                             }
                             showNotUpdateDialog();
@@ -1746,7 +1746,7 @@ public class OTAActivity extends BaseActivity {
                         if (ProtocolAPI.getInstance().isOtaing()) {
                             Logger.i("OTAActivity", "isOTAing");
                             if (NetworkUtils.isBluetoothEnabled() && mReconnectCount < 5) {
-                                reconnectDevice();
+                                scheduleReconnect();
                                 return;
                             }
                             handleOtaError(9);
@@ -1760,9 +1760,9 @@ public class OTAActivity extends BaseActivity {
                     // In OTA_WAITING_RECONNECT the drop is expected: the restart timeout is
                     // replaced by the reconnect timeout, which checks the bonded device list when
                     // it fires.
-                    mHandler.removeCallbacks(mWaitTimeOutRunnable);
-                    mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
-                    mHandler.postDelayed(mReconnectTimestimeOutRunnable, BLUETOOTH_RECONNECT_TIME_OUT);
+                    mHandler.removeCallbacks(mRestartTimeoutRunnable);
+                    mHandler.removeCallbacks(mReconnectTimeoutRunnable);
+                    mHandler.postDelayed(mReconnectTimeoutRunnable, BLUETOOTH_RECONNECT_TIME_OUT);
                 } else if (state == 3) {
                     Logger.w("OTAActivity", "STATE_CONNECTED  " + mDownLoadState);
                     // A successful link resets the reconnect count, then either finishes the
@@ -1776,7 +1776,7 @@ public class OTAActivity extends BaseActivity {
                         return;
                     }
                     if (mOTAState == OTA_WAITING_RECONNECT) {
-                        mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
+                        mHandler.removeCallbacks(mReconnectTimeoutRunnable);
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1791,9 +1791,9 @@ public class OTAActivity extends BaseActivity {
                 // Only during OTA_WAITING_RECONNECT: the reconnect timeout is cancelled and a new
                 // reconnect series starts from a count of 0.
                 if (mOTAState == OTA_WAITING_RECONNECT) {
-                    mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
+                    mHandler.removeCallbacks(mReconnectTimeoutRunnable);
                     mReconnectCount = 0;
-                    reconnectDevice();
+                    scheduleReconnect();
                 }
             }
             break;
@@ -1856,7 +1856,7 @@ public class OTAActivity extends BaseActivity {
             case REQUEST_ENABLE_BT:
                 if (resultCode == RESULT_OK) {
                     Logger.w("OTAActivity", "openBlueTooth : RESULT_OK");
-                    connectDevices();
+                    connectDevice();
                 } else if (resultCode == RESULT_CANCELED) {
                     // 用户在打开蓝牙的弹出框上点击取消或者返回键
                     LocalBroadcastHelper.sendEvent(new Event(11, true));
@@ -1972,8 +1972,8 @@ public class OTAActivity extends BaseActivity {
         // super.onDestroy.
         mHandler.removeCallbacks(mFinishRunnable);
         mHandler.removeCallbacks(mRunnableSendAppOTAState);
-        mHandler.removeCallbacks(mWaitTimeOutRunnable);
-        mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
+        mHandler.removeCallbacks(mRestartTimeoutRunnable);
+        mHandler.removeCallbacks(mReconnectTimeoutRunnable);
         super.onDestroy();
     }
 
