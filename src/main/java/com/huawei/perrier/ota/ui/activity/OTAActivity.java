@@ -677,10 +677,10 @@ public class OTAActivity extends BaseActivity {
      * Entering OTA_UPDATING dims and disables the back controls until success or resetAndShowError
      * restores them.
      */
-    private void changeOtaState(int state1) {
-        Logger.i("OTAActivity", "OTA state change: " + this.mOTAState + " -> " + state1);
-        this.mOTAState = state1;
-        switch (state1) {
+    private void changeOtaState(int state) {
+        Logger.i("OTAActivity", "OTA state change: " + this.mOTAState + " -> " + state);
+        this.mOTAState = state;
+        switch (state) {
             case OTA_UPDATING: {
                 Logger.i("OTAActivity", "OTA_UPDATING");
                 Notifier.initNotification(2);
@@ -917,7 +917,7 @@ public class OTAActivity extends BaseActivity {
         Logger.d("OTAActivity", "showOtaErrorDialog: " + msg);
         // Skips the dialog when the activity is destroyed or finishing, since a dialog cannot be
         // attached to a window that is going away.
-        if (this == null || this.isDestroyed() || this.isFinishing()) {
+        if (this.isDestroyed() || this.isFinishing()) {
             Logger.i("OTAActivity", "forbidToUpdateLowbatteryDialog OTAActivity not exist");
         } else {
 
@@ -1293,8 +1293,8 @@ public class OTAActivity extends BaseActivity {
             ProtocolAPI.getInstance().getDeviceVersion(new ProtocolCallback() {
                 @Override
                 public void onSuccess(Object data) {
-                    DeviceVersion deviceVersion2 = (DeviceVersion) data;
-                    ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion2);
+                    DeviceVersion deviceVersion = (DeviceVersion) data;
+                    ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion);
                     mReceiveDeviceVersion = true;
                     mCurrentVersion = DeviceInfo.getSoftVersion();
                     runOnUiThread(new Runnable() {
@@ -1336,15 +1336,15 @@ public class OTAActivity extends BaseActivity {
             @Override
             public void onSuccess(Object data) {
                 Event event;
-                DeviceVersion deviceVersion2 = (DeviceVersion) data;
-                if (deviceVersion2.getSoftVersion().equals(mNewVersion)) {
+                DeviceVersion deviceVersion = (DeviceVersion) data;
+                if (deviceVersion.getSoftVersion().equals(mNewVersion)) {
                     event = new Event(8195);
                 } else {
                     Logger.d("OTAActivity", "checkDeviceUpdateVersion error version new version is " + mNewVersion);
                     event = new Event(8196, 109009);
                 }
                 LocalBroadcastHelper.sendEvent(event);
-                ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion2);
+                ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion);
             }
 
             @Override
@@ -1365,9 +1365,9 @@ public class OTAActivity extends BaseActivity {
         int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        int msg = level * 100 / scale;
-        Logger.i("OTAActivity", "getCurrentBatteryLevel " + msg);
-        return msg;
+        int currentBatteryLevel = level * 100 / scale;
+        Logger.i("OTAActivity", "getCurrentBatteryLevel " + currentBatteryLevel);
+        return currentBatteryLevel;
     }
 
     private void startOtaUpdate() {
@@ -1382,8 +1382,8 @@ public class OTAActivity extends BaseActivity {
             try {
                 mFileInputStream = getApplication().openFileInput(mOtaService.getSavedFirmwareName());
                 Logger.w("OTAActivity", mFileInputStream.toString());
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
 
             // On success the transfer starts and the state becomes OTA_UPDATING on the UI thread;
@@ -1423,8 +1423,8 @@ public class OTAActivity extends BaseActivity {
             try {
                 mFileInputStream = getApplication().openFileInput(mOtaService.getSavedFirmwareName());
                 Logger.w("OTAActivity", mFileInputStream.toString());
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
             mPercent = 0;
             mLastPer = 0;
@@ -1596,13 +1596,13 @@ public class OTAActivity extends BaseActivity {
             break;
             case 12291: {
                 Logger.w("OTAActivity", "HotaNewVersionCheckFailed");
-                String msg = DeviceInfo.getSoftVersion();
+                String softwareVersion = DeviceInfo.getSoftVersion();
                 // Checks run in order: Bluetooth off or state 0 gives the check-failed dialog,
                 // then network type 0 or a non-empty soft version gives the network state dialog,
                 // and only an empty version with a working network reaches the success dialog.
                 if (!NetworkUtils.isBluetoothEnabled() || isInState(0)) {
                     showCheckVersionFailedDialog();
-                } else if (NetworkUtils.updateNetworkType(this) == 0 || !msg.equals("")) {
+                } else if (NetworkUtils.updateNetworkType(this) == 0 || !softwareVersion.equals("")) {
                     showWifiStateErrorDialog();
                 } else {
                     // 当前软件版本未获取到
@@ -1928,8 +1928,7 @@ public class OTAActivity extends BaseActivity {
             mNewVersion = PreferenceUtil.getNewVersion();
             if (shouldShowOtaInterface.equals(mNewVersion)) {
                 Logger.i("OTAActivity", "enter activity from dialog");
-                Handler mHansToCheckDevice = new Handler();
-                mHansToCheckDevice.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showFindNewVersion(mNewVersion);
@@ -1946,7 +1945,7 @@ public class OTAActivity extends BaseActivity {
                 showCheckingUpdate();
             }
         }
-        animationDrawable = (AnimationDrawable) new AnimationDrawable();
+        animationDrawable = new AnimationDrawable();
     }
 
     @Override
