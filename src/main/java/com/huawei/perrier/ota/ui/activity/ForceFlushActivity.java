@@ -1,6 +1,6 @@
 /*
  * Flashes a firmware file, whose path comes in the launching intent, onto the Bluetooth device and
- * shows the progress and the result. The update button runs enterOtaMode. It checks the phone
+ * shows the progress and the result. The update button runs startOtaUpdate. It checks the phone
  * battery and the connection state, opens the file and asks ProtocolAPI to enter update mode. On
  * success, startOta streams the file and otaState becomes 1. Progress, finish, check and
  * connection events then arrive through onEvent, while delayed runnables on uiHandler enforce the
@@ -83,14 +83,14 @@ public class ForceFlushActivity extends BaseActivity {
     private boolean versionPending = false;
     /**
      * Set once event 4096 delivers a device version. Until then, every event 7 calls
-     * cancelOtaSession.
+     * requestDeviceVersion.
      */
     private boolean versionReceived = false;
     /**
      * Taken from the ProtocolAPI singleton each time connectDevice runs, so it is the live
      * connection. Only connectDevice uses it.
      */
-    private DeviceInfo otaProtocol;
+    private DeviceInfo deviceInfo;
     private boolean deviceReady = false;
 
     private LinearLayout rebackLayout;
@@ -115,7 +115,7 @@ public class ForceFlushActivity extends BaseActivity {
      * reset before any button can start a new one.
      */
     private void initData() {
-        cancelOtaSession();
+        requestDeviceVersion();
         Logger.info("ForceFlushActivity", "initData");
     }
     /**
@@ -159,7 +159,7 @@ public class ForceFlushActivity extends BaseActivity {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                enterOtaMode();
+                startOtaUpdate();
             }
         });
 
@@ -353,7 +353,7 @@ public class ForceFlushActivity extends BaseActivity {
      */
     private void showUpdateSuccess(String version) {
         Logger.info("ForceFlushActivity", "updateSuccess");
-        hideProgressViews();
+        hideAllViews();
         backPic.setVisibility(View.VISIBLE);
         updateResultText.setVisibility(View.VISIBLE);
         updateResultText.setText(R.string.update_done);
@@ -367,7 +367,7 @@ public class ForceFlushActivity extends BaseActivity {
      * screen and as a toast. The update button stays hidden, and only initViews shows it again.
      */
     private void showErrorState(String message) {
-        hideProgressViews();
+        hideAllViews();
         setOtaState(0);
         rebackLayout.setEnabled(true);
         backPic.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class ForceFlushActivity extends BaseActivity {
      * Shared baseline for the updating, success and error screens. Each caller then makes visible
      * only the views it needs.
      */
-    private void hideProgressViews() {
+    private void hideAllViews() {
         backPic.setVisibility(View.GONE);
         progressCircle.setVisibility(View.GONE);
         progressInfo.setVisibility(View.GONE);
@@ -435,7 +435,7 @@ public class ForceFlushActivity extends BaseActivity {
     /**
      * Only acts when the connection is in state 3; otherwise it does nothing.
      */
-    private void cancelOtaSession() {
+    private void requestDeviceVersion() {
         if (isInState(3)) {
             ProtocolAPI.getInstance().initDeviceInfo();
         }
@@ -452,7 +452,7 @@ public class ForceFlushActivity extends BaseActivity {
                 Logger.error("ForceFlushActivity", "checkDeviceUpdateVersion error " + errorCode);
                 // A failed read is sent as event 8196 with code 12, so it comes back through
                 // onEvent and reaches handleOtaError on the main thread.
-                LocalBroadcastHelper.sendEvent(new Event(8196, Integer.valueOf(12)));
+                LocalBroadcastHelper.sendEvent(new Event(8196, 12));
             }
 
             @Override
@@ -465,7 +465,7 @@ public class ForceFlushActivity extends BaseActivity {
                     event = new Event<>(8195);
                 } else {
                     Logger.error("ForceFlushActivity", "checkDeviceUpdateVersion error version newRomVersin is " + newRomVersion);
-                    event = new Event<>(8196, Integer.valueOf(109009));
+                    event = new Event<>(8196, 109009);
                 }
                 LocalBroadcastHelper.sendEvent(event);
 
@@ -490,7 +490,7 @@ public class ForceFlushActivity extends BaseActivity {
         return currentBatteryLevel;
     }
 
-    private void enterOtaMode() {
+    private void startOtaUpdate() {
         // Below 20 percent the update does not start and the error screen is shown.
         if (getBatteryLevel() < 20) {
             runOnUiThread(new Runnable() {
@@ -504,7 +504,7 @@ public class ForceFlushActivity extends BaseActivity {
         if (isInState(3)) {
             if (TextUtils.isEmpty(currentRomVersion)) {
                 Logger.info("ForceFlushActivity", "enterOtaMode  " + currentRomVersion);
-                cancelOtaSession();
+                requestDeviceVersion();
             } else if (otaFilePath == null) {
                 ToastUtils.showShort("ota file is  null ");
             } else {
@@ -533,13 +533,13 @@ public class ForceFlushActivity extends BaseActivity {
                             public void onSuccess(Object entity) {
                                 Logger.debug("ForceFlushActivity", "start ota");
 
-                                // Posted to the main thread so that startOta and the state-1 view
-                                // changes run there. startOta comes first, then the view switch,
+                                // Posted to the main thread so that startOtaTransfer and the state-1 view
+                                // changes run there. startOtaTransfer comes first, then the view switch,
                                 // which also sets newRomVersion.
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startOta();
+                                        startOtaTransfer();
                                         setOtaState(1);
                                     }
                                 });
@@ -573,9 +573,8 @@ public class ForceFlushActivity extends BaseActivity {
             String bondMac = PreferenceUtil.getString("BOND_MAC", "");
             if (!TextUtils.isEmpty(bondMac)) {
                 if (isInState(0)) {
-                    otaProtocol = ProtocolAPI.getInstance().getDeviceInfo();
-                    boolean result = otaProtocol.connectDevice(bondMac);
-                    if (!result) {
+                    deviceInfo = ProtocolAPI.getInstance().getDeviceInfo();
+                    if (!deviceInfo.connectDevice(bondMac)) {
                         uiHandler.postDelayed(reconnectRunnable, 5000L);
                     }
                 }
@@ -600,7 +599,7 @@ public class ForceFlushActivity extends BaseActivity {
      * again from sendOtaStateRunnable to restart a stalled transfer. When the connection is not in
      * state 3 it tries to reconnect instead, and an unreadable file only logs a stack trace.
      */
-    private void startOta() {
+    private void startOtaTransfer() {
         if (isInState(3)) {
             if (otaFilePath != null) {
                 try {
@@ -626,7 +625,7 @@ public class ForceFlushActivity extends BaseActivity {
      * newRomVersion from the file name, which checkDeviceUpdateVersion later compares against.
      */
     private void showUpdatingState() {
-        hideProgressViews();
+        hideAllViews();
         backPic.setVisibility(View.VISIBLE);
         progressCircle.setVisibility(View.VISIBLE);
         progressInfo.setVisibility(View.VISIBLE);
@@ -710,7 +709,7 @@ public class ForceFlushActivity extends BaseActivity {
                 Logger.info("ForceFlushActivity", "finish");
                 return;
             case 0:
-                Logger.debug("ForceFlushActivity", "connect state changed " + (Integer) event.getData());
+                Logger.debug("ForceFlushActivity", "connect state changed " + event.getData());
                 // For event 0 the data is the new connection state. Value 0 is handled as a
                 // disconnect and value 3 as the device coming back.
                 switch (((Integer) event.getData()).intValue()) {
@@ -762,7 +761,7 @@ public class ForceFlushActivity extends BaseActivity {
                 // Before any version has been received, each event 7 resets a stale session that
                 // is in connection state 3.
                 if (!versionReceived) {
-                    cancelOtaSession();
+                    requestDeviceVersion();
                 }
                 deviceReady = true;
                 if (ProtocolAPI.getInstance().isOtaing()) {
@@ -939,7 +938,6 @@ public class ForceFlushActivity extends BaseActivity {
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int errCode;
             switch (msg.what) {
                 // These codes go through handleOtaError, which shows the error screen for each of
                 // them.
@@ -947,8 +945,7 @@ public class ForceFlushActivity extends BaseActivity {
                 case 109014:
                 case 109015:
                 case 109016:
-                    errCode = msg.what;
-                    handleOtaError(errCode);
+                    handleOtaError(msg.what);
                     return;
                 case 109002:
                     showNotUpdateDialog(getString(R.string.error_ota_device_battery_low, "20"));
@@ -1013,9 +1010,9 @@ public class ForceFlushActivity extends BaseActivity {
      */
     DeviceListCallback bondCallback = new DeviceListCallback() {
         @Override
-        public void onDevicesFound(ArrayList<BluetoothDevice> scannedDevices) {
-            if (scannedDevices.size() > 0
-                    && scannedDevices.get(0).getAddress().equalsIgnoreCase(PreferenceUtil.getString("BOND_MAC", ""))) {
+        public void onDevicesFound(ArrayList<BluetoothDevice> devices) {
+            if (devices.size() > 0
+                    && devices.get(0).getAddress().equalsIgnoreCase(PreferenceUtil.getString("BOND_MAC", ""))) {
                 scheduleReconnect();
                 return;
             }
@@ -1025,14 +1022,14 @@ public class ForceFlushActivity extends BaseActivity {
 
     /**
      * Armed by event 7 and cleared by event 8207. If the update is still running, it ends it and
-     * calls startOta to send the file again from a new stream.
+     * calls startOtaTransfer to send the file again from a new stream.
      */
     private Runnable sendOtaStateRunnable = new Runnable() {
         public void run() {
             Logger.debug("ForceFlushActivity", " runnableSendAppOTAState is running!!!");
             if (ProtocolAPI.getInstance().isOtaing()) {
                 ProtocolAPI.getInstance().endOta();
-                startOta();
+                startOtaTransfer();
             }
         }
     };
