@@ -71,11 +71,11 @@ import java.util.Locale;
 public class OTAActivity extends BaseActivity {
     /**
      * Delay in ms for the first reconnect attempt in scheduleReconnect, so the first try waits 6000
-     * ms while every later try waits CONNECT_STATE_DELAY (3000 ms).
+     * ms while every later try waits RECONNECT_DELAY (3000 ms).
      */
-    private static final int CONNECT_STATE_IMMEDIATELY = 6000;
+    private static final int FIRST_RECONNECT_DELAY = 6000;
 
-    private static final int CONNECT_STATE_DELAY = 3000;
+    private static final int RECONNECT_DELAY = 3000;
 
     /**
      * One-second delay used for the deferred cloud version check, the cancel-download notification
@@ -99,13 +99,13 @@ public class OTAActivity extends BaseActivity {
      * Minimum phone battery percent startOtaUpdate accepts; the same figure is printed in the
      * phone, device and box low-battery messages and in the points text.
      */
-    private static final int DEFAULT_POWER = 20;
+    private static final int MIN_BATTERY_LEVEL = 20;
 
     /**
-     * Pause after the device reconnects in OTA_WAITING_RECONNECT before verifyUpdateVersion asks
+     * Pause after the device reconnects in OTA_WAITING_RECONNECT before checkDeviceUpdateVersion asks
      * it for its version.
      */
-    private static final int CHECK_DEVICE = 500;
+    private static final int CHECK_DEVICE_DELAY = 500;
 
     /**
      * Request codes matched in onActivityResult: CHOOSE_FILE_CODE for a picked firmware file,
@@ -237,7 +237,7 @@ public class OTAActivity extends BaseActivity {
      * Set by mSppConnect and cleared in onDestroy; apart from that this class only checks it
      * against null.
      */
-    private SppClientService mService;
+    private SppClientService mClientService;
 
     /**
      * Device software version read from DeviceInfo.getSoftVersion(); handleVersionFound
@@ -247,7 +247,7 @@ public class OTAActivity extends BaseActivity {
 
     /**
      * Target cloud version: set from events 12289 and 12290 or from preferences in onCreate, shown
-     * after success and compared by verifyUpdateVersion with the version the device reports after
+     * after success and compared by checkDeviceUpdateVersion with the version the device reports after
      * restarting.
      */
     private String mNewVersion;
@@ -283,7 +283,7 @@ public class OTAActivity extends BaseActivity {
      * True while the "checking update" view is shown; while set, the current version text is not
      * made visible. showReadyToUpdate clears it.
      */
-    private boolean mCheckNotNewVersion = false;
+    private boolean mCheckingUpdate = false;
 
     /**
      * Reopened from the saved firmware file by startOtaUpdate and startOtaTransfer before each
@@ -342,13 +342,13 @@ public class OTAActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Same pattern as the HOTAService connection; onServiceDisconnected clears the field
             // so later null checks see the loss.
-            mService = ((SppClientService.LocalBinder) service).getService();
+            mClientService = ((SppClientService.LocalBinder) service).getService();
             Logger.i("OTAActivity", "SppClientService bond");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mService = null;
+            mClientService = null;
         }
     };
 
@@ -358,7 +358,7 @@ public class OTAActivity extends BaseActivity {
      * Posted 1000 ms after event 8195 while waiting for the restart; forces the ring to 100% (the
      * 8194 branch caps it at 99) and moves to OTA_SUCCESS. onDestroy removes it.
      */
-    private Runnable mFinishRunnable = new Runnable() {
+    private Runnable mOtaSuccessRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.i("进度OTAFinishCode: " + 100 + "%");
@@ -415,7 +415,7 @@ public class OTAActivity extends BaseActivity {
      * when it fires, it ends the session and restarts the transfer from a fresh file stream. Event
      * 8207, the back controls and onDestroy remove it.
      */
-    private Runnable mRunnableSendAppOTAState = new Runnable() {
+    private Runnable mSendOtaStateRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.i("OTAActivity", "runnableSendAppOTAState is running!!!");
@@ -833,7 +833,7 @@ public class OTAActivity extends BaseActivity {
                 this.resetAndShowError(msg);
                 break;
             case 11:
-                msg = getString(R.string.error_ota_phone_battery_low, NetworkUtils.formatNumber(DEFAULT_POWER)
+                msg = getString(R.string.error_ota_phone_battery_low, NetworkUtils.formatNumber(MIN_BATTERY_LEVEL)
                         + NetworkUtils.getPercentSign(OTAActivity.this));
                 this.resetAndShowError(msg);
                 break;
@@ -848,7 +848,7 @@ public class OTAActivity extends BaseActivity {
                 break;
             case 109002:
                 // 请先充电
-                msg = getString(R.string.error_ota_device_battery_low, NetworkUtils.formatNumber(DEFAULT_POWER)
+                msg = getString(R.string.error_ota_device_battery_low, NetworkUtils.formatNumber(MIN_BATTERY_LEVEL)
                         + NetworkUtils.getPercentSign(OTAActivity.this));
                 this.resetAndShowError(msg);
                 break;
@@ -876,7 +876,7 @@ public class OTAActivity extends BaseActivity {
                 break;
             case 109014:
                 // 请先充电
-                msg = getString(R.string.error_ota_box_battery_low, NetworkUtils.formatNumber(DEFAULT_POWER)
+                msg = getString(R.string.error_ota_box_battery_low, NetworkUtils.formatNumber(MIN_BATTERY_LEVEL)
                         + NetworkUtils.getPercentSign(OTAActivity.this));
                 this.resetAndShowError(msg);
                 break;
@@ -1012,7 +1012,7 @@ public class OTAActivity extends BaseActivity {
             public void onClick(View v) {
                 // Drops the pending retransfer watchdog and cancels a running download before
                 // leaving, so neither outlives the screen.
-                mHandler.removeCallbacks(mRunnableSendAppOTAState);
+                mHandler.removeCallbacks(mSendOtaStateRunnable);
                 if (mDownLoadState == DOWNLOAD_START) {
                     mOtaService.cancelDownload();
                     changeDownloadState(DOWNLOAD_CANCEL);
@@ -1046,7 +1046,7 @@ public class OTAActivity extends BaseActivity {
         mCancelUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onCancelButtonClick();
+                onCancelUpdateClicked();
             }
         });
 
@@ -1078,8 +1078,8 @@ public class OTAActivity extends BaseActivity {
         // The points text is formatted with the values 1, 20% twice and 2, using the same percent
         // formatting as elsewhere.
         mPointsTextView.setText(getString(R.string.ota_points, 1, NetworkUtils.formatNumber(
-                DEFAULT_POWER) + NetworkUtils.getPercentSign(OTAActivity.this),
-                NetworkUtils.formatNumber(DEFAULT_POWER) + NetworkUtils.getPercentSign(OTAActivity.this),
+                MIN_BATTERY_LEVEL) + NetworkUtils.getPercentSign(OTAActivity.this),
+                NetworkUtils.formatNumber(MIN_BATTERY_LEVEL) + NetworkUtils.getPercentSign(OTAActivity.this),
                 2));
     }
 
@@ -1088,9 +1088,9 @@ public class OTAActivity extends BaseActivity {
      * 准备好了升级
      */
     private void showReadyToUpdate(String newVersion) {
-        // Leaving the checking view clears mCheckNotNewVersion so later version text is shown
+        // Leaving the checking view clears mCheckingUpdate so later version text is shown
         // again.
-        mCheckNotNewVersion = false;
+        mCheckingUpdate = false;
         hideAllViews();
         mOTATitleView.setVisibility(View.VISIBLE);
         mVersionImage.setVisibility(View.VISIBLE);
@@ -1108,7 +1108,7 @@ public class OTAActivity extends BaseActivity {
     /**
      * 取消按钮的监听事件
      */
-    private void onCancelButtonClick() {
+    private void onCancelUpdateClicked() {
         // Only OTA_UPDATING and OTA_WAITING_RECONNECT react; in any other state the tap does
         // nothing.
         if (mOTAState == OTA_UPDATING) {
@@ -1184,9 +1184,9 @@ public class OTAActivity extends BaseActivity {
      * 显示检查视图
      */
     private void showCheckingUpdate() {
-        // Sets mCheckNotNewVersion while the checking view is up, which hides the current version
+        // Sets mCheckingUpdate while the checking view is up, which hides the current version
         // text in loadSoftwareVersion and fetchDeviceVersion.
-        mCheckNotNewVersion = true;
+        mCheckingUpdate = true;
         hideAllViews();
         mOTATitleView.setVisibility(View.VISIBLE);
         mCheckImage.setVisibility(View.VISIBLE);
@@ -1255,9 +1255,9 @@ public class OTAActivity extends BaseActivity {
         int connectDelay = 0;
 
         if (mReconnectCount == 1) {
-            connectDelay = CONNECT_STATE_IMMEDIATELY;
+            connectDelay = FIRST_RECONNECT_DELAY;
         } else {
-            connectDelay = CONNECT_STATE_DELAY;
+            connectDelay = RECONNECT_DELAY;
         }
         postDelayedTask(new Runnable() {
             @Override
@@ -1276,7 +1276,7 @@ public class OTAActivity extends BaseActivity {
         // when the text stays hidden.
         mReceiveDeviceVersion = true;
         mCurrentVersion = DeviceInfo.getSoftVersion();
-        if (!mCheckNotNewVersion) {
+        if (!mCheckingUpdate) {
             mCurrentRomVersionView.setVisibility(View.VISIBLE);
             mCurrentRomVersionView.setText(mCurrentVersion);
         }
@@ -1300,7 +1300,7 @@ public class OTAActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!mCheckNotNewVersion) {
+                            if (!mCheckingUpdate) {
                                 mCurrentRomVersionView.setVisibility(View.VISIBLE);
                                 mCurrentRomVersionView.setText(mCurrentVersion);
                             }
@@ -1330,7 +1330,7 @@ public class OTAActivity extends BaseActivity {
      * broadcasts event 8195, a mismatch event 8196 with 109009, and a failed request event 8196
      * with 12. The reported version is saved after the broadcast.
      */
-    private void verifyUpdateVersion() {
+    private void checkDeviceUpdateVersion() {
         Logger.i("OTAActivity", "checkDeviceVersion");
         ProtocolAPI.getInstance().getDeviceVersion(new ProtocolCallback() {
             @Override
@@ -1373,7 +1373,7 @@ public class OTAActivity extends BaseActivity {
     private void startOtaUpdate() {
         // The phone battery check comes first, so a low battery stops the update before the device
         // or file is touched.
-        if (getBatteryLevel() < DEFAULT_POWER) {
+        if (getBatteryLevel() < MIN_BATTERY_LEVEL) {
             handleOtaError(11);
             return;
         }
@@ -1567,7 +1567,7 @@ public class OTAActivity extends BaseActivity {
                 // Only the version check after the device's restart leads to the success screen,
                 // and only after a one-second pause.
                 if (mOTAState == OTA_WAITING_RECONNECT) {
-                    mHandler.postDelayed(mFinishRunnable, 1000);
+                    mHandler.postDelayed(mOtaSuccessRunnable, 1000);
                 }
             }
             break;
@@ -1575,7 +1575,7 @@ public class OTAActivity extends BaseActivity {
                 OTASize otaSize = (OTASize) event.getData();
                 // Percent is sent*100/total in integer maths. Example: 512 of 2048 gives 25; 2048
                 // of 2048 gives 100, stored in mLastPer, and the ring shows 99 until
-                // mFinishRunnable sets 100.
+                // mOtaSuccessRunnable sets 100.
                 if (this.mPercent < otaSize.getCurrentSize() * 100 / otaSize.getTotalSize()) {
                     mPercent = otaSize.getCurrentSize() * 100 / otaSize.getTotalSize();
                 }
@@ -1709,8 +1709,8 @@ public class OTAActivity extends BaseActivity {
                 // off.
                 if (ProtocolAPI.getInstance().isOtaing()) {
                     Logger.i("OTAActivity", "CCMPPassCode isOTAing() true");
-                    mHandler.removeCallbacks(mRunnableSendAppOTAState);
-                    mHandler.postDelayed(mRunnableSendAppOTAState, 20000);
+                    mHandler.removeCallbacks(mSendOtaStateRunnable);
+                    mHandler.postDelayed(mSendOtaStateRunnable, 20000);
                     ProtocolAPI.getInstance().setEventEnabled(true);
                 } else {
                     Logger.i("OTAActivity", "CCMPPassCode isOTAing()  false");
@@ -1719,7 +1719,7 @@ public class OTAActivity extends BaseActivity {
             break;
             case 8207:
                 Logger.i("OTAActivity", "master slaver switch then fileRequestFromEar");
-                mHandler.removeCallbacks(mRunnableSendAppOTAState);
+                mHandler.removeCallbacks(mSendOtaStateRunnable);
                 ProtocolAPI.getInstance().setEventEnabled(false);
                 break;
             case 0: { // 蓝牙连接状态变化
@@ -1767,7 +1767,7 @@ public class OTAActivity extends BaseActivity {
                     Logger.w("OTAActivity", "STATE_CONNECTED  " + mDownLoadState);
                     // A successful link resets the reconnect count, then either finishes the
                     // pending download hand-off or, after an update, drops the reconnect timeout
-                    // and checks the device version after CHECK_DEVICE ms.
+                    // and checks the device version after CHECK_DEVICE_DELAY ms.
                     mReconnectCount = 0;
                     if (mDownLoadState == DOWNLOAD_FINISH_RECONNECT) {
                         Logger.w("OTAActivity", "STATE_CONNECTED  5");
@@ -1780,9 +1780,9 @@ public class OTAActivity extends BaseActivity {
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                verifyUpdateVersion();
+                                checkDeviceUpdateVersion();
                             }
-                        }, CHECK_DEVICE);
+                        }, CHECK_DEVICE_DELAY);
                     }
                 }
             }
@@ -1908,7 +1908,7 @@ public class OTAActivity extends BaseActivity {
             bindService(otaIntent, mOtaServiceConnect, Context.BIND_AUTO_CREATE);
         }
 
-        if (mService == null) {
+        if (mClientService == null) {
             Intent sppIntent = new Intent(this, SppClientService.class);
             bindService(sppIntent, mSppConnect, Context.BIND_AUTO_CREATE);
         }
@@ -1923,10 +1923,10 @@ public class OTAActivity extends BaseActivity {
         // download offer after one second, "normal_Enter_OtaActivity" runs initData, and any other
         // value does nothing. Without the extra, only the notification action starts a device
         // version check.
-        String shouldShowOtaInterface = getIntent().getStringExtra("hota_Find_New_Version");
-        if (shouldShowOtaInterface != null) {
+        String entryExtra = getIntent().getStringExtra("hota_Find_New_Version");
+        if (entryExtra != null) {
             mNewVersion = PreferenceUtil.getNewVersion();
-            if (shouldShowOtaInterface.equals(mNewVersion)) {
+            if (entryExtra.equals(mNewVersion)) {
                 Logger.i("OTAActivity", "enter activity from dialog");
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1934,7 +1934,7 @@ public class OTAActivity extends BaseActivity {
                         showFindNewVersion(mNewVersion);
                     }
                 }, CHANGE_STATE_DELAY);
-            } else if (shouldShowOtaInterface.equals("normal_Enter_OtaActivity")) {
+            } else if (entryExtra.equals("normal_Enter_OtaActivity")) {
                 initData();
                 Logger.i("OTAActivity", "enter activity normal");
             }
@@ -1961,7 +1961,7 @@ public class OTAActivity extends BaseActivity {
         // onCreate always binds both, so both are unbound even when a service is not connected.
         unbindService(mOtaServiceConnect);
         unbindService(mSppConnect);
-        mService = null;
+        mClientService = null;
         Logger.i("OTAActivity", "onDestroy mOTAState: " + mOTAState);
         if (ProtocolAPI.getInstance().isOtaing()) {
             ProtocolAPI.getInstance().cancelOtaAndReset();
@@ -1969,8 +1969,8 @@ public class OTAActivity extends BaseActivity {
 
         // The finish, retransfer, restart and reconnect timeout Runnables are removed here before
         // super.onDestroy.
-        mHandler.removeCallbacks(mFinishRunnable);
-        mHandler.removeCallbacks(mRunnableSendAppOTAState);
+        mHandler.removeCallbacks(mOtaSuccessRunnable);
+        mHandler.removeCallbacks(mSendOtaStateRunnable);
         mHandler.removeCallbacks(mRestartTimeoutRunnable);
         mHandler.removeCallbacks(mReconnectTimeoutRunnable);
         super.onDestroy();
@@ -1998,7 +1998,7 @@ public class OTAActivity extends BaseActivity {
                 return true;
 
             } else {
-                mHandler.removeCallbacks(mRunnableSendAppOTAState);
+                mHandler.removeCallbacks(mSendOtaStateRunnable);
                 finish();
                 Logger.w("OTAActivity", "aaabbb 0    finish();");
             }
