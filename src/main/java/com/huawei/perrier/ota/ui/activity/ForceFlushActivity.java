@@ -2,7 +2,7 @@
  * Flashes a firmware file, whose path comes in the launching intent, onto the Bluetooth device and
  * shows the progress and the result. The update button runs startOtaUpdate. It checks the phone
  * battery and the connection state, opens the file and asks ProtocolAPI to enter update mode. On
- * success, startOta streams the file and otaState becomes 1. Progress, finish, check and
+ * success, startOtaTransfer streams the file and otaState becomes 1. Progress, finish, check and
  * connection events then arrive through onEvent, while delayed runnables on uiHandler enforce the
  * restart, reconnect and transfer timeouts. These handlers share otaState and reconnectCount, and
  * every path ends in showUpdateSuccess or showErrorState.
@@ -69,7 +69,7 @@ public class ForceFlushActivity extends BaseActivity {
 
     /**
      * Holds 0 at start and after any error, 1 while the file is sent, 3 after event 8210 while the
-     * device is awaited, and 2 after success. It changes only through setOtaState, and the key,
+     * device is awaited, and 2 after success. It changes only through changeOtaState, and the key,
      * cancel and event handlers all branch on it.
      */
     private int otaState = 0;
@@ -186,7 +186,7 @@ public class ForceFlushActivity extends BaseActivity {
      * Stores the new state before acting on it, so the log shows the transition and anything these
      * branches trigger already sees the new value. State 0 only stores the value.
      */
-    private void setOtaState(int otaState) {
+    private void changeOtaState(int otaState) {
         Logger.debug("ForceFlushActivity", "OTA state change: " + this.otaState + " -> " + otaState);
         this.otaState = otaState;
         switch (otaState) {
@@ -195,7 +195,7 @@ public class ForceFlushActivity extends BaseActivity {
                 break;
             case 1:
                 Notifier.initNotification(2, true);
-                showUpdatingState();
+                showUpdatingView();
                 // Back navigation stays disabled for the whole transfer and is enabled again only
                 // by success or showErrorState.
                 rebackLayout.setEnabled(false);
@@ -368,7 +368,7 @@ public class ForceFlushActivity extends BaseActivity {
      */
     private void showErrorState(String message) {
         hideAllViews();
-        setOtaState(0);
+        changeOtaState(0);
         rebackLayout.setEnabled(true);
         backPic.setVisibility(View.VISIBLE);
         updateResultText.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class ForceFlushActivity extends BaseActivity {
      * The activity closes only when the device confirms the cancel. A failure is only logged, and
      * the screen stays as it is.
      */
-    private void cancelUpdate() {
+    private void cancelUpdateRequest() {
         ProtocolAPI.getInstance().cancelOta(new ProtocolCallback() {
             @Override
             public void onFailed(int errorCode) {
@@ -459,7 +459,7 @@ public class ForceFlushActivity extends BaseActivity {
             public void onSuccess(Object entity) {
                 DeviceVersion version = (DeviceVersion) entity;
                 Event event;
-                // newRomVersion was set from the file name by showUpdatingState. A mismatch is
+                // newRomVersion was set from the file name by showUpdatingView. A mismatch is
                 // reported as error 109009, and a match as event 8195.
                 if (version.getSoftVersion().equals(newRomVersion)) {
                     event = new Event<>(8195);
@@ -540,7 +540,7 @@ public class ForceFlushActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         startOtaTransfer();
-                                        setOtaState(1);
+                                        changeOtaState(1);
                                     }
                                 });
                             }
@@ -624,7 +624,7 @@ public class ForceFlushActivity extends BaseActivity {
      * Besides switching to the progress views and resetting the ring to 0%, this sets
      * newRomVersion from the file name, which checkDeviceUpdateVersion later compares against.
      */
-    private void showUpdatingState() {
+    private void showUpdatingView() {
         hideAllViews();
         backPic.setVisibility(View.VISIBLE);
         progressCircle.setVisibility(View.VISIBLE);
@@ -651,7 +651,7 @@ public class ForceFlushActivity extends BaseActivity {
     }
 
     /**
-     * The confirm button dismisses the dialog and asks the device to cancel through cancelUpdate;
+     * The confirm button dismisses the dialog and asks the device to cancel through cancelUpdateRequest;
      * the other button only dismisses it.
      */
     private void showInterruptUpdateDialog() {
@@ -662,7 +662,7 @@ public class ForceFlushActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
-                        ForceFlushActivity.this.cancelUpdate();
+                        ForceFlushActivity.this.cancelUpdateRequest();
                     }
                 });
         dialog.setLeftButton(getString(R.string.cancel).toUpperCase(Locale.getDefault()),
@@ -839,7 +839,7 @@ public class ForceFlushActivity extends BaseActivity {
             case 8210:
                 Logger.error("OTACheckSuccess misCount" + event.getData());
                 // Moves to state 3, which starts the two-minute wait for the device to restart.
-                setOtaState(3);
+                changeOtaState(3);
                 return;
             default:
                 return;
@@ -975,7 +975,7 @@ public class ForceFlushActivity extends BaseActivity {
     private Runnable otaSuccessRunnable = new Runnable() {
         @Override
         public void run() {
-            setOtaState(2);
+            changeOtaState(2);
         }
     };
 
@@ -993,13 +993,13 @@ public class ForceFlushActivity extends BaseActivity {
 
     /**
      * Runs 150 seconds after a disconnect in state 3, unless the device connects again first, and
-     * asks for the device list through bondCallback to decide whether to keep retrying.
+     * asks for the device list through bondedDeviceListener to decide whether to keep retrying.
      */
     private Runnable reconnectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.error("ForceFlushActivity", "device reback connect out time");
-            SPPClientManager.getInstance().getDeviceList(bondCallback);
+            SPPClientManager.getInstance().getDeviceList(bondedDeviceListener);
         }
     };
 
@@ -1008,7 +1008,7 @@ public class ForceFlushActivity extends BaseActivity {
      * match schedules another reconnect, and anything else, including an empty list, reports error
      * 12.
      */
-    DeviceListCallback bondCallback = new DeviceListCallback() {
+    DeviceListCallback bondedDeviceListener = new DeviceListCallback() {
         @Override
         public void onDevicesFound(ArrayList<BluetoothDevice> devices) {
             if (devices.size() > 0
