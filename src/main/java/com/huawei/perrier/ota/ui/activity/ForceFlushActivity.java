@@ -1,8 +1,8 @@
 /*
  * Flashes a firmware file, whose path comes in the launching intent, onto the Bluetooth device and
- * shows the progress and the result. The update button runs enterOtaMode. It checks the phone
+ * shows the progress and the result. The update button runs startOtaUpdate. It checks the phone
  * battery and the connection state, opens the file and asks ProtocolAPI to enter update mode. On
- * success, startOta streams the file and otaState becomes 1. Progress, finish, check and
+ * success, startOtaTransfer streams the file and otaState becomes 1. Progress, finish, check and
  * connection events then arrive through onEvent, while delayed runnables on uiHandler enforce the
  * restart, reconnect and transfer timeouts. These handlers share otaState and reconnectCount, and
  * every path ends in showUpdateSuccess or showErrorState.
@@ -42,8 +42,8 @@ import com.huawei.perrier.ota.spp.callback.DeviceListCallback;
 import com.huawei.perrier.ota.spp.callback.ProtocolCallback;
 import com.huawei.perrier.ota.spp.client.SppClientService;
 import com.huawei.perrier.ota.spp.client.function.SPPClientManager;
-import com.huawei.perrier.ota.spp.connection.ConnectionManager;
 import com.huawei.perrier.ota.spp.connection.BaseConnectionManager;
+import com.huawei.perrier.ota.spp.connection.ConnectionManager;
 import com.huawei.perrier.ota.spp.entity.DeviceVersion;
 import com.huawei.perrier.ota.spp.entity.OTASize;
 import com.huawei.perrier.ota.spp.protocol.ProtocolAPI;
@@ -69,7 +69,7 @@ public class ForceFlushActivity extends BaseActivity {
 
     /**
      * Holds 0 at start and after any error, 1 while the file is sent, 3 after event 8210 while the
-     * device is awaited, and 2 after success. It changes only through setOtaState, and the key,
+     * device is awaited, and 2 after success. It changes only through changeOtaState, and the key,
      * cancel and event handlers all branch on it.
      */
     private int otaState = 0;
@@ -83,7 +83,7 @@ public class ForceFlushActivity extends BaseActivity {
     private boolean versionPending = false;
     /**
      * Set once event 4096 delivers a device version. Until then, every event 7 calls
-     * cancelOtaSession.
+     * requestDeviceVersion.
      */
     private boolean versionReceived = false;
     /**
@@ -115,7 +115,7 @@ public class ForceFlushActivity extends BaseActivity {
      * reset before any button can start a new one.
      */
     private void initData() {
-        cancelOtaSession();
+        requestDeviceVersion();
         Logger.info("ForceFlushActivity", "initData");
     }
     /**
@@ -159,7 +159,7 @@ public class ForceFlushActivity extends BaseActivity {
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                enterOtaMode();
+                startOtaUpdate();
             }
         });
 
@@ -186,7 +186,7 @@ public class ForceFlushActivity extends BaseActivity {
      * Stores the new state before acting on it, so the log shows the transition and anything these
      * branches trigger already sees the new value. State 0 only stores the value.
      */
-    private void setOtaState(int otaState) {
+    private void changeOtaState(int otaState) {
         Logger.debug("ForceFlushActivity", "OTA state change: " + this.otaState + " -> " + otaState);
         this.otaState = otaState;
         switch (otaState) {
@@ -195,7 +195,7 @@ public class ForceFlushActivity extends BaseActivity {
                 break;
             case 1:
                 Notifier.initNotification(2, true);
-                showUpdatingState();
+                showUpdatingView();
                 // Back navigation stays disabled for the whole transfer and is enabled again only
                 // by success or showErrorState.
                 rebackLayout.setEnabled(false);
@@ -353,7 +353,7 @@ public class ForceFlushActivity extends BaseActivity {
      */
     private void showUpdateSuccess(String version) {
         Logger.info("ForceFlushActivity", "updateSuccess");
-        hideProgressViews();
+        hideAllViews();
         backPic.setVisibility(View.VISIBLE);
         updateResultText.setVisibility(View.VISIBLE);
         updateResultText.setText(R.string.update_done);
@@ -367,8 +367,8 @@ public class ForceFlushActivity extends BaseActivity {
      * screen and as a toast. The update button stays hidden, and only initViews shows it again.
      */
     private void showErrorState(String message) {
-        hideProgressViews();
-        setOtaState(0);
+        hideAllViews();
+        changeOtaState(0);
         rebackLayout.setEnabled(true);
         backPic.setVisibility(View.VISIBLE);
         updateResultText.setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class ForceFlushActivity extends BaseActivity {
      * Shared baseline for the updating, success and error screens. Each caller then makes visible
      * only the views it needs.
      */
-    private void hideProgressViews() {
+    private void hideAllViews() {
         backPic.setVisibility(View.GONE);
         progressCircle.setVisibility(View.GONE);
         progressInfo.setVisibility(View.GONE);
@@ -418,7 +418,7 @@ public class ForceFlushActivity extends BaseActivity {
      * The activity closes only when the device confirms the cancel. A failure is only logged, and
      * the screen stays as it is.
      */
-    private void cancelUpdate() {
+    private void cancelUpdateRequest() {
         ProtocolAPI.getInstance().cancelOta(new ProtocolCallback() {
             @Override
             public void onFailed(int errorCode) {
@@ -435,7 +435,7 @@ public class ForceFlushActivity extends BaseActivity {
     /**
      * Only acts when the connection is in state 3; otherwise it does nothing.
      */
-    private void cancelOtaSession() {
+    private void requestDeviceVersion() {
         if (isInState(3)) {
             ProtocolAPI.getInstance().initDeviceInfo();
         }
@@ -452,20 +452,20 @@ public class ForceFlushActivity extends BaseActivity {
                 Logger.error("ForceFlushActivity", "checkDeviceUpdateVersion error " + errorCode);
                 // A failed read is sent as event 8196 with code 12, so it comes back through
                 // onEvent and reaches handleOtaError on the main thread.
-                LocalBroadcastHelper.sendEvent(new Event(8196, Integer.valueOf(12)));
+                LocalBroadcastHelper.sendEvent(new Event(8196, 12));
             }
 
             @Override
             public void onSuccess(Object entity) {
                 DeviceVersion version = (DeviceVersion) entity;
                 Event event;
-                // newRomVersion was set from the file name by showUpdatingState. A mismatch is
+                // newRomVersion was set from the file name by showUpdatingView. A mismatch is
                 // reported as error 109009, and a match as event 8195.
                 if (version.getSoftVersion().equals(newRomVersion)) {
                     event = new Event<>(8195);
                 } else {
                     Logger.error("ForceFlushActivity", "checkDeviceUpdateVersion error version newRomVersin is " + newRomVersion);
-                    event = new Event<>(8196, Integer.valueOf(109009));
+                    event = new Event<>(8196, 109009);
                 }
                 LocalBroadcastHelper.sendEvent(event);
 
@@ -490,7 +490,7 @@ public class ForceFlushActivity extends BaseActivity {
         return currentBatteryLevel;
     }
 
-    private void enterOtaMode() {
+    private void startOtaUpdate() {
         // Below 20 percent the update does not start and the error screen is shown.
         if (getBatteryLevel() < 20) {
             runOnUiThread(new Runnable() {
@@ -504,7 +504,7 @@ public class ForceFlushActivity extends BaseActivity {
         if (isInState(3)) {
             if (TextUtils.isEmpty(currentRomVersion)) {
                 Logger.info("ForceFlushActivity", "enterOtaMode  " + currentRomVersion);
-                cancelOtaSession();
+                requestDeviceVersion();
             } else if (otaFilePath == null) {
                 ToastUtils.showShort("ota file is  null ");
             } else {
@@ -533,14 +533,14 @@ public class ForceFlushActivity extends BaseActivity {
                             public void onSuccess(Object entity) {
                                 Logger.debug("ForceFlushActivity", "start ota");
 
-                                // Posted to the main thread so that startOta and the state-1 view
-                                // changes run there. startOta comes first, then the view switch,
+                                // Posted to the main thread so that startOtaTransfer and the state-1 view
+                                // changes run there. startOtaTransfer comes first, then the view switch,
                                 // which also sets newRomVersion.
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        startOta();
-                                        setOtaState(1);
+                                        startOtaTransfer();
+                                        changeOtaState(1);
                                     }
                                 });
                             }
@@ -574,8 +574,7 @@ public class ForceFlushActivity extends BaseActivity {
             if (!TextUtils.isEmpty(bondMac)) {
                 if (isInState(0)) {
                     connectionManager = ProtocolAPI.getInstance().getConnectionManager();
-                    boolean result = connectionManager.connectDevice(bondMac);
-                    if (!result) {
+                    if (!connectionManager.connectDevice(bondMac)) {
                         uiHandler.postDelayed(reconnectRunnable, 5000L);
                     }
                 }
@@ -600,7 +599,7 @@ public class ForceFlushActivity extends BaseActivity {
      * again from sendOtaStateRunnable to restart a stalled transfer. When the connection is not in
      * state 3 it tries to reconnect instead, and an unreadable file only logs a stack trace.
      */
-    private void startOta() {
+    private void startOtaTransfer() {
         if (isInState(3)) {
             if (otaFilePath != null) {
                 try {
@@ -625,8 +624,8 @@ public class ForceFlushActivity extends BaseActivity {
      * Besides switching to the progress views and resetting the ring to 0%, this sets
      * newRomVersion from the file name, which checkDeviceUpdateVersion later compares against.
      */
-    private void showUpdatingState() {
-        hideProgressViews();
+    private void showUpdatingView() {
+        hideAllViews();
         backPic.setVisibility(View.VISIBLE);
         progressCircle.setVisibility(View.VISIBLE);
         progressInfo.setVisibility(View.VISIBLE);
@@ -652,7 +651,7 @@ public class ForceFlushActivity extends BaseActivity {
     }
 
     /**
-     * The confirm button dismisses the dialog and asks the device to cancel through cancelUpdate;
+     * The confirm button dismisses the dialog and asks the device to cancel through cancelUpdateRequest;
      * the other button only dismisses it.
      */
     private void showInterruptUpdateDialog() {
@@ -663,7 +662,7 @@ public class ForceFlushActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         dialog.dismiss();
-                        ForceFlushActivity.this.cancelUpdate();
+                        ForceFlushActivity.this.cancelUpdateRequest();
                     }
                 });
         dialog.setLeftButton(getString(R.string.cancel).toUpperCase(Locale.getDefault()),
@@ -710,7 +709,7 @@ public class ForceFlushActivity extends BaseActivity {
                 Logger.info("ForceFlushActivity", "finish");
                 return;
             case 0:
-                Logger.debug("ForceFlushActivity", "connect state changed " + (Integer) event.getData());
+                Logger.debug("ForceFlushActivity", "connect state changed " + event.getData());
                 // For event 0 the data is the new connection state. Value 0 is handled as a
                 // disconnect and value 3 as the device coming back.
                 switch (((Integer) event.getData()).intValue()) {
@@ -762,7 +761,7 @@ public class ForceFlushActivity extends BaseActivity {
                 // Before any version has been received, each event 7 resets a stale session that
                 // is in connection state 3.
                 if (!versionReceived) {
-                    cancelOtaSession();
+                    requestDeviceVersion();
                 }
                 deviceReady = true;
                 if (ProtocolAPI.getInstance().isOtaing()) {
@@ -840,7 +839,7 @@ public class ForceFlushActivity extends BaseActivity {
             case 8210:
                 Logger.error("OTACheckSuccess misCount" + event.getData());
                 // Moves to state 3, which starts the two-minute wait for the device to restart.
-                setOtaState(3);
+                changeOtaState(3);
                 return;
             default:
                 return;
@@ -939,7 +938,6 @@ public class ForceFlushActivity extends BaseActivity {
     private Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int errCode;
             switch (msg.what) {
                 // These codes go through handleOtaError, which shows the error screen for each of
                 // them.
@@ -947,8 +945,7 @@ public class ForceFlushActivity extends BaseActivity {
                 case 109014:
                 case 109015:
                 case 109016:
-                    errCode = msg.what;
-                    handleOtaError(errCode);
+                    handleOtaError(msg.what);
                     return;
                 case 109002:
                     showNotUpdateDialog(getString(R.string.error_ota_device_battery_low, "20"));
@@ -978,7 +975,7 @@ public class ForceFlushActivity extends BaseActivity {
     private Runnable otaSuccessRunnable = new Runnable() {
         @Override
         public void run() {
-            setOtaState(2);
+            changeOtaState(2);
         }
     };
 
@@ -996,13 +993,13 @@ public class ForceFlushActivity extends BaseActivity {
 
     /**
      * Runs 150 seconds after a disconnect in state 3, unless the device connects again first, and
-     * asks for the device list through bondCallback to decide whether to keep retrying.
+     * asks for the device list through bondedDeviceListener to decide whether to keep retrying.
      */
     private Runnable reconnectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.error("ForceFlushActivity", "device reback connect out time");
-            SPPClientManager.getInstance().getDeviceList(bondCallback);
+            SPPClientManager.getInstance().getDeviceList(bondedDeviceListener);
         }
     };
 
@@ -1011,11 +1008,11 @@ public class ForceFlushActivity extends BaseActivity {
      * match schedules another reconnect, and anything else, including an empty list, reports error
      * 12.
      */
-    DeviceListCallback bondCallback = new DeviceListCallback() {
+    DeviceListCallback bondedDeviceListener = new DeviceListCallback() {
         @Override
-        public void onDevicesFound(ArrayList<BluetoothDevice> scannedDevices) {
-            if (scannedDevices.size() > 0
-                    && scannedDevices.get(0).getAddress().equalsIgnoreCase(PreferenceUtil.getString("BOND_MAC", ""))) {
+        public void onDevicesFound(ArrayList<BluetoothDevice> devices) {
+            if (devices.size() > 0
+                    && devices.get(0).getAddress().equalsIgnoreCase(PreferenceUtil.getString("BOND_MAC", ""))) {
                 scheduleReconnect();
                 return;
             }
@@ -1025,14 +1022,14 @@ public class ForceFlushActivity extends BaseActivity {
 
     /**
      * Armed by event 7 and cleared by event 8207. If the update is still running, it ends it and
-     * calls startOta to send the file again from a new stream.
+     * calls startOtaTransfer to send the file again from a new stream.
      */
     private Runnable sendOtaStateRunnable = new Runnable() {
         public void run() {
             Logger.debug("ForceFlushActivity", " runnableSendAppOTAState is running!!!");
             if (ProtocolAPI.getInstance().isOtaing()) {
                 ProtocolAPI.getInstance().endOta();
-                startOta();
+                startOtaTransfer();
             }
         }
     };

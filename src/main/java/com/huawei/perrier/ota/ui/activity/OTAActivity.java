@@ -71,12 +71,12 @@ import java.util.Locale;
 
 public class OTAActivity extends BaseActivity {
     /**
-     * Delay in ms for the first reconnect attempt in reconnectDevice, so the first try waits 6000
-     * ms while every later try waits CONNECT_STATE_DELAY (3000 ms).
+     * Delay in ms for the first reconnect attempt in scheduleReconnect, so the first try waits 6000
+     * ms while every later try waits RECONNECT_DELAY (3000 ms).
      */
-    private static final int CONNECT_STATE_IMMEDIATELY = 6000;
+    private static final int FIRST_RECONNECT_DELAY = 6000;
 
-    private static final int CONNECT_STATE_DELAY = 3000;
+    private static final int RECONNECT_DELAY = 3000;
 
     /**
      * One-second delay used for the deferred cloud version check, the cancel-download notification
@@ -85,13 +85,13 @@ public class OTAActivity extends BaseActivity {
     private static final int CHANGE_STATE_DELAY = 1000;
 
     /**
-     * Time allowed after entering OTA_WAITING_RECONNECT; when it runs out, mWaitTimeOutRunnable
+     * Time allowed after entering OTA_WAITING_RECONNECT; when it runs out, mRestartTimeoutRunnable
      * reports error 12.
      */
     private static final int DEVICE_RESTART_TIME_OUT = 120000;
 
     /**
-     * After a disconnect in OTA_WAITING_RECONNECT, mReconnectTimestimeOutRunnable runs this many
+     * After a disconnect in OTA_WAITING_RECONNECT, mReconnectTimeoutRunnable runs this many
      * ms later and checks the bonded device list.
      */
     private static final int BLUETOOTH_RECONNECT_TIME_OUT = 150000;
@@ -100,13 +100,13 @@ public class OTAActivity extends BaseActivity {
      * Minimum phone battery percent startOtaUpdate accepts; the same figure is printed in the
      * phone, device and box low-battery messages and in the points text.
      */
-    private static final int DEFAULT_POWER = 20;
+    private static final int MIN_BATTERY_LEVEL = 20;
 
     /**
-     * Pause after the device reconnects in OTA_WAITING_RECONNECT before verifyUpdateVersion asks
+     * Pause after the device reconnects in OTA_WAITING_RECONNECT before checkDeviceUpdateVersion asks
      * it for its version.
      */
-    private static final int CHECK_DEVICE = 500;
+    private static final int CHECK_DEVICE_DELAY = 500;
 
     /**
      * Request codes matched in onActivityResult: CHOOSE_FILE_CODE for a picked firmware file,
@@ -155,8 +155,8 @@ public class OTAActivity extends BaseActivity {
      */
     public static boolean debugMode = false;
     /**
-     * Taken from the ProtocolAPI singleton each time connectDevices runs, so it is the live
-     * connection; connectDevices uses it to read the state and to call connectDevice with the
+     * Taken from the ProtocolAPI singleton each time connectDevice runs, so it is the live
+     * connection; connectDevice uses it to read the state and to call its connectDevice with the
      * bonded MAC.
      */
     private BaseConnectionManager mConnectionManager;
@@ -238,7 +238,7 @@ public class OTAActivity extends BaseActivity {
      * Set by mSppConnect and cleared in onDestroy; apart from that this class only checks it
      * against null.
      */
-    private SppClientService mService;
+    private SppClientService mClientService;
 
     /**
      * Device software version read from DeviceInfo.getSoftVersion(); handleVersionFound
@@ -248,7 +248,7 @@ public class OTAActivity extends BaseActivity {
 
     /**
      * Target cloud version: set from events 12289 and 12290 or from preferences in onCreate, shown
-     * after success and compared by verifyUpdateVersion with the version the device reports after
+     * after success and compared by checkDeviceUpdateVersion with the version the device reports after
      * restarting.
      */
     private String mNewVersion;
@@ -284,7 +284,7 @@ public class OTAActivity extends BaseActivity {
      * True while the "checking update" view is shown; while set, the current version text is not
      * made visible. showReadyToUpdate clears it.
      */
-    private boolean mCheckNotNewVersion = false;
+    private boolean mCheckingUpdate = false;
 
     /**
      * Reopened from the saved firmware file by startOtaUpdate and startOtaTransfer before each
@@ -343,13 +343,13 @@ public class OTAActivity extends BaseActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Same pattern as the HOTAService connection; onServiceDisconnected clears the field
             // so later null checks see the loss.
-            mService = ((SppClientService.LocalBinder) service).getService();
+            mClientService = ((SppClientService.LocalBinder) service).getService();
             Logger.i("OTAActivity", "SppClientService bond");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            mService = null;
+            mClientService = null;
         }
     };
 
@@ -359,7 +359,7 @@ public class OTAActivity extends BaseActivity {
      * Posted 1000 ms after event 8195 while waiting for the restart; forces the ring to 100% (the
      * 8194 branch caps it at 99) and moves to OTA_SUCCESS. onDestroy removes it.
      */
-    private Runnable mFinishRunnable = new Runnable() {
+    private Runnable mOtaSuccessRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.i("进度OTAFinishCode: " + 100 + "%");
@@ -372,9 +372,9 @@ public class OTAActivity extends BaseActivity {
     /**
      * Armed by changeOtaState(OTA_WAITING_RECONNECT); if the device has not reconnected after
      * DEVICE_RESTART_TIME_OUT it ends the flow with error 12. A disconnect in that state replaces
-     * it with mReconnectTimestimeOutRunnable.
+     * it with mReconnectTimeoutRunnable.
      */
-    private Runnable mWaitTimeOutRunnable = new Runnable() {
+    private Runnable mRestartTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.d("OTAActivity", "device restart out time");
@@ -386,7 +386,7 @@ public class OTAActivity extends BaseActivity {
      * Runs BLUETOOTH_RECONNECT_TIME_OUT after a disconnect during OTA_WAITING_RECONNECT, unless
      * the device connects again first, and hands the bonded device list to mBondedDeviceListener.
      */
-    private Runnable mReconnectTimestimeOutRunnable = new Runnable() {
+    private Runnable mReconnectTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.d("OTAActivity", "device reback connect out time");
@@ -404,7 +404,7 @@ public class OTAActivity extends BaseActivity {
         public void onDevicesFound(ArrayList<BluetoothDevice> devices) {
             if (devices.size() > 0
                     && devices.get(0).getAddress().equalsIgnoreCase(PreferenceUtil.getString("BOND_MAC", ""))) {
-                reconnectDevice();
+                scheduleReconnect();
                 return;
             }
             handleOtaError(12);
@@ -416,7 +416,7 @@ public class OTAActivity extends BaseActivity {
      * when it fires, it ends the session and restarts the transfer from a fresh file stream. Event
      * 8207, the back controls and onDestroy remove it.
      */
-    private Runnable mRunnableSendAppOTAState = new Runnable() {
+    private Runnable mSendOtaStateRunnable = new Runnable() {
         @Override
         public void run() {
             Logger.i("OTAActivity", "runnableSendAppOTAState is running!!!");
@@ -669,7 +669,7 @@ public class OTAActivity extends BaseActivity {
      * Compares the given value with ConnectionManager.getState(); this class checks for 0 before
      * connecting and for 3 before talking to the device.
      */
-    private boolean isDeviceMode(final int state) {
+    private boolean isInState(final int state) {
         return state == ConnectionManager.getState();
     }
 
@@ -678,10 +678,10 @@ public class OTAActivity extends BaseActivity {
      * Entering OTA_UPDATING dims and disables the back controls until success or resetAndShowError
      * restores them.
      */
-    private void changeOtaState(int state1) {
-        Logger.i("OTAActivity", "OTA state change: " + this.mOTAState + " -> " + state1);
-        this.mOTAState = state1;
-        switch (state1) {
+    private void changeOtaState(int state) {
+        Logger.i("OTAActivity", "OTA state change: " + this.mOTAState + " -> " + state);
+        this.mOTAState = state;
+        switch (state) {
             case OTA_UPDATING: {
                 Logger.i("OTAActivity", "OTA_UPDATING");
                 Notifier.initNotification(2);
@@ -706,8 +706,8 @@ public class OTAActivity extends BaseActivity {
             case OTA_WAITING_RECONNECT: {
                 // Removing first keeps only one restart timeout pending if this state is entered
                 // again.
-                mHandler.removeCallbacks(mWaitTimeOutRunnable);
-                mHandler.postDelayed(mWaitTimeOutRunnable, DEVICE_RESTART_TIME_OUT);
+                mHandler.removeCallbacks(mRestartTimeoutRunnable);
+                mHandler.postDelayed(mRestartTimeoutRunnable, DEVICE_RESTART_TIME_OUT);
                 mOTATitleView.setText(R.string.update_wait_device);
             }
             break;
@@ -834,7 +834,7 @@ public class OTAActivity extends BaseActivity {
                 this.resetAndShowError(msg);
                 break;
             case 11:
-                msg = getString(R.string.error_ota_phone_battery_low, NetworkUtils.formatNumber(DEFAULT_POWER)
+                msg = getString(R.string.error_ota_phone_battery_low, NetworkUtils.formatNumber(MIN_BATTERY_LEVEL)
                         + NetworkUtils.getPercentSign(OTAActivity.this));
                 this.resetAndShowError(msg);
                 break;
@@ -849,7 +849,7 @@ public class OTAActivity extends BaseActivity {
                 break;
             case 109002:
                 // 请先充电
-                msg = getString(R.string.error_ota_device_battery_low, NetworkUtils.formatNumber(DEFAULT_POWER)
+                msg = getString(R.string.error_ota_device_battery_low, NetworkUtils.formatNumber(MIN_BATTERY_LEVEL)
                         + NetworkUtils.getPercentSign(OTAActivity.this));
                 this.resetAndShowError(msg);
                 break;
@@ -877,7 +877,7 @@ public class OTAActivity extends BaseActivity {
                 break;
             case 109014:
                 // 请先充电
-                msg = getString(R.string.error_ota_box_battery_low, NetworkUtils.formatNumber(DEFAULT_POWER)
+                msg = getString(R.string.error_ota_box_battery_low, NetworkUtils.formatNumber(MIN_BATTERY_LEVEL)
                         + NetworkUtils.getPercentSign(OTAActivity.this));
                 this.resetAndShowError(msg);
                 break;
@@ -918,7 +918,7 @@ public class OTAActivity extends BaseActivity {
         Logger.d("OTAActivity", "showOtaErrorDialog: " + msg);
         // Skips the dialog when the activity is destroyed or finishing, since a dialog cannot be
         // attached to a window that is going away.
-        if (this == null || this.isDestroyed() || this.isFinishing()) {
+        if (this.isDestroyed() || this.isFinishing()) {
             Logger.i("OTAActivity", "forbidToUpdateLowbatteryDialog OTAActivity not exist");
         } else {
 
@@ -1013,7 +1013,7 @@ public class OTAActivity extends BaseActivity {
             public void onClick(View v) {
                 // Drops the pending retransfer watchdog and cancels a running download before
                 // leaving, so neither outlives the screen.
-                mHandler.removeCallbacks(mRunnableSendAppOTAState);
+                mHandler.removeCallbacks(mSendOtaStateRunnable);
                 if (mDownLoadState == DOWNLOAD_START) {
                     mOtaService.cancelDownload();
                     changeDownloadState(DOWNLOAD_CANCEL);
@@ -1047,7 +1047,7 @@ public class OTAActivity extends BaseActivity {
         mCancelUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onCancelButtonClick();
+                onCancelUpdateClicked();
             }
         });
 
@@ -1079,8 +1079,8 @@ public class OTAActivity extends BaseActivity {
         // The points text is formatted with the values 1, 20% twice and 2, using the same percent
         // formatting as elsewhere.
         mPointsTextView.setText(getString(R.string.ota_points, 1, NetworkUtils.formatNumber(
-                DEFAULT_POWER) + NetworkUtils.getPercentSign(OTAActivity.this),
-                NetworkUtils.formatNumber(DEFAULT_POWER) + NetworkUtils.getPercentSign(OTAActivity.this),
+                MIN_BATTERY_LEVEL) + NetworkUtils.getPercentSign(OTAActivity.this),
+                NetworkUtils.formatNumber(MIN_BATTERY_LEVEL) + NetworkUtils.getPercentSign(OTAActivity.this),
                 2));
     }
 
@@ -1089,9 +1089,9 @@ public class OTAActivity extends BaseActivity {
      * 准备好了升级
      */
     private void showReadyToUpdate(String newVersion) {
-        // Leaving the checking view clears mCheckNotNewVersion so later version text is shown
+        // Leaving the checking view clears mCheckingUpdate so later version text is shown
         // again.
-        mCheckNotNewVersion = false;
+        mCheckingUpdate = false;
         hideAllViews();
         mOTATitleView.setVisibility(View.VISIBLE);
         mVersionImage.setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class OTAActivity extends BaseActivity {
     /**
      * 取消按钮的监听事件
      */
-    private void onCancelButtonClick() {
+    private void onCancelUpdateClicked() {
         // Only OTA_UPDATING and OTA_WAITING_RECONNECT react; in any other state the tap does
         // nothing.
         if (mOTAState == OTA_UPDATING) {
@@ -1185,9 +1185,9 @@ public class OTAActivity extends BaseActivity {
      * 显示检查视图
      */
     private void showCheckingUpdate() {
-        // Sets mCheckNotNewVersion while the checking view is up, which hides the current version
+        // Sets mCheckingUpdate while the checking view is up, which hides the current version
         // text in loadSoftwareVersion and fetchDeviceVersion.
-        mCheckNotNewVersion = true;
+        mCheckingUpdate = true;
         hideAllViews();
         mOTATitleView.setVisibility(View.VISIBLE);
         mCheckImage.setVisibility(View.VISIBLE);
@@ -1218,7 +1218,7 @@ public class OTAActivity extends BaseActivity {
      * A connect attempt is made only in state 0, and if connectDevice returns false a toast is
      * shown and a delayed reconnect is scheduled while fewer than 5 have been made.
      */
-    private void connectDevices() {
+    private void connectDevice() {
         String errorMessage = null;
         if (!NetworkUtils.isBluetoothEnabled()) {
             requestBluetoothEnable();
@@ -1229,11 +1229,11 @@ public class OTAActivity extends BaseActivity {
             if (!TextUtils.isEmpty(mac)) {
                 mConnectionManager = ProtocolAPI.getInstance().getConnectionManager();
                 Logger.w("OTAActivity", "connect: " + mConnectionManager.getState());
-                if (isDeviceMode(0)) {
+                if (isInState(0)) {
                     if (!mConnectionManager.connectDevice(mac)) {
                         ToastUtils.showShort("wait servicez restart...");
                         if (mReconnectCount < 5) {
-                            reconnectDevice();
+                            scheduleReconnect();
                         }
                     }
                 }
@@ -1248,7 +1248,7 @@ public class OTAActivity extends BaseActivity {
     /**
      * 重连蓝牙服务
      */
-    private void reconnectDevice() {
+    private void scheduleReconnect() {
         // The count is kept between calls; callers stop scheduling once it reaches 5, and
         // connection state 3 or event 4105 reset it. Example: the first call waits 6000 ms, the
         // second and later ones wait 3000 ms each.
@@ -1256,14 +1256,14 @@ public class OTAActivity extends BaseActivity {
         int connectDelay = 0;
 
         if (mReconnectCount == 1) {
-            connectDelay = CONNECT_STATE_IMMEDIATELY;
+            connectDelay = FIRST_RECONNECT_DELAY;
         } else {
-            connectDelay = CONNECT_STATE_DELAY;
+            connectDelay = RECONNECT_DELAY;
         }
         postDelayedTask(new Runnable() {
             @Override
             public void run() {
-                connectDevices();
+                connectDevice();
                 Logger.i("OTAActivity", "reConnect   " + mReconnectCount);
             }
         }, connectDelay);
@@ -1277,7 +1277,7 @@ public class OTAActivity extends BaseActivity {
         // when the text stays hidden.
         mReceiveDeviceVersion = true;
         mCurrentVersion = DeviceInfo.getSoftVersion();
-        if (!mCheckNotNewVersion) {
+        if (!mCheckingUpdate) {
             mCurrentRomVersionView.setVisibility(View.VISIBLE);
             mCurrentRomVersionView.setText(mCurrentVersion);
         }
@@ -1289,19 +1289,19 @@ public class OTAActivity extends BaseActivity {
      * shows the checking view. Any other state gets the check-failed dialog.
      */
     private void fetchDeviceVersion() {
-        if (isDeviceMode(3)) {
+        if (isInState(3)) {
             Logger.i("OTAActivity", "checkDeviceVersion");
             ProtocolAPI.getInstance().getDeviceVersion(new ProtocolCallback() {
                 @Override
                 public void onSuccess(Object data) {
-                    DeviceVersion deviceVersion2 = (DeviceVersion) data;
-                    ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion2);
+                    DeviceVersion deviceVersion = (DeviceVersion) data;
+                    ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion);
                     mReceiveDeviceVersion = true;
                     mCurrentVersion = DeviceInfo.getSoftVersion();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!mCheckNotNewVersion) {
+                            if (!mCheckingUpdate) {
                                 mCurrentRomVersionView.setVisibility(View.VISIBLE);
                                 mCurrentRomVersionView.setText(mCurrentVersion);
                             }
@@ -1331,21 +1331,21 @@ public class OTAActivity extends BaseActivity {
      * broadcasts event 8195, a mismatch event 8196 with 109009, and a failed request event 8196
      * with 12. The reported version is saved after the broadcast.
      */
-    private void verifyUpdateVersion() {
+    private void checkDeviceUpdateVersion() {
         Logger.i("OTAActivity", "checkDeviceVersion");
         ProtocolAPI.getInstance().getDeviceVersion(new ProtocolCallback() {
             @Override
             public void onSuccess(Object data) {
                 Event event;
-                DeviceVersion deviceVersion2 = (DeviceVersion) data;
-                if (deviceVersion2.getSoftVersion().equals(mNewVersion)) {
+                DeviceVersion deviceVersion = (DeviceVersion) data;
+                if (deviceVersion.getSoftVersion().equals(mNewVersion)) {
                     event = new Event(8195);
                 } else {
                     Logger.d("OTAActivity", "checkDeviceUpdateVersion error version new version is " + mNewVersion);
                     event = new Event(8196, 109009);
                 }
                 LocalBroadcastHelper.sendEvent(event);
-                ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion2);
+                ProtocolAPI.getInstance().saveDeviceVersion(deviceVersion);
             }
 
             @Override
@@ -1366,25 +1366,25 @@ public class OTAActivity extends BaseActivity {
         int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        int msg = level * 100 / scale;
-        Logger.i("OTAActivity", "getCurrentBatteryLevel " + msg);
-        return msg;
+        int currentBatteryLevel = level * 100 / scale;
+        Logger.i("OTAActivity", "getCurrentBatteryLevel " + currentBatteryLevel);
+        return currentBatteryLevel;
     }
 
     private void startOtaUpdate() {
         // The phone battery check comes first, so a low battery stops the update before the device
         // or file is touched.
-        if (getBatteryLevel() < DEFAULT_POWER) {
+        if (getBatteryLevel() < MIN_BATTERY_LEVEL) {
             handleOtaError(11);
             return;
         }
 
-        if (isDeviceMode(3)) {
+        if (isInState(3)) {
             try {
                 mFileInputStream = getApplication().openFileInput(mOtaService.getSavedFirmwareName());
                 Logger.w("OTAActivity", mFileInputStream.toString());
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
 
             // On success the transfer starts and the state becomes OTA_UPDATING on the UI thread;
@@ -1420,19 +1420,19 @@ public class OTAActivity extends BaseActivity {
      * state 3 it only tries to reconnect instead of sending.
      */
     private void startOtaTransfer() {
-        if (isDeviceMode(3)) {
+        if (isInState(3)) {
             try {
                 mFileInputStream = getApplication().openFileInput(mOtaService.getSavedFirmwareName());
                 Logger.w("OTAActivity", mFileInputStream.toString());
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
             }
             mPercent = 0;
             mLastPer = 0;
             ProtocolAPI.getInstance().startOta(mFileInputStream);
         } else {
             Logger.w("OTAActivity", "startOTA");
-            connectDevices();
+            connectDevice();
         }
     }
 
@@ -1491,13 +1491,13 @@ public class OTAActivity extends BaseActivity {
      * connection branches in onEvent finish this path.
      */
     private void onDownloadFinished() {
-        if (isDeviceMode(3)) {
+        if (isInState(3)) {
             changeDownloadState(DOWNLOAD_READY_TO_UPDATE);
             onUpdateReady(mOtaService.getNewVersion());
         } else {
             changeDownloadState(DOWNLOAD_FINISH_RECONNECT);
             if (this.mReconnectCount < 5) {
-                reconnectDevice();
+                scheduleReconnect();
                 Logger.w("OTAActivity", "reConnect   下载成功，蓝牙断开");
             }
         }
@@ -1536,7 +1536,7 @@ public class OTAActivity extends BaseActivity {
             break;
             case 8: {
                 Logger.w("OTAActivity", "TryToConnectDevice");
-                connectDevices();
+                connectDevice();
             }
             break;
             case 9: {
@@ -1568,7 +1568,7 @@ public class OTAActivity extends BaseActivity {
                 // Only the version check after the device's restart leads to the success screen,
                 // and only after a one-second pause.
                 if (mOTAState == OTA_WAITING_RECONNECT) {
-                    mHandler.postDelayed(mFinishRunnable, 1000);
+                    mHandler.postDelayed(mOtaSuccessRunnable, 1000);
                 }
             }
             break;
@@ -1576,7 +1576,7 @@ public class OTAActivity extends BaseActivity {
                 OTASize otaSize = (OTASize) event.getData();
                 // Percent is sent*100/total in integer maths. Example: 512 of 2048 gives 25; 2048
                 // of 2048 gives 100, stored in mLastPer, and the ring shows 99 until
-                // mFinishRunnable sets 100.
+                // mOtaSuccessRunnable sets 100.
                 if (this.mPercent < otaSize.getCurrentSize() * 100 / otaSize.getTotalSize()) {
                     mPercent = otaSize.getCurrentSize() * 100 / otaSize.getTotalSize();
                 }
@@ -1597,13 +1597,13 @@ public class OTAActivity extends BaseActivity {
             break;
             case 12291: {
                 Logger.w("OTAActivity", "HotaNewVersionCheckFailed");
-                String msg = DeviceInfo.getSoftVersion();
+                String softwareVersion = DeviceInfo.getSoftVersion();
                 // Checks run in order: Bluetooth off or state 0 gives the check-failed dialog,
                 // then network type 0 or a non-empty soft version gives the network state dialog,
                 // and only an empty version with a working network reaches the success dialog.
-                if (!NetworkUtils.isBluetoothEnabled() || isDeviceMode(0)) {
+                if (!NetworkUtils.isBluetoothEnabled() || isInState(0)) {
                     showCheckVersionFailedDialog();
-                } else if (NetworkUtils.updateNetworkType(this) == 0 || !msg.equals("")) {
+                } else if (NetworkUtils.updateNetworkType(this) == 0 || !softwareVersion.equals("")) {
                     showWifiStateErrorDialog();
                 } else {
                     // 当前软件版本未获取到
@@ -1710,8 +1710,8 @@ public class OTAActivity extends BaseActivity {
                 // off.
                 if (ProtocolAPI.getInstance().isOtaing()) {
                     Logger.i("OTAActivity", "CCMPPassCode isOTAing() true");
-                    mHandler.removeCallbacks(mRunnableSendAppOTAState);
-                    mHandler.postDelayed(mRunnableSendAppOTAState, 20000);
+                    mHandler.removeCallbacks(mSendOtaStateRunnable);
+                    mHandler.postDelayed(mSendOtaStateRunnable, 20000);
                     ProtocolAPI.getInstance().setEventEnabled(true);
                 } else {
                     Logger.i("OTAActivity", "CCMPPassCode isOTAing()  false");
@@ -1720,7 +1720,7 @@ public class OTAActivity extends BaseActivity {
             break;
             case 8207:
                 Logger.i("OTAActivity", "master slaver switch then fileRequestFromEar");
-                mHandler.removeCallbacks(mRunnableSendAppOTAState);
+                mHandler.removeCallbacks(mSendOtaStateRunnable);
                 ProtocolAPI.getInstance().setEventEnabled(false);
                 break;
             case 0: { // 蓝牙连接状态变化
@@ -1737,7 +1737,7 @@ public class OTAActivity extends BaseActivity {
                         if (mDownLoadState == DOWNLOAD_FINISH_RECONNECT) {
                             Logger.i("OTAActivity", "DOWNLOAD_FINISH_RECONNECT");
                             if (NetworkUtils.isBluetoothEnabled() && mReconnectCount < 5) {
-                                reconnectDevice();
+                                scheduleReconnect();
                                 return;
                             }
                             showNotUpdateDialog();
@@ -1747,7 +1747,7 @@ public class OTAActivity extends BaseActivity {
                         if (ProtocolAPI.getInstance().isOtaing()) {
                             Logger.i("OTAActivity", "isOTAing");
                             if (NetworkUtils.isBluetoothEnabled() && mReconnectCount < 5) {
-                                reconnectDevice();
+                                scheduleReconnect();
                                 return;
                             }
                             handleOtaError(9);
@@ -1761,14 +1761,14 @@ public class OTAActivity extends BaseActivity {
                     // In OTA_WAITING_RECONNECT the drop is expected: the restart timeout is
                     // replaced by the reconnect timeout, which checks the bonded device list when
                     // it fires.
-                    mHandler.removeCallbacks(mWaitTimeOutRunnable);
-                    mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
-                    mHandler.postDelayed(mReconnectTimestimeOutRunnable, BLUETOOTH_RECONNECT_TIME_OUT);
+                    mHandler.removeCallbacks(mRestartTimeoutRunnable);
+                    mHandler.removeCallbacks(mReconnectTimeoutRunnable);
+                    mHandler.postDelayed(mReconnectTimeoutRunnable, BLUETOOTH_RECONNECT_TIME_OUT);
                 } else if (state == 3) {
                     Logger.w("OTAActivity", "STATE_CONNECTED  " + mDownLoadState);
                     // A successful link resets the reconnect count, then either finishes the
                     // pending download hand-off or, after an update, drops the reconnect timeout
-                    // and checks the device version after CHECK_DEVICE ms.
+                    // and checks the device version after CHECK_DEVICE_DELAY ms.
                     mReconnectCount = 0;
                     if (mDownLoadState == DOWNLOAD_FINISH_RECONNECT) {
                         Logger.w("OTAActivity", "STATE_CONNECTED  5");
@@ -1777,13 +1777,13 @@ public class OTAActivity extends BaseActivity {
                         return;
                     }
                     if (mOTAState == OTA_WAITING_RECONNECT) {
-                        mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
+                        mHandler.removeCallbacks(mReconnectTimeoutRunnable);
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                verifyUpdateVersion();
+                                checkDeviceUpdateVersion();
                             }
-                        }, CHECK_DEVICE);
+                        }, CHECK_DEVICE_DELAY);
                     }
                 }
             }
@@ -1792,9 +1792,9 @@ public class OTAActivity extends BaseActivity {
                 // Only during OTA_WAITING_RECONNECT: the reconnect timeout is cancelled and a new
                 // reconnect series starts from a count of 0.
                 if (mOTAState == OTA_WAITING_RECONNECT) {
-                    mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
+                    mHandler.removeCallbacks(mReconnectTimeoutRunnable);
                     mReconnectCount = 0;
-                    reconnectDevice();
+                    scheduleReconnect();
                 }
             }
             break;
@@ -1857,7 +1857,7 @@ public class OTAActivity extends BaseActivity {
             case REQUEST_ENABLE_BT:
                 if (resultCode == RESULT_OK) {
                     Logger.w("OTAActivity", "openBlueTooth : RESULT_OK");
-                    connectDevices();
+                    connectDevice();
                 } else if (resultCode == RESULT_CANCELED) {
                     // 用户在打开蓝牙的弹出框上点击取消或者返回键
                     LocalBroadcastHelper.sendEvent(new Event(11, true));
@@ -1909,7 +1909,7 @@ public class OTAActivity extends BaseActivity {
             bindService(otaIntent, mOtaServiceConnect, Context.BIND_AUTO_CREATE);
         }
 
-        if (mService == null) {
+        if (mClientService == null) {
             Intent sppIntent = new Intent(this, SppClientService.class);
             bindService(sppIntent, mSppConnect, Context.BIND_AUTO_CREATE);
         }
@@ -1924,19 +1924,18 @@ public class OTAActivity extends BaseActivity {
         // download offer after one second, "normal_Enter_OtaActivity" runs initData, and any other
         // value does nothing. Without the extra, only the notification action starts a device
         // version check.
-        String shouldShowOtaInterface = getIntent().getStringExtra("hota_Find_New_Version");
-        if (shouldShowOtaInterface != null) {
+        String entryExtra = getIntent().getStringExtra("hota_Find_New_Version");
+        if (entryExtra != null) {
             mNewVersion = PreferenceUtil.getNewVersion();
-            if (shouldShowOtaInterface.equals(mNewVersion)) {
+            if (entryExtra.equals(mNewVersion)) {
                 Logger.i("OTAActivity", "enter activity from dialog");
-                Handler mHansToCheckDevice = new Handler();
-                mHansToCheckDevice.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showFindNewVersion(mNewVersion);
                     }
                 }, CHANGE_STATE_DELAY);
-            } else if (shouldShowOtaInterface.equals("normal_Enter_OtaActivity")) {
+            } else if (entryExtra.equals("normal_Enter_OtaActivity")) {
                 initData();
                 Logger.i("OTAActivity", "enter activity normal");
             }
@@ -1947,7 +1946,7 @@ public class OTAActivity extends BaseActivity {
                 showCheckingUpdate();
             }
         }
-        animationDrawable = (AnimationDrawable) new AnimationDrawable();
+        animationDrawable = new AnimationDrawable();
     }
 
     @Override
@@ -1963,7 +1962,7 @@ public class OTAActivity extends BaseActivity {
         // onCreate always binds both, so both are unbound even when a service is not connected.
         unbindService(mOtaServiceConnect);
         unbindService(mSppConnect);
-        mService = null;
+        mClientService = null;
         Logger.i("OTAActivity", "onDestroy mOTAState: " + mOTAState);
         if (ProtocolAPI.getInstance().isOtaing()) {
             ProtocolAPI.getInstance().cancelOtaAndReset();
@@ -1971,10 +1970,10 @@ public class OTAActivity extends BaseActivity {
 
         // The finish, retransfer, restart and reconnect timeout Runnables are removed here before
         // super.onDestroy.
-        mHandler.removeCallbacks(mFinishRunnable);
-        mHandler.removeCallbacks(mRunnableSendAppOTAState);
-        mHandler.removeCallbacks(mWaitTimeOutRunnable);
-        mHandler.removeCallbacks(mReconnectTimestimeOutRunnable);
+        mHandler.removeCallbacks(mOtaSuccessRunnable);
+        mHandler.removeCallbacks(mSendOtaStateRunnable);
+        mHandler.removeCallbacks(mRestartTimeoutRunnable);
+        mHandler.removeCallbacks(mReconnectTimeoutRunnable);
         super.onDestroy();
     }
 
@@ -2000,7 +1999,7 @@ public class OTAActivity extends BaseActivity {
                 return true;
 
             } else {
-                mHandler.removeCallbacks(mRunnableSendAppOTAState);
+                mHandler.removeCallbacks(mSendOtaStateRunnable);
                 finish();
                 Logger.w("OTAActivity", "aaabbb 0    finish();");
             }
