@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 15: About shows the app version, opens its three pages, and its update check ends in "no update". */
+/** About shows the app version, opens its three pages, and its update check ends in "no update". */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
     private AboutActivity activity;

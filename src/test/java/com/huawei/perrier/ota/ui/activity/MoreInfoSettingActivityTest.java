@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 14: each row of More info opens its screen or intent; the forum link only after its confirm dialog. */
+/** Each row of More info opens its screen or intent; the forum link only after its confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreInfoSettingActivityTest {
     private MoreInfoSettingActivity activity;

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Job 16: the four pages show their bundled HTML; a link asks before leaving, the user protocol's
+ * The four pages show their bundled HTML; a link asks before leaving, the user protocol's
  * privacy link opens the privacy page, and the privacy page's popup withdraws and gives consent.
  */
 @RunWith(RobolectricTestRunner.class)

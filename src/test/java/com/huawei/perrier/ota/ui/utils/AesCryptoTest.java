@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: a second run of the app (a new instance on the stored salt and IV) decrypts the first run's text. */
+/** A second run of the app (a new instance on the stored salt and IV) decrypts the first run's text. */
 @RunWith(RobolectricTestRunner.class)
 public class AesCryptoTest {
     @Test

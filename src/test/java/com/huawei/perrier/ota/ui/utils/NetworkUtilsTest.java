@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** Job 20: the network type is still told when a listed network is gone before its info is read. */
+/** The network type is still told when a listed network is gone before its info is read. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkUtilsTest {
     @Test
