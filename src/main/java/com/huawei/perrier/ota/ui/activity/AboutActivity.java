@@ -2,7 +2,7 @@
  * Shows the app's About screen: the installed version name, links to the open-source,
  * user-protocol and privacy pages, and a manual update check. onCreate wires every clickable view
  * to the single onClick switch and builds an inline text whose two highlighted phrases open the
- * protocol or privacy page. The update check shares state across onClick, updateListener, runnable
+ * protocol or privacy page. The update check shares state across onClick, updateListener, checkTimeout
  * and onDestroy: a click disables the button and arms a 15-second timeout, and whichever of
  * listener or timeout fires re-enables it.
  */
@@ -53,7 +53,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
      * Timeout fallback, posted 15000 ms after an update click: if no result has arrived, it shows
      * the timeout toast and re-enables the update button.
      */
-    private Runnable runnable = new Runnable() {
+    private Runnable checkTimeout = new Runnable() {
         @Override
         public void run() {
             ToastUtils.showShort2(R.string.app_check_out_time);
@@ -69,7 +69,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     UpdateChecker.UpdateListener updateListener = new UpdateChecker.UpdateListener() {
         @Override
         public void onUpdateChecked(boolean result) {
-            handler.removeCallbacks(runnable);
+            handler.removeCallbacks(checkTimeout);
             updateView.setEnabled(true);
             if (!result) {
                 ToastUtils.cancelToast();
@@ -80,12 +80,12 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 改变字体颜色并设置点击事件
      *
-     * @param color 输入文字
+     * @param text 输入文字
      */
-    private CharSequence color(String color, final String[] key) {
+    private CharSequence color(String text, final String[] key) {
         // Rebuilt on every call, so spans never build up across calls. The returned builder is the
         // same object stored in the field.
-        ssb = new SpannableStringBuilder(color);
+        ssb = new SpannableStringBuilder(text);
         for (int i = 0; i < key.length; i++) {
             // Each key is compiled as a regular expression, not matched as literal text. Every
             // occurrence of every key gets both spans.
@@ -158,8 +158,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 UpdateChecker.setListener(updateListener);
                 UpdateChecker.check(this);
                 // Removing before posting keeps at most one timeout pending.
-                handler.removeCallbacks(runnable);
-                handler.postDelayed(runnable, 15000);
+                handler.removeCallbacks(checkTimeout);
+                handler.postDelayed(checkTimeout, 15000);
                 ToastUtils.showLong(R.string.app_checking_new_version);
                 break;
             default:
@@ -171,19 +171,19 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        linearLayout = (LinearLayout) findViewById(R.id.linearlayout);
-        title = (TextView) findViewById(R.id.title_tips);
-        title_tips = (TextView) findViewById(R.id.title_tips1);
-        updateView = (View) findViewById(R.id.app_update);
+        linearLayout = findViewById(R.id.linearlayout);
+        title = findViewById(R.id.title_tips);
+        title_tips = findViewById(R.id.title_tips1);
+        updateView = findViewById(R.id.app_update);
         title.setText(getString(R.string.current_vresion, NetworkUtils.getAppVersionName(this)));
         title_tips.setText(getString(R.string.app_title_tips, 2019));
         linearLayout.setOnClickListener(this);
         updateView.setOnClickListener(this);
-        ((TextView) findViewById(R.id.about_opensource)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.about_user_protocol)).setOnClickListener(this);
-        ((TextView) findViewById(R.id.about_privacy_statement)).setOnClickListener(this);
+        findViewById(R.id.about_opensource).setOnClickListener(this);
+        findViewById(R.id.about_user_protocol).setOnClickListener(this);
+        findViewById(R.id.about_privacy_statement).setOnClickListener(this);
 
-        tv_about_and = (TextView) findViewById(R.id.tv_about_and);
+        tv_about_and = findViewById(R.id.tv_about_and);
         // about_and is formatted with the two link phrases, and the same two strings are passed as
         // keys, so the matches land on exactly the inserted phrases.
         tv_about_and.setText(color(String.format(getResources().getString(R.string.about_and),
@@ -199,7 +199,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler.removeCallbacks(runnable);
+        handler.removeCallbacks(checkTimeout);
         // Runs only if the update button was pressed at least once during this activity's life.
         if (checkversion) {
             UpdateChecker.release();
