@@ -109,7 +109,7 @@ public class IntroductionActivity extends BaseActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_introduction);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         backLayout = findViewById(R.id.reback_layout);
         backLayout.setOnClickListener(this);
         WebSettings webSettings = webView.getSettings();

@@ -46,7 +46,7 @@ public class OpenSourceActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_source);
-        WebView webView = (WebView)findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         LinearLayout backLayout = findViewById(R.id.reback_layout);
         backLayout.setOnClickListener(this);
 

@@ -146,10 +146,10 @@ public class PrivacyStatementActivity extends BaseActivity implements View.OnCli
 
         setContentView(R.layout.activity_privacy);
 
-        webView = (WebView) findViewById(R.id.webview);
-        backLayout = (LinearLayout) findViewById(R.id.reback_layout);
+        webView = findViewById(R.id.webview);
+        backLayout = findViewById(R.id.reback_layout);
         backLayout.setOnClickListener(this);
-        toolbar = (ViewGroup)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         WebSettings webSettings = webView.getSettings();
 

@@ -55,8 +55,8 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_user_protocol);
 
-        webView = (WebView) findViewById(R.id.webview);
-        backLayout = (LinearLayout) findViewById(R.id.reback_layout);
+        webView = findViewById(R.id.webview);
+        backLayout = findViewById(R.id.reback_layout);
         backLayout.setOnClickListener(this);
 
         WebSettings webSettings = webView.getSettings();
