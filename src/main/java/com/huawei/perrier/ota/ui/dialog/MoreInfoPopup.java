@@ -42,8 +42,8 @@ public class MoreInfoPopup extends PopupWindow {
             }
         });
         // The entry offers to turn the statement off while it is agreed, and on otherwise.
-        TextView view1 = view.findViewById(R.id.statement_state_title);
+        TextView stateTitle = view.findViewById(R.id.statement_state_title);
         // Read once at construction; a popup kept across an agreement change shows the old label.
-        view1.setText(PreferenceUtil.isStatementAgreed() ? R.string.privacy_statement_off : R.string.privacy_statement_on);
+        stateTitle.setText(PreferenceUtil.isStatementAgreed() ? R.string.privacy_statement_off : R.string.privacy_statement_on);
     }
 }
