@@ -71,12 +71,12 @@ public class AesCrypto {
             password = buildPassword();
         }
 
-        String encryptedStr = "";
+        String hashedPassword = "";
         try {
             // The ASCII length of the hash string becomes the AES key size, so it must be 16, 24
             // or 32. Any other length makes cipher init fail, and encrypt and decrypt then return
             // null.
-            encryptedStr = PasswordHasher.hash(password, saltStr);
+            hashedPassword = PasswordHasher.hash(password, saltStr);
             Logger.debug("AES", "AES\u3000test encryptedStr generated");
         } catch (NoSuchAlgorithmException  e) {
             e.printStackTrace();
@@ -87,7 +87,7 @@ public class AesCrypto {
         // Generate the aes secret.
         byte [] skBytes = null;
         try {
-            skBytes = encryptedStr.getBytes("ASCII");
+            skBytes = hashedPassword.getBytes("ASCII");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             Logger.log("AES", "AES\u3000test UnsupportedEncodingException " + e.toString());
@@ -133,12 +133,10 @@ public class AesCrypto {
      * Every failure, such as a bad key size or null input, is swallowed and returns null.
      */
     private byte[] encrypt(String transformation, SecretKey key, IvParameterSpec initVector, byte[] plaintext) {
-        byte[] ciphertext;
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.ENCRYPT_MODE, key, initVector);
-            ciphertext = cipher.doFinal(plaintext);
-            return ciphertext;
+            return cipher.doFinal(plaintext);
         } catch (Exception e) {
         }
         return null;
@@ -148,12 +146,10 @@ public class AesCrypto {
      * A wrong key, or corrupted or truncated ciphertext, returns null instead of throwing.
      */
     private byte[] decrypt(String transformation, SecretKey key, IvParameterSpec initVector, byte[] ciphertext) {
-        byte[] plaintext;
         try {
             Cipher cipher = Cipher.getInstance(transformation);
             cipher.init(Cipher.DECRYPT_MODE, key, initVector);
-            plaintext = cipher.doFinal(ciphertext);
-            return plaintext;
+            return cipher.doFinal(ciphertext);
         } catch (Exception e) {
         }
         return null;
@@ -184,9 +180,9 @@ public class AesCrypto {
      * The result is the TextEncoder form of the ciphertext, which decryptString reverses with
      * TextDecoder.
      */
-    public String encryptBytes(byte[] bvalue) {
-        Logger.debug("AES", "plaint test is " + bvalue);
-        byte[] encryptedBytes = encrypt(transformation, secretKey, ivSpec, bvalue);
+    public String encryptBytes(byte[] plaintext) {
+        Logger.debug("AES", "plaint test is " + plaintext);
+        byte[] encryptedBytes = encrypt(transformation, secretKey, ivSpec, plaintext);
         Logger.log("AES", "AES\u3000test ciphertext ==" + Arrays.toString(encryptedBytes));
         return TextEncoder.encode(encryptedBytes);
     }
@@ -195,17 +191,16 @@ public class AesCrypto {
      * Null input and failed decryption both return null. The plaintext bytes are turned back into
      * text with the platform default charset.
      */
-    public String decryptString(String string) {
-        if(string == null) {
+    public String decryptString(String ciphertext) {
+        if(ciphertext == null) {
             return null;
         }
-        byte[] plainBytes = TextDecoder.decode(string);
-        byte[] decryptBytes = decrypt(transformation, secretKey, ivSpec, plainBytes);
+        byte[] cipherBytes = TextDecoder.decode(ciphertext);
+        byte[] decryptBytes = decrypt(transformation, secretKey, ivSpec, cipherBytes);
         if(decryptBytes == null) {
             return null;
         }
-        String decryptString = new String(decryptBytes);
-        return decryptString;
+        return new String(decryptBytes);
     }
 
     /**
