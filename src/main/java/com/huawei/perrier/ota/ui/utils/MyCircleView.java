@@ -65,7 +65,7 @@ public class MyCircleView extends View {
     /**
      * 是否显示中间的进度显示的数值
      */
-    private boolean enabled;
+    private boolean textIsDisplayable;
 
     /**
      * 进度的风格
@@ -84,28 +84,27 @@ public class MyCircleView extends View {
     public MyCircleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         paint = new Paint();
-        // Attributes are read by raw index, so each index must match its position in the
-        // RoundProgressBar styleable. textSize is not read here and stays 0 until setTextSize is
-        // called.
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
+        // Attributes are read by their RoundProgressBar styleable indexes. textSize is not read
+        // here and stays 0 until setTextSize is called.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar);
         //获取自定义属性和默认值
         try {
-            circleColor = mTypedArray.getColor(4, context.getResources().getColor(R.color.progress_color));
-            circleProgressColor = mTypedArray.getColor(5, context.getResources().getColor(R.color.progress_per));
-            roundWidth = mTypedArray.getDimension(6, 5);
-            max = mTypedArray.getInteger(1, 100);
-            enabled = mTypedArray.getBoolean(10, true);
-            progressStyle = mTypedArray.getInt(8, 0);
-            startAngle = mTypedArray.getInt(7, -90);
+            circleColor = typedArray.getColor(R.styleable.RoundProgressBar_ringColor, context.getResources().getColor(R.color.progress_color));
+            circleProgressColor = typedArray.getColor(R.styleable.RoundProgressBar_ringProgressColor, context.getResources().getColor(R.color.progress_per));
+            roundWidth = typedArray.getDimension(R.styleable.RoundProgressBar_ringWidth, 5);
+            max = typedArray.getInteger(R.styleable.RoundProgressBar_max, 100);
+            textIsDisplayable = typedArray.getBoolean(R.styleable.RoundProgressBar_textIsDisplayable, true);
+            progressStyle = typedArray.getInt(R.styleable.RoundProgressBar_progressStyle, 0);
+            startAngle = typedArray.getInt(R.styleable.RoundProgressBar_startAngle, -90);
             // A centre colour of 0 means onDraw skips the centre fill.
-            centerColor = mTypedArray.getColor(0, 0);
+            centerColor = typedArray.getColor(R.styleable.RoundProgressBar_centreColor, 0);
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             // Recycled in finally so the TypedArray is returned even when reading an attribute
             // throws.
-            mTypedArray.recycle();
+            typedArray.recycle();
         }
     }
 
