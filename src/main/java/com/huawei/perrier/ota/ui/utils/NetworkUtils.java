@@ -29,12 +29,12 @@ public class NetworkUtils {
      * Rounds to the nearest pixel for positive values. For example, 3 dp at density 1.5 gives 4.5
      * + 0.5 = 5.0, which becomes 5.
      */
-    public static int dpToPx(Context context, float f) {
-        return (int) (context.getResources().getDisplayMetrics().density * f + 0.5f);
+    public static int dpToPx(Context context, float dp) {
+        return (int) (context.getResources().getDisplayMetrics().density * dp + 0.5f);
     }
-    public static String formatNumber(int i) {
+    public static String formatNumber(int number) {
         // Uses the default locale, so the digits follow that locale's digit symbols.
-        return String.format(Locale.getDefault(), "%d", new Object[] { Integer.valueOf(i)});
+        return String.format(Locale.getDefault(), "%d", number);
     }
 
     public static String formatTimeAgo(Date date, Context context) {
@@ -45,38 +45,38 @@ public class NetworkUtils {
             return date.toLocaleString();
         }
 
-        int primer;
+        int count;
         // Units are checked largest first with fixed lengths: a 365-day year, a 30-day month and a
         // 7-day week. 40 days gives 1 month, 29 days gives 4 weeks, and under 60 seconds gives
         // just_now.
-        if ((primer = time / 31536000) > 0) {
-            return context.getResources().getQuantityString(R.plurals.year_ago, primer, primer);
+        if ((count = time / 31536000) > 0) {
+            return context.getResources().getQuantityString(R.plurals.year_ago, count, count);
         }
 
-        if ((primer = time / 2592000) > 0) {
-            return context.getResources().getQuantityString(R.plurals.month_ago, primer, primer);
+        if ((count = time / 2592000) > 0) {
+            return context.getResources().getQuantityString(R.plurals.month_ago, count, count);
         }
-        if ((primer = time / 604800) > 0) {
-            return context.getResources().getQuantityString(R.plurals.week_ago, primer, primer);
+        if ((count = time / 604800) > 0) {
+            return context.getResources().getQuantityString(R.plurals.week_ago, count, count);
         }
-        if ((primer = time / 86400) > 0) {
-            return context.getResources().getQuantityString(R.plurals.day_ago, primer, primer);
+        if ((count = time / 86400) > 0) {
+            return context.getResources().getQuantityString(R.plurals.day_ago, count, count);
         }
-        if ((primer = time / 3600) > 0) {
-            return context.getResources().getQuantityString(R.plurals.hour_ago, primer, primer);
+        if ((count = time / 3600) > 0) {
+            return context.getResources().getQuantityString(R.plurals.hour_ago, count, count);
         }
-        if ((primer = time / 60) > 0) {
-            return context.getResources().getQuantityString(R.plurals.minutes, primer, primer);
+        if ((count = time / 60) > 0) {
+            return context.getResources().getQuantityString(R.plurals.minutes, count, count);
         }
         return context.getResources().getString(R.string.just_now);
     }
-    public static void showToast(Context context, String str) {
+    public static void showToast(Context context, String message) {
         Toast toast = new Toast(context);
         // The toast uses the custom layout and sits 20 dp above the bottom edge.
         toast.setGravity(Gravity.BOTTOM, 0, dpToPx(context, 20));
         View layout= LayoutInflater.from(context).inflate(R.layout.toast_view, null);
-        TextView text = (TextView) layout.findViewById(R.id.tv_message_toast);
-        text.setText(str);
+        TextView text = layout.findViewById(R.id.tv_message_toast);
+        text.setText(message);
         toast.setView(layout);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.show();
@@ -94,8 +94,8 @@ public class NetworkUtils {
     /**
      * Returns true if any network reports CONNECTED, not only the active one.
      */
-    public static boolean isNetworkConnected(Context activity) {
-        ConnectivityManager connectivity = (ConnectivityManager) activity.getApplicationContext()
+    public static boolean isNetworkConnected(Context context) {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivity != null) {
             // 获取网络连接管理的对象
@@ -183,15 +183,15 @@ public class NetworkUtils {
         final int NETWORK_WIFI = 2;
         // Reset first so a call with no connection reports 0 rather than the previous result.
         networkType = NETWORK_NONE;
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             if (connectionManager != null) {
                 NetworkInfo networkInfo = connectionManager.getActiveNetworkInfo();
                 if (networkInfo == null) {
                     networkType = NETWORK_NONE;
-                } else if (networkInfo.getType() == 0) {
+                } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     networkType = NETWORK_CELLULAR;
-                } else if (networkInfo.getType() == 1) {
+                } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     networkType = NETWORK_WIFI;
                 }
             }
@@ -204,9 +204,9 @@ public class NetworkUtils {
                 NetworkInfo networkInfo = connectionManager.getNetworkInfo(networks[j]);
 
                 if (networkInfo != null && networkInfo.isConnected()) {
-                    if (networkInfo.getType() == 0) {
+                    if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                         networkType = NETWORK_CELLULAR;
-                    } else if (networkInfo.getType() == 1) {
+                    } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                         networkType = NETWORK_WIFI;
                     }
                 }
