@@ -87,13 +87,13 @@ public class Notifier {
                 } else if (connectState == 3) {
                     connectionState = context.getString(R.string.connected);
                 }
-                notificationBuilder.setContentTitle((CharSequence) connectionState);
+                notificationBuilder.setContentTitle(connectionState);
                 notification = notificationBuilder.build();
 
             } else if (newState == 1) {
                 // The start time feeds the elapsed-time text in changeProgressStatus.
                 downloadStartTime = new Date(System.currentTimeMillis());
-                title = context.getString(R.string.notification_download);;
+                title = context.getString(R.string.notification_download);
 
                 downloadIntent = new Intent(context, OTAActivity.class);
                 if (isBackground) {
@@ -108,9 +108,9 @@ public class Notifier {
                 notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.mipmap.status_download)
                         .setContentIntent(cancelPendingIntent)
-                        .setContentTitle((CharSequence) context.getString(R.string.notification_download))
+                        .setContentTitle(context.getString(R.string.notification_download))
                         .setCustomBigContentView(contentView)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setChannelId("perrier_001");
 
                 notification = notificationBuilder.build();
@@ -129,9 +129,9 @@ public class Notifier {
                 notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.mipmap.status_update)
                         .setContentIntent(updatePendingIntent)
-                        .setContentTitle((CharSequence) context.getString(R.string.notification_update))
+                        .setContentTitle(context.getString(R.string.notification_update))
                         .setCustomBigContentView(contentView)
-                        .setPriority(2)
+                        .setPriority(NotificationCompat.PRIORITY_MAX)
                         .setChannelId("perrier_001");
 
                 notification = notificationBuilder.build();
@@ -182,7 +182,7 @@ public class Notifier {
             PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(cancelPendingIntent);
-            notificationBuilder.setContentTitle((CharSequence) context.getResources().getString(R.string.find_new_version, version));
+            notificationBuilder.setContentTitle(context.getResources().getString(R.string.find_new_version, version));
             notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
             updateNotification();
@@ -208,12 +208,12 @@ public class Notifier {
             notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.status_download)
                     .setContentIntent(cancelPendingIntent)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setChannelId("perrier_001");
             if (downloadSuccess) {
-                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.download_success));
+                notificationBuilder.setContentTitle(context.getString(R.string.download_success));
             } else {
-                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.download_fail));
+                notificationBuilder.setContentTitle(context.getString(R.string.download_fail));
             }
             notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -252,9 +252,9 @@ public class Notifier {
             Notifier.progress = progress;
             Logger.info("NotificationUtils", "changeProgressStatus " + progress);
             if(NetworkUtils.isRtlLayout()){
-                notificationBuilder.setContentTitle((CharSequence) (title + NetworkUtils.getPercentSign(context) + NetworkUtils.formatNumber(progress)));
+                notificationBuilder.setContentTitle(title + NetworkUtils.getPercentSign(context) + NetworkUtils.formatNumber(progress));
             }else {
-                notificationBuilder.setContentTitle((CharSequence) (title + NetworkUtils.formatNumber(progress) + NetworkUtils.getPercentSign(context)));
+                notificationBuilder.setContentTitle(title + NetworkUtils.formatNumber(progress) + NetworkUtils.getPercentSign(context));
             }
             notificationBuilder.setProgress(100, progress, false);
             notification = notificationBuilder.build();
@@ -295,12 +295,12 @@ public class Notifier {
             notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.status_update)
                     .setContentIntent(updatePendingIntent)
-                    .setPriority(2)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setChannelId("perrier_001");
             if (success) {
-                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.update_success));
+                notificationBuilder.setContentTitle(context.getString(R.string.update_success));
             } else {
-                notificationBuilder.setContentTitle((CharSequence) context.getString(R.string.update_failed));
+                notificationBuilder.setContentTitle(context.getString(R.string.update_failed));
             }
             notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
