@@ -19,7 +19,7 @@ public class StatusBarUtil {
      * @param activity 上下文
      * @param isBlue   true 蓝色，false 使用 color
      */
-    public static void setStatusBar(final Activity activity, final boolean isBlue, boolean AddIconBlack, int color) {
+    public static void setStatusBar(final Activity activity, final boolean isBlue, boolean addIconBlack, int color) {
         // Below Android M the window is left unchanged. color is used only when isBlue is false.
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -32,10 +32,10 @@ public class StatusBarUtil {
             }
             // setSystemUiVisibility replaces every flag set earlier on the decor view, in both
             // branches.
-            if (AddIconBlack) {
+            if (addIconBlack) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(0);
             } else {
-                activity.getWindow().getDecorView().setSystemUiVisibility(0x00002000);
+                activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         }
     }
