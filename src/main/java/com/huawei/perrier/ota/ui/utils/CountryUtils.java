@@ -28,7 +28,7 @@ public class CountryUtils {
         }
         Logger.debug("MyApplication", "locale");
         Locale locale;
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = LocaleList.getDefault().get(0);
         } else {
             locale = Locale.getDefault();
@@ -36,8 +36,7 @@ public class CountryUtils {
         if(locale != null && locale.getCountry() != null) {
             iso = locale.getCountry().toUpperCase();
         }
-        countryCode = iso;
-        return countryCode;
+        return iso;
     }
 
 }
