@@ -35,10 +35,10 @@ public class UpdateChecker {
                 // Missing extras read as -99.
                 Logger.info("UpdateAppUtils", "onUpdateInfo status ==" + status);
                 //通过该错误码，获取更新服务返回的错误码
-                int rCode = intent.getIntExtra("failcause", -99);
-                Logger.info("UpdateAppUtils", "onUpdateInfo rtnCode ==" + rCode);
+                int failCause = intent.getIntExtra("failcause", -99);
+                Logger.info("UpdateAppUtils", "onUpdateInfo rtnCode ==" + failCause);
                 //通过该错误原因，获取更新服务返回的错误原因
-                String rContent = intent.getStringExtra("failreason");
+                String failReason = intent.getStringExtra("failreason");
                 //获取新版本信息
                 boolean compulsoryUpdateCancel = intent.getBooleanExtra("compulsoryUpdateCancel", false);
                 Serializable info = intent.getSerializableExtra("updatesdk_update_info");
@@ -55,7 +55,7 @@ public class UpdateChecker {
                     Logger.warn("UpdateAppUtils", "onUpdateInfo status: "
                             + status
                             + ",failcause: "
-                            + rCode
+                            + failCause
                             + ",isExit: "
                             + compulsoryUpdateCancel
                             + ",updateInfo: "
@@ -74,25 +74,25 @@ public class UpdateChecker {
             // Install results are only logged, and the listener is not told.
             if (intent != null) {
                 int installState = intent.getIntExtra("installState", -99);
-                int rtnCode = intent.getIntExtra("downloadStatus", -99);
+                int downloadStatus = intent.getIntExtra("downloadStatus", -99);
                 Logger.warn("UpdateAppUtils", "onMarketInstallInfo installState: "
                         + installState
                         + ",installType: "
                         + intent.getIntExtra("installType", -99)
                         + ",downloadCode: "
-                        + rtnCode);
+                        + downloadStatus);
             }
         }
 
         @Override
-        public void onMarketStoreError(int i) {
+        public void onMarketStoreError(int responseCode) {
             // Store errors are only logged and never reach the listener.
-            Logger.warn("UpdateAppUtils", "onMarketStoreError responseCode: " + i);
+            Logger.warn("UpdateAppUtils", "onMarketStoreError responseCode: " + responseCode);
         }
 
         @Override
-        public void onUpdateStoreError(int i) {
-            Logger.warn("UpdateAppUtils", "onUpdateStoreError responseCode: " + i);
+        public void onUpdateStoreError(int responseCode) {
+            Logger.warn("UpdateAppUtils", "onUpdateStoreError responseCode: " + responseCode);
         }
     };
 
@@ -105,7 +105,7 @@ public class UpdateChecker {
     /**
      * A null listener turns the reports off.
      */
-    public static void setListener(UpdateListener listener1){
-        UpdateChecker.listener = listener1;
+    public static void setListener(UpdateListener listener){
+        UpdateChecker.listener = listener;
     }
 }
