@@ -103,11 +103,11 @@ public class Notifier {
 
                 // All PendingIntents in this class use request code 0, so they are told apart only
                 // by target class and action.
-                PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, downloadIntent, 0);
+                PendingIntent downloadPendingIntent = PendingIntent.getActivity(context, 0, downloadIntent, 0);
                 RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification_content_view);
                 notificationBuilder = new NotificationCompat.Builder(context)
                         .setSmallIcon(R.mipmap.status_download)
-                        .setContentIntent(cancelPendingIntent)
+                        .setContentIntent(downloadPendingIntent)
                         .setContentTitle(context.getString(R.string.notification_download))
                         .setCustomBigContentView(contentView)
                         .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -179,9 +179,9 @@ public class Notifier {
             intent.putExtra(notificationExtra, version);
             // OTAActivity reads the version from this extra to show the new-version offer.
             intent.putExtra("hota_Find_New_Version", version);
-            PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, intent,
+            PendingIntent versionPendingIntent = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            notificationBuilder.setContentIntent(cancelPendingIntent);
+            notificationBuilder.setContentIntent(versionPendingIntent);
             notificationBuilder.setContentTitle(context.getResources().getString(R.string.find_new_version, version));
             notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -204,10 +204,10 @@ public class Notifier {
                 downloadIntent.setAction(downloadFailedAction);
             }
 
-            PendingIntent cancelPendingIntent = PendingIntent.getActivity(context, 0, downloadIntent, 0);
+            PendingIntent downloadPendingIntent = PendingIntent.getActivity(context, 0, downloadIntent, 0);
             notificationBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(R.mipmap.status_download)
-                    .setContentIntent(cancelPendingIntent)
+                    .setContentIntent(downloadPendingIntent)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
                     .setChannelId("perrier_001");
             if (downloadSuccess) {
