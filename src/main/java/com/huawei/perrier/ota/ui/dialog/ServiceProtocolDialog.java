@@ -61,20 +61,20 @@ public class ServiceProtocolDialog extends Dialog implements View.OnClickListene
     private void setupProtocolText() {
         String textTip = context.getResources().getString(R.string.service_protocol_tips4);
         String statementTitle = context.getResources().getString(R.string.privacy_statement_title);
-        SpannableString spannableString =  new SpannableString(textTip);
-        SpannableString spannableString1 =  new SpannableString(statementTitle);
+        SpannableString protocolText =  new SpannableString(textTip);
+        SpannableString statementText =  new SpannableString(statementTitle);
         // The numeric argument tells each span which document its link opens.
-        ProtocolLinkSpan span = new ProtocolLinkSpan(textTip, this.context, 20480);
-        ProtocolLinkSpan span1 = new ProtocolLinkSpan(statementTitle, this.context, 20481);
+        ProtocolLinkSpan protocolSpan = new ProtocolLinkSpan(textTip, this.context, 20480);
+        ProtocolLinkSpan statementSpan = new ProtocolLinkSpan(statementTitle, this.context, 20481);
         // The span covers the whole string, from 0 to its length, so all of it is clickable.
-        spannableString.setSpan(span, 0, textTip.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableString1.setSpan(span1, 0, statementTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        protocolText.setSpan(protocolSpan, 0, textTip.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        statementText.setSpan(statementSpan, 0, statementTitle.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         // Order matters: prefix, protocol link, joining text, statement link, closing text form
         // one sentence.
         textView.setText(Html.fromHtml(context.getResources().getString(R.string.service_protocol_tips2)));
-        textView.append(spannableString);
+        textView.append(protocolText);
         textView.append(context.getResources().getString(R.string.service_protocol_tips5));
-        textView.append(spannableString1);
+        textView.append(statementText);
         textView.append(context.getResources().getString(R.string.service_protocol_tips7));
         // Without LinkMovementMethod the spans draw but do not receive clicks.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
