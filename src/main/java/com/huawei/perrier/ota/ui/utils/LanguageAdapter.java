@@ -65,9 +65,9 @@ public class LanguageAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(this.context).inflate(R.layout.language_adapter, null);
             viewHolder = new ViewHolder();
-            viewHolder.relativeLayout = (RelativeLayout) view.findViewById(R.id.relative_layout0);
-            viewHolder.textView = (TextView) view.findViewById(R.id.text_view);
-            viewHolder.selectView = (ImageView)view.findViewById(R.id.select_view);
+            viewHolder.relativeLayout = view.findViewById(R.id.relative_layout0);
+            viewHolder.textView = view.findViewById(R.id.text_view);
+            viewHolder.selectView = view.findViewById(R.id.select_view);
 
             view.setTag(viewHolder);
         } else {
