@@ -24,8 +24,8 @@ public class PasswordHasher {
     public static String hash(String password, String salt) throws NoSuchAlgorithmException, InvalidKeySpecException {
         // 1000 iterations and a 64-bit key, so the hash is 8 bytes, or 16 hex characters.
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), fromHex(salt), 1000, 64);
-        SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
-        byte[] hash = f.generateSecret(spec).getEncoded();
+        SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+        byte[] hash = factory.generateSecret(spec).getEncoded();
         return toHex(hash);
     }
 
