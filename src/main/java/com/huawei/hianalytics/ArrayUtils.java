@@ -4,7 +4,7 @@ public class ArrayUtils {
     /**
      * Null and zero-length arrays both count as empty, so callers need no separate null check.
      */
-    public static boolean isEmpty(String[] strArr) {
-        return strArr == null || strArr.length == 0;
+    public static boolean isEmpty(String[] array) {
+        return array == null || array.length == 0;
     }
 }

@@ -8,9 +8,9 @@ public class ConfigEntry {
     private SdkSettings config;
     private String key;
 
-    public ConfigEntry(SdkSettings sdkSettings, String str) {
-        this.config = sdkSettings;
-        this.key = str;
+    public ConfigEntry(SdkSettings config, String key) {
+        this.config = config;
+        this.key = key;
     }
 
     public SdkSettings getConfig() {

@@ -68,8 +68,8 @@ public abstract class SdkSettingsAccessor {
         ConfigManager.getInstance().getSettings().setEnabled(enabled);
     }
 
-    public static void setKeys(String[] strArr) {
-        ConfigManager.getInstance().getSettings().setKeys(strArr);
+    public static void setKeys(String[] keys) {
+        ConfigManager.getInstance().getSettings().setKeys(keys);
     }
 
     public static String getChannel() {
@@ -87,15 +87,15 @@ public abstract class SdkSettingsAccessor {
         return ConfigManager.getInstance().getAllKeys();
     }
 
-    public static void removeItem(String str) {
-        ConfigManager.getInstance().getSettings().removeItem(str);
+    public static void removeItem(String item) {
+        ConfigManager.getInstance().getSettings().removeItem(item);
     }
 
     /**
      * When the flag is false the settings are never consulted and an empty string is returned.
      */
-    public static String getOptionalValue(boolean z) {
-        if (z) {
+    public static String getOptionalValue(boolean needed) {
+        if (needed) {
             return ConfigManager.getInstance().getSettings().getOptionalValue();
         }
         return "";
