@@ -53,7 +53,7 @@ public class ByteUtil {
     /**
      * The 8 bits of a byte as 8 bytes of 0 or 1, lowest bit first.
      */
-    public static byte[] toByteArray(byte value) {
+    public static byte[] toBitArray(byte value) {
         byte[] bits = new byte[8];
         for (int i = 0; i < 8; i++) {
             bits[i] = (byte) ((value >> i) & 1);

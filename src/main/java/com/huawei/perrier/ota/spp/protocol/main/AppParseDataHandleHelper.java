@@ -811,12 +811,12 @@ public class AppParseDataHandleHelper {
             if (packetNumber == 1) {
                 packageData = new byte[packetNumber * 8];
                 Arrays.fill(packageData, (byte) 0);
-                System.arraycopy(ByteUtil.toByteArray(appData[16]), 0, packageData, 0, packageData.length);
+                System.arraycopy(ByteUtil.toBitArray(appData[16]), 0, packageData, 0, packageData.length);
             } else if (packetNumber > 1 && appData.length > 17) {
                 packageData = new byte[packetNumber * 8];
                 Arrays.fill(packageData, (byte) 0);
-                byte[] firstBits = ByteUtil.toByteArray(appData[17]);
-                byte[] secondBits = ByteUtil.toByteArray(appData[16]);
+                byte[] firstBits = ByteUtil.toBitArray(appData[17]);
+                byte[] secondBits = ByteUtil.toBitArray(appData[16]);
                 System.arraycopy(firstBits, 0, packageData, 0, firstBits.length);
                 System.arraycopy(secondBits, 0, packageData, firstBits.length, secondBits.length);
             }
