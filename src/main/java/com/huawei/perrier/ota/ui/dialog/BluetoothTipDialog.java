@@ -61,7 +61,7 @@ public class   BluetoothTipDialog extends Dialog implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        Event<Object> mEvent;
+        Event<Object> event;
         String info;
 
         // Every handled branch dismisses first, then broadcasts one event; types without a case
@@ -72,20 +72,20 @@ public class   BluetoothTipDialog extends Dialog implements View.OnClickListener
             case R.id.left_button_layout:
                 dismiss();
                 if (type == AppConstants.TYPE_OPEN_BLUETOOTH) {
-                    mEvent = new Event<>(6, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(6, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     return;
                 } else if (type == AppConstants.TYPE_FORCE_OPEN_BLUETOOTH) {
-                    mEvent = new Event<>(4098, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(4098, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     return;
                 } else if (type == AppConstants.TYPE_BLUETOOTH_SWITCH) {
-                    mEvent = new Event<>(16386, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(16386, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     info = "OPen_System_BlueTooth";
                 } else if (type == AppConstants.TYPE_CONSISTENCY_CHECK) {
-                    mEvent = new Event<>(8204, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(8204, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     return;
                 } else {
                     // Any type not listed here leaves the left click as a plain dismiss with no
@@ -95,8 +95,8 @@ public class   BluetoothTipDialog extends Dialog implements View.OnClickListener
                     }
                     // Download sends code 9 with false, the same code the right button sends with
                     // true.
-                    mEvent = new Event<>(9, false);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(9, false);
+                    LocalBroadcastHelper.sendEvent(event);
                     info = "TryToDownLoad false";
                 }
                 break;
@@ -106,28 +106,28 @@ public class   BluetoothTipDialog extends Dialog implements View.OnClickListener
                 Logger.debug("ShowBluetoothDialog", "onClick: ");
                 dismiss();
                 if (type == AppConstants.TYPE_OPEN_BLUETOOTH) {
-                    mEvent = new Event<>(5, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(5, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     return;
                 } else if (type == AppConstants.TYPE_FORCE_OPEN_BLUETOOTH) {
-                    mEvent = new Event<>(8, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(8, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     return;
                 } else if (type == AppConstants.TYPE_DOWNLOAD) {
-                    mEvent = new Event<>(9, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(9, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     info = "TryToDownLoad";
                 } else if (type == AppConstants.TYPE_SYSTEM_BLUETOOTH) {
-                    mEvent = new Event<>(4099, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(4099, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     info = "OPen_System_BlueTooth";
                 } else {
                     // Unlisted types only dismiss on the right button.
                     if (type != AppConstants.TYPE_BLUETOOTH_SWITCH) {
                         return;
                     }
-                    mEvent = new Event<>(16384, true);
-                    LocalBroadcastHelper.sendEvent(mEvent);
+                    event = new Event<>(16384, true);
+                    LocalBroadcastHelper.sendEvent(event);
                     info = "OPen_System_BlueTooth";
                 }
                 break;
