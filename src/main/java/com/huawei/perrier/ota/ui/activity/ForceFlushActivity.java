@@ -133,8 +133,8 @@ public class ForceFlushActivity extends BaseActivity {
     private void initViews() {
 
         // Title
-        backPic = (ImageView) findViewById(R.id.backPic);
-        rebackLayout = (LinearLayout) findViewById(R.id.reback_layout);
+        backPic = findViewById(R.id.backPic);
+        rebackLayout = findViewById(R.id.reback_layout);
         rebackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,12 +142,12 @@ public class ForceFlushActivity extends BaseActivity {
             }
         });
 
-        progressCircle = (MyCircleView) findViewById(R.id.pb_ota);
-        progressInfo = (LinearLayout) findViewById(R.id.progress_info);
-        progressStateText = (TextView) findViewById(R.id.tv_progress_state);
-        progressPerText = (TextView) findViewById(R.id.tv_progress_per);
-        currentRomVersionLayout = (LinearLayout) findViewById(R.id.ll_current_rom_version);
-        currentRomVersionText = (TextView) findViewById(R.id.current_rom_version);
+        progressCircle = findViewById(R.id.pb_ota);
+        progressInfo = findViewById(R.id.progress_info);
+        progressStateText = findViewById(R.id.tv_progress_state);
+        progressPerText = findViewById(R.id.tv_progress_per);
+        currentRomVersionLayout = findViewById(R.id.ll_current_rom_version);
+        currentRomVersionText = findViewById(R.id.current_rom_version);
         // On a fresh start currentRomVersion is still null here, so the version line is filled
         // later by event 4096.
         if (currentRomVersion != null) {
@@ -155,7 +155,7 @@ public class ForceFlushActivity extends BaseActivity {
             currentRomVersionText.setText(getString(R.string.current_rom_version, currentRomVersion));
         }
 
-        updateButton = (TextView) findViewById(R.id.btn_update);
+        updateButton = findViewById(R.id.btn_update);
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,20 +163,20 @@ public class ForceFlushActivity extends BaseActivity {
             }
         });
 
-        cancelUpdateButton = (Button) findViewById(R.id.btn_cancel_update);
+        cancelUpdateButton = findViewById(R.id.btn_cancel_update);
         cancelUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 onCancelUpdateClicked();
             }
         });
 
-        currentIsNewVersionText = (TextView) findViewById(R.id.tv_current_is_new_version);
-        updateResultText = (TextView) findViewById(R.id.ll_update_result);
+        currentIsNewVersionText = findViewById(R.id.tv_current_is_new_version);
+        updateResultText = findViewById(R.id.ll_update_result);
 
         currentRomVersionLayout.setVisibility(View.VISIBLE);
         updateButton.setVisibility(View.VISIBLE);
-        updateDownTips = (TextView) findViewById(R.id.update_down_tips);
-        otaPointsText = (TextView) findViewById(R.id.tv_ota_points0);
+        updateDownTips = findViewById(R.id.update_down_tips);
+        otaPointsText = findViewById(R.id.tv_ota_points0);
         // Fills the update-points text with fixed arguments; the two "20" strings match the 20
         // percent battery threshold used elsewhere.
         otaPointsText.setText(getString(R.string.ota_points, 1, "20", "20", 2));

@@ -1004,9 +1004,9 @@ public class OTAActivity extends BaseActivity {
     private void initViews() {
         // Binds every view used by the show* methods and wires the buttons; it must run before any
         // method that changes views.
-        mRebackLayout = (LinearLayout) findViewById(R.id.reback_layout);
-        mBackImage = (ImageView) findViewById(R.id.reback);
-        mTitleView = (TextView) findViewById(R.id.title);
+        mRebackLayout = findViewById(R.id.reback_layout);
+        mBackImage = findViewById(R.id.reback);
+        mTitleView = findViewById(R.id.title);
         // 左上角的返回键
         mRebackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1022,28 +1022,28 @@ public class OTAActivity extends BaseActivity {
             }
         });
 
-        mOTATitleView = (TextView) findViewById(R.id.ota_title);
-        mOTATipsView = (TextView) findViewById(R.id.ota_tips);
-        mCurrentRomVersionView = (TextView) findViewById(R.id.tv_current_rom_version);
-        mUpdatingCircleView = (MyCircleView) findViewById(R.id.pb_ota);
-        mProgressPercentView = (TextView) findViewById(R.id.tv_progress_per);
-        mUpdatingImage = (ImageView) findViewById(R.id.updating_pic);
-        mCheckImage = (ImageView) findViewById(R.id.imageView0);
-        mVersionImage = (ImageView) findViewById(R.id.imageView1);
-        mNewVersionIcon = (ImageView) findViewById(R.id.imageView2);
-        mSmallBoxImage = (ImageView) findViewById(R.id.small_box_iv);
-        mSmallBoxTipsView = (TextView) findViewById(R.id.update_down_tips);
-        mBackPicture = (ImageView) findViewById(R.id.backPic);
-        mPointsLayout = (LinearLayout) findViewById(R.id.ota_points_layout);
+        mOTATitleView = findViewById(R.id.ota_title);
+        mOTATipsView = findViewById(R.id.ota_tips);
+        mCurrentRomVersionView = findViewById(R.id.tv_current_rom_version);
+        mUpdatingCircleView = findViewById(R.id.pb_ota);
+        mProgressPercentView = findViewById(R.id.tv_progress_per);
+        mUpdatingImage = findViewById(R.id.updating_pic);
+        mCheckImage = findViewById(R.id.imageView0);
+        mVersionImage = findViewById(R.id.imageView1);
+        mNewVersionIcon = findViewById(R.id.imageView2);
+        mSmallBoxImage = findViewById(R.id.small_box_iv);
+        mSmallBoxTipsView = findViewById(R.id.update_down_tips);
+        mBackPicture = findViewById(R.id.backPic);
+        mPointsLayout = findViewById(R.id.ota_points_layout);
 
-        mUpdateButton = (TextView) findViewById(R.id.btn_update);
+        mUpdateButton = findViewById(R.id.btn_update);
         mUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startOtaUpdate();
             }
         });
-        mCancelUpdateButton = (Button) findViewById(R.id.btn_cancel_update);
+        mCancelUpdateButton = findViewById(R.id.btn_cancel_update);
         mCancelUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1051,9 +1051,9 @@ public class OTAActivity extends BaseActivity {
             }
         });
 
-        mDownLoadButton = (TextView) findViewById(R.id.btn_download);
-        mCancelDownloadButton = (Button) findViewById(R.id.btn_cancel_download);
-        mAnimationImage = (ImageView) findViewById(R.id.animation_iv);
+        mDownLoadButton = findViewById(R.id.btn_download);
+        mCancelDownloadButton = findViewById(R.id.btn_cancel_download);
+        mAnimationImage = findViewById(R.id.animation_iv);
 
         mCancelDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1075,7 +1075,7 @@ public class OTAActivity extends BaseActivity {
                 startDownload();
             }
         });
-        mPointsTextView = (TextView) findViewById(R.id.tv_ota_points1);
+        mPointsTextView = findViewById(R.id.tv_ota_points1);
         // The points text is formatted with the values 1, 20% twice and 2, using the same percent
         // formatting as elsewhere.
         mPointsTextView.setText(getString(R.string.ota_points, 1, NetworkUtils.formatNumber(
